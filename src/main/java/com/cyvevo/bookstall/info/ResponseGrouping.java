@@ -1,0 +1,7 @@
+package com.cyvevo.bookstall.info;
+
+/**
+ * Has no fields yet.
+ */
+public class ResponseGrouping {
+}

@@ -1,0 +1,7 @@
+package com.cyvevo.reader;
+
+/**
+ * Activity for shortcut manager
+ */
+public class ShortcutActivity extends StartActivity {
+}
