@@ -848,7 +848,7 @@ public class ThumbnailHandler extends AnotherThreadHandler {
                                     e.printStackTrace();
                                 }
                             }
-                            mThumbnailStorage.setCover(book.getId(), cover, getPriority(ThumbnailSrc.SRC_CACHE, path), new RpcErrorState());
+                            mThumbnailStorage.setCover(book.getId(), cover, ThumbnailHandler.getPriority(ThumbnailSrc.SRC_CACHE, path), new RpcErrorState());
                         }
                     }
                     bm = getBitmapFromByteArray(cover);
@@ -859,7 +859,7 @@ public class ThumbnailHandler extends AnotherThreadHandler {
                     // With no cover from any path, an empty entry is stored under the last path
                     // tried; this line does not wait for the storage service, so a null storage
                     // ends in the null pointer handler below and the request is queued again.
-                    mThumbnailStorage.setCover(book.getId(), null, getPriority(ThumbnailSrc.SRC_CACHE, path), new RpcErrorState());
+                    mThumbnailStorage.setCover(book.getId(), null, ThumbnailHandler.getPriority(ThumbnailSrc.SRC_CACHE, path), new RpcErrorState());
                 }
                 if ((gs.obtainThumbnail != null && gs.obtainThumbnail.toHandler != null) || bm != null) {
                     responseCover(gs.obtainThumbnail, bm);

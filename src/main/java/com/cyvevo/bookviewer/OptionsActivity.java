@@ -529,6 +529,12 @@ public class OptionsActivity extends SherlockPreferenceActivity
         }
     }
 
+    @Override
+    protected boolean isValidFragment(String fragmentName)
+    {
+        return ReaderPrefFragment.class.getName().equals(fragmentName);
+    }
+
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public Header onGetInitialHeader()

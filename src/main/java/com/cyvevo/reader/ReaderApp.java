@@ -8,6 +8,8 @@ import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookstall.LibraryActivity;
 import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderContext;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Application class
@@ -68,5 +70,6 @@ public class ReaderApp extends Application {
 	}
 
 	private void initOpds(Context context) {
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 	}
 }

@@ -86,7 +86,7 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
     public static final ContentContext[] sContentContexts = new ContentContext[] {
             ContentContext.GARREBEX_WEBVIEW,
             ContentContext.GARREBEX_LAST_ADDED, ContentContext.SIMPLE_PAGE_RECENT, ContentContext.SIMPLE_PAGE_ALL,
-            ContentContext.SIMPLE_PAGE_FAVORITES, ContentContext.SIMPLE_PAGE_FILE_MANAGER, ContentContext.SIMPLE_PAGE_BOOK_INFO };
+            ContentContext.SIMPLE_PAGE_FAVORITES, ContentContext.SIMPLE_PAGE_FILE_MANAGER, ContentContext.SIMPLE_PAGE_OPDS, ContentContext.SIMPLE_PAGE_BOOK_INFO };
 
     private static final int[] PAGE_TITLES = {
             R.string.garrebex_frag_title_wv,
@@ -94,7 +94,8 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
             R.string.recent_read_title,
             R.string.all_books,
             R.string.favorites,
-            R.string.folders, };
+            R.string.folders,
+            R.string.opds_catalogs, };
 
     private Bundle[] mDefArgs = new Bundle[PAGE_TITLES.length];
 
@@ -302,6 +303,7 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
 
         Bundle filemanagerArgs = new Bundle();
         mDefArgs[5] = filemanagerArgs;
+        mDefArgs[6] = new Bundle();
 
         // Only the page restored from preferences is marked as the first page. Pages 0 and 1 share
         // one bundle, so restoring either index puts the flag on both.
@@ -335,6 +337,9 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
                     break;
                 case 5:
                     mPages[position] = FileManagerFragment.newInstance(mDefArgs[position]);
+                    break;
+                case 6:
+                    mPages[position] = com.cyvevo.bookstall.simpleandroid.opds.OpdsCatalogFragment.newInstance(mDefArgs[position]);
                     break;
                 default:
                     mPages[position] = PageFragment.newInstance(mDefArgs[position]);

@@ -704,7 +704,7 @@ public final class DialogManager {
 					int rawX = drag_shadow_dialog.getX();
 					int rawY = drag_shadow_dialog.getY();
 					if (insert_target_dialog != null) {
-						if (insideDialog(insert_target_dialog, rawX, rawY)) {
+						if (insideDialog((ReaderDialog) insert_target_dialog, rawX, rawY)) {
 							// temp_rect still holds the target's bounds from insideDialog, which
 							// makes these coordinates local to the target.
 							insert_target_x = rawX - temp_rect.left;
@@ -761,7 +761,7 @@ public final class DialogManager {
 				int rawX = drag_shadow_dialog.getX();
 				int rawY = drag_shadow_dialog.getY();
 				if (insert_target_dialog != null) {
-					if (insideDialog(insert_target_dialog, rawX, rawY)) {
+					if (insideDialog((ReaderDialog) insert_target_dialog, rawX, rawY)) {
 						insert_target_x = rawX - temp_rect.left;
 						insert_target_y = rawY - temp_rect.top;
 						handleDragEvent(ACTION_DROP);

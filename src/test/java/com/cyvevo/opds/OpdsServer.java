@@ -1,0 +1,128 @@
+package com.cyvevo.opds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.bookstall.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * A small OPDS catalog on 127.0.0.1 for the tests: a root feed with a sub-feed, a book, a next
+ * page and an OpenSearch description, a search feed, the book's file, and a feed behind Basic
+ * auth (user "reader", password "secret").
+ */
+public final class OpdsServer {
+	public final String base;
+	private final HttpServer server;
+
+	public OpdsServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/**
+	 * As a user would: from the start, the library's catalogs page adds a catalog with this
+	 * address and opens it. Returns the front activity.
+	 */
+	public static Activity openCatalog(Host host, String url) {
+		FragmentActivity library = (FragmentActivity) host.launch(null);
+		((ViewPager) library.findViewById(R.id.pager)).setCurrentItem(6);
+		host.pump();
+		Fragment page = library.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":6");
+		shadowOf(library).clickMenuItem(1);
+		host.pump();
+		View dialog = library.getSupportFragmentManager().findFragmentByTag("opds_edit").getView();
+		((EditText) dialog.findViewById(R.id.opds_edit_url)).setText(url);
+		dialog.findViewById(android.R.id.button2).performClick();
+		host.pumpUntil(() -> ((ListFragment) page).getListAdapter().getCount() == 3, 5000);
+		ListView list = ((ListFragment) page).getListView();
+		list.performItemClick(null, 2, list.getAdapter().getItemId(2));
+		host.pump();
+		return host.front();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private static String feed(String title, String links, String entries) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>" + title
+				+ "</title>" + links + entries + "</feed>";
+	}
+
+	private static String nav(String title, String href) {
+		return "<entry><title>" + title + "</title><link rel=\"subsection\" type=\"application/atom+xml;profile=opds-catalog\" href=\""
+				+ href + "\"/></entry>";
+	}
+
+	private static String book(String title, String author, String href) {
+		return "<entry><title>" + title + "</title><author><name>" + author + "</name></author>"
+				+ "<category label=\"Adventure\" term=\"adventure\"/><summary>About " + title + "</summary>"
+				+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"" + href + "\"/></entry>";
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		String query = ex.getRequestURI().getQuery();
+		String type = "application/atom+xml";
+		String body;
+		if ("/root.atom".equals(path)) {
+			body = feed("Local Catalog",
+					"<link rel=\"search\" type=\"application/opensearchdescription+xml\" href=\"/osd.xml\"/>"
+							+ "<link rel=\"next\" type=\"application/atom+xml\" href=\"/root2.atom\"/>",
+					nav("Fiction", "/fiction.atom") + book("Book One", "Ann Author", "/book1.epub"));
+		} else if ("/root2.atom".equals(path)) {
+			body = feed("Local Catalog", "", book("Book Two", "Bob Writer", "/book2.epub"));
+		} else if ("/fiction.atom".equals(path)) {
+			body = feed("Fiction", "", book("Book Three", "Cy Novelist", "/book3.epub"));
+		} else if ("/osd.xml".equals(path)) {
+			type = "application/opensearchdescription+xml";
+			body = "<?xml version=\"1.0\"?><OpenSearchDescription xmlns=\"http://a9.com/-/spec/opensearch/1.1/\">"
+					+ "<Url type=\"application/atom+xml\" template=\"" + base + "/search.atom?q={searchTerms}\"/></OpenSearchDescription>";
+		} else if ("/search.atom".equals(path)) {
+			body = feed("Search", "", book("Found " + query.substring(2), "Dee Finder", "/book4.epub"));
+		} else if (path.endsWith(".epub")) {
+			type = "application/epub+zip";
+			body = "PK epub bytes of " + path;
+			ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(1) + "\"");
+		} else if ("/private.atom".equals(path)) {
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			String wanted = "Basic " + Base64.getEncoder().encodeToString("reader:secret".getBytes(StandardCharsets.UTF_8));
+			if (!wanted.equals(auth)) {
+				ex.sendResponseHeaders(401, -1);
+				ex.close();
+				return;
+			}
+			body = feed("Private", "", book("Secret Book", "Eve Insider", "/book5.epub"));
+		} else {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().add("Content-Type", type);
+		ex.sendResponseHeaders(200, bytes.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(bytes);
+		}
+	}
+}
