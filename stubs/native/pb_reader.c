@@ -9,7 +9,7 @@
  * - getFontFileInfo0: reads the TrueType/OpenType 'name' (family), 'OS/2' (weight, italic) and
  *   'head' tables; null when the file is not a font.
  * migrateDB0 and getSupportedExtentions0 live in pbbookshelf_jni.c, beside the database. */
-#include "standin.h"
+#include "jni_str.h"
 #include <fcntl.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -86,7 +86,7 @@ static void ini_read(ini_t *f, int fd)
 		ini_put(f, trim(line), trim(eq + 1));
 	}
 	free(buf);
-	f->st = st;
+	stat_keep(&f->st, &st);
 }
 
 static void ini_refresh(ini_t *f)
@@ -157,7 +157,7 @@ JNIEXPORT void JNICALL Java_com_cyvevo_books_GlobalUtils_setAppPropertyValue0(JN
 		out = malloc(len + 1);
 		for (i = 0, len = 0; i < user_ini.n; i++)
 			len += sprintf(out + len, "%s=%s\n", user_ini.k[i], user_ini.v[i]);
-		if (ftruncate(fd, 0) == 0 && pwrite(fd, out, len, 0) == (ssize_t)len) fstat(fd, &user_ini.st);
+		if (ftruncate(fd, 0) || pwrite(fd, out, len, 0) != (ssize_t)len) memset(&user_ini.st, 0, sizeof user_ini.st);
 		free(out);
 		close(fd);
 	}

@@ -9,9 +9,9 @@
  *   and the viewer); JniBookScanner (walks the white-listed folders for supported files and adds
  *   new ones); PbrlObjectsCache (key -> bytes, an append-only file with a size cap);
  *   JniThumbnailGenerator and JniBookThumbnail (a one-colour PNG cover, stored deflate).
- * Handles are small table indices (see standin.h). */
+ * Handles are small table indices (see jni_str.h). */
 #define _GNU_SOURCE /* qsort_r */
-#include "standin.h"
+#include "jni_str.h"
 #include <dirent.h>
 #include <fcntl.h>
 #include <stdarg.h>
@@ -165,7 +165,7 @@ static int db_read(db_t *db, int fd)
 		for (i = 17; i < n; i++) b->paths[b->npaths++] = strdup(unescape(f[i]));
 	}
 	free(buf);
-	db->st = st;
+	stat_keep(&db->st, &st);
 	return 0;
 }
 
@@ -211,7 +211,8 @@ static void db_end(db_t *db, int fd, int write)
 			for (k = 0; k < r->npaths; k++) buf_esc(&b, r->paths[k]);
 			buf_add(&b, "\n", 1);
 		}
-		if (ftruncate(fd, 0) == 0 && pwrite(fd, b.p, b.n, 0) == (ssize_t)b.n) fstat(fd, &db->st);
+		struct stat st;
+		if (ftruncate(fd, 0) == 0 && pwrite(fd, b.p, b.n, 0) == (ssize_t)b.n && !fstat(fd, &st)) stat_keep(&db->st, &st);
 		else memset(&db->st, 0, sizeof db->st);
 		free(b.p);
 	}

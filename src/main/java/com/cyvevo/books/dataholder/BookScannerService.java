@@ -229,7 +229,7 @@ public class BookScannerService extends Service {
 		}
 		
 		@Override
-		public void onStartedScan(int dirs, int files) {
+		public void onStartedScan(int files, int dirs) {
 			if(mIpcScannerCallback != null) {
 				try {
 					mIpcScannerCallback.onStartedScan(dirs, files);

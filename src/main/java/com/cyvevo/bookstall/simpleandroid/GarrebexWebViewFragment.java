@@ -79,7 +79,7 @@ public class GarrebexWebViewFragment extends SherlockFragment
 		super.onActivityCreated(savedInstanceState);	
 				
 		getActivity().supportInvalidateOptionsMenu();		
-		mWebView.restoreState(savedInstanceState);
+		if (savedInstanceState != null) mWebView.restoreState(savedInstanceState);
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")

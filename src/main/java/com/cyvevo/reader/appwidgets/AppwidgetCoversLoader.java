@@ -492,7 +492,7 @@ public class AppwidgetCoversLoader implements Runnable {
 	private void setCoversFolder(Context context) {
 
 		// Files are created world readable so another process can load the cover images.
-		mDirectoryThumbnail = context.getDir("appwidgets_thumbs", Context.MODE_WORLD_READABLE);
+		mDirectoryThumbnail = context.getDir("appwidgets_thumbs", Context.MODE_PRIVATE);
 		if (mDirectoryThumbnail != null) {
 			Utils.cleanDirectory(mDirectoryThumbnail);
 		}

@@ -1,13 +1,14 @@
 /* Helpers shared by the plain C stand-ins of the (unavailable) native engine: conversion between
  * Java strings (UTF-16) and standard UTF-8 (JNI's own "modified UTF-8" differs for NUL and for
  * characters outside the BMP, which file names may hold), handle tables, file change test, mkdir -p. */
-#ifndef STANDIN_H
-#define STANDIN_H
+#ifndef JNI_STR_H
+#define JNI_STR_H
 
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 
 /* Java string -> malloc'd UTF-8; NULL for a null string. */
 static inline char *jutf8(JNIEnv *env, jstring s)
@@ -104,6 +105,17 @@ static inline void *handle_get(void **table, int h)
 static inline void *handle_free(void **table, int h)
 {
 	return h > 0 && h <= HANDLES ? __atomic_exchange_n(&table[h - 1], NULL, __ATOMIC_SEQ_CST) : NULL;
+}
+
+/* Keeps the stat of a file just read or written, to tell later whether it changed. Two changes in
+ * one clock tick can leave size and mtime alike, so a stat less than two seconds old is not kept
+ * (the file is then read again next time). */
+static inline void stat_keep(struct stat *saved, const struct stat *st)
+{
+	struct timespec now;
+	clock_gettime(CLOCK_REALTIME, &now);
+	if (now.tv_sec - st->st_mtim.tv_sec >= 2) *saved = *st;
+	else memset(saved, 0, sizeof *saved);
 }
 
 /* 1 when both describe the same, unchanged file (inode, size, modification time). */

@@ -1,0 +1,70 @@
+package com.cyvevo.bookstall;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.bookstall.simpleandroid.PageFragment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The library as the start opens it, with the given books in the storage's Books folder. */
+final class Shelf {
+	final Host host;
+	final LibraryActivity activity;
+
+	private Shelf(Host host) {
+		this.host = host;
+		this.activity = (LibraryActivity) host.launch(null);
+	}
+
+	static Shelf open(String... books) throws IOException {
+		for (String b : books) addBook(b);
+		return new Shelf(Host.start());
+	}
+
+	static File addBook(String name) throws IOException {
+		File f = new File(Host.storage(), "Books/" + name);
+		f.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(f)) {
+			w.write("The text of " + name + "\n");
+		}
+		return f;
+	}
+
+	/** Turns the pager to the page (1 last added, 2 recent, 3 all, 4 favorites) and returns it. */
+	PageFragment page(int index) {
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+		host.pump();
+		return (PageFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
+	}
+
+	static AbsListView list(PageFragment page) {
+		return (AbsListView) ((ViewGroup) page.getView().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The titles the page's rows show, in order (empty for a grid, which shows covers only). */
+	static List<String> titles(PageFragment page) {
+		List<String> titles = new ArrayList<>();
+		AbsListView list = list(page);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView title = (TextView) row.findViewById(R.id.book_title);
+			if (title != null) titles.add(title.getText().toString());
+		}
+		return titles;
+	}
+
+	List<String> waitTitles(PageFragment page, List<String> expected) {
+		host.pumpUntil(() -> titles(page).equals(expected), 20000);
+		return titles(page);
+	}
+}

@@ -1,0 +1,109 @@
+package com.cyvevo.reader.appwidgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
+
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.reader.StartActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The two home-screen widgets, placed through the AppWidgetManager: after two books are opened from
+ * the start, the stack lists them last read first, the one-cover widget shows the last one, both
+ * refresh on the broadcasts, and a tap on the cover starts the reader with that book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+	@Test
+	public void widgets() throws Exception {
+		File ant = book("Ant.txt"), bee = book("Bee.txt");
+		book("Cat.txt");
+		Host host = Host.start();
+		// the launcher lists the app's providers and places one widget of each
+		for (Class<?> c : new Class<?>[] { LastReadStackScrollableProvider.class, OneCoverLastReadProvider.class }) {
+			AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+			info.provider = new ComponentName(app, c);
+			widgets.addInstalledProvider(info);
+		}
+		int stack = widgets.createWidget(LastReadStackScrollableProvider.class, R.layout.stack_widget_last_read);
+		int one = widgets.createWidget(OneCoverLastReadProvider.class, R.layout.appwidget_one_cover_last_read);
+		host.pump();
+		// nothing read yet: both show their "none" view
+		assertTrue(host.pumpUntil(() -> shown(one, R.id.one_cover_lastread_none_id) && shown(stack, R.id.stack_widget_lastread_none_id), 10000));
+
+		// two books opened from the start, Bee then Ant: DOCUMENT_LOADED refreshes both widgets
+		open(host, bee);
+		open(host, ant);
+		assertTrue("the one-cover widget shows a cover", host.pumpUntil(() -> shown(one, R.id.image_id)
+				&& ((ImageView) widgets.getViewFor(one).findViewById(R.id.image_id)).getDrawable() != null, 10000));
+		assertTrue(shown(stack, R.id.appwidget_stack_view));
+		assertEquals("[" + ant + ", " + bee + "]", stackBooks(host, stack).toString());
+
+		// a tap on the cover starts the reader with the last book
+		widgets.getViewFor(one).findViewById(R.id.click_cover_id).performClick();
+		Intent click = shadowOf(app).getNextStartedActivity();
+		assertEquals(ClickAppWidgetHelper.class.getName(), click.getComponent().getClassName());
+		host.launch(click);
+		Intent reader = shadowOf(app).getNextStartedActivity();
+		assertNotNull(reader);
+		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
+		assertEquals(Uri.fromFile(ant), reader.getData());
+	}
+
+	private static File book(String name) throws Exception {
+		File f = new File(Host.storage(), "Books/" + name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), ("The story of " + name + ".\n").getBytes());
+		return f;
+	}
+
+	private void open(Host host, File book) {
+		host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)).setClass(app, StartActivity.class));
+	}
+
+	private boolean shown(int widget, int id) {
+		return widgets.getViewFor(widget).findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The books of the stack's items, read from each item's click fill-in intent, as the launcher asks. */
+	private List<String> stackBooks(Host host, int widget) {
+		Intent bind = new Intent(app, LastReadScrollableWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
+		RemoteViewsFactory factory = host.service(LastReadScrollableWidgetService.class).onGetViewFactory(bind);
+		factory.onCreate();
+		List<String> books = new ArrayList<>();
+		for (int i = 0; i < factory.getCount(); i++) {
+			RemoteViews item = factory.getViewAt(i);
+			View v = item.apply(app, null);
+			Intent fill = (Intent) v.findViewById(R.id.click_item).getTag(com.android.internal.R.id.fillInIntent);
+			books.add(fill.getData().getPath());
+		}
+		return books;
+	}
+}
