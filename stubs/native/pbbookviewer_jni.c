@@ -200,8 +200,9 @@ static void kv_save(Kvs *m, const char *path)
 /* ------------------------------------------------------------------ objects and events */
 enum { K_LIB = 1, K_DOC, K_SMGR, K_IMG, K_SEL, K_SRCH, K_BM, K_TOC };
 typedef struct { int kind, refs, lib, ui; void *p; } Obj; /* ui: freed once Java lets go */
-static Obj *tab;
-static int ntab, nused, htop;
+#define NTAB 65536 /* fixed, so getters without the lock never see it move */
+static Obj tab[NTAB];
+static int ntab = NTAB, nused, htop, hmax; /* hmax: highest handle given out */
 
 typedef struct {
 	char *path, hash[17], *title, *ext;
@@ -261,14 +262,9 @@ static void leave(JNIEnv *env)
 static int obj_new(int kind, void *p, int ui)
 {
 	int h = htop;
-	if (nused + 2 > ntab / 2) {
-		int nn = ntab < 256 ? 256 : ntab * 2;
-		tab = realloc(tab, nn * sizeof(Obj));
-		memset(tab + ntab, 0, (nn - ntab) * sizeof(Obj));
-		ntab = nn;
-	}
-	do h = h + 1 >= ntab ? 1 : h + 1; while (tab[h].kind);
-	htop = h;
+	if (nused >= ntab - 2) return 0;
+	do h = h + 1 >= ntab ? 1 : h + 1; while (tab[h].kind); /* round robin: a freed handle comes back late */
+	htop = h, hmax = MAX(hmax, h);
 	nused++;
 	tab[h] = (Obj){kind, 0, 1, ui, p};
 	return h;
@@ -730,7 +726,7 @@ static void sel_range(Sel *x, Doc *d, int *a, int *z, int *anc)
 static void bm_sync(int bmh, int deleted)
 {
 	Bm *b = get(bmh, K_BM);
-	for (int h = 1; b && h < ntab; h++) {
+	for (int h = 1; b && h <= hmax; h++) {
 		Smgr *s = live(h, K_SMGR);
 		int sh = 0;
 		if (!s || s->doc != b->doc) continue;
@@ -872,7 +868,7 @@ static void smgr_close(int h)
 }
 static void restyle(int h)
 {
-	for (int i = 1; i < ntab; i++) {
+	for (int i = 1; i <= hmax; i++) {
 		Smgr *s = live(i, K_SMGR);
 		if (!s || (h && h != i)) continue;
 		while (s->nimg > 0) drop(s->imgs[--s->nimg]);
@@ -933,7 +929,7 @@ static void doc_close(int h)
 	if (!d) return;
 	prop_save(4);
 	bm_save(d);
-	for (int i = 1; i < ntab; i++)
+	for (int i = 1; i <= hmax; i++)
 		if (get(i, K_SMGR) && ((Smgr *)get(i, K_SMGR))->doc == h) smgr_close(i);
 	while (d->ntoc) drop(d->toc[--d->ntoc]);
 	drop(d->toc_root);
@@ -1024,7 +1020,7 @@ F(JniWrapper, jint, openScrManager0)(JNIEnv *env, jobject o, jint lib, jint mode
 F(JniWrapper, void, reset0)(JNIEnv *env, jobject o, jint lib)
 {
 	lock();
-	for (int i = 1; i < ntab; i++)
+	for (int i = 1; i <= hmax; i++)
 		if (get(i, K_SMGR)) smgr_close(i);
 	leave(env);
 }
@@ -1064,7 +1060,7 @@ F(JniWrapper, jint, openDocument0)(JNIEnv *env, jobject o, jint lib, jstring pat
 	for (nm = d->path; *nm; nm++) hs = (hs ^ (unsigned char)*nm) * 1099511628211ULL;
 	sprintf(d->hash, "%016llx", (unsigned long long)hs);
 	nm = strrchr(d->path, '/') ? strrchr(d->path, '/') + 1 : d->path;
-	dot = strchr(nm, '.');
+	dot = strrchr(nm, '.');
 	d->title = dot ? strndup(nm, dot - nm) : strdup(nm);
 	d->ext = strdup(dot ? dot + 1 : "");
 	for (char *c = d->ext; *c; c++) *c = tolower(*c);

@@ -529,6 +529,13 @@ public class OptionsActivity extends SherlockPreferenceActivity
         }
     }
 
+    // the preference managers of this screen and its fragments read and persist through the properties
+    @Override
+    public SharedPreferences getSharedPreferences(String name, int mode)
+    {
+        return sharedPrefsImpl != null ? sharedPrefsImpl : super.getSharedPreferences(name, mode);
+    }
+
     @Override
     protected boolean isValidFragment(String fragmentName)
     {

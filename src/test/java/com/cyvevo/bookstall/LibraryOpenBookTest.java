@@ -1,8 +1,9 @@
 package com.cyvevo.bookstall;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.widget.AbsListView;
 
 import ch.garrebex.reader.Host;
@@ -26,9 +27,13 @@ public class LibraryOpenBookTest {
 		shelf.waitTitles(all, Arrays.asList("alpha", "beta"));
 		AbsListView list = Shelf.list(all);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
-		shelf.host.pumpUntil(() -> shelf.host.front() != shelf.activity, 10000);
-		Activity reader = shelf.host.front();
-		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getClass().getName());
-		assertEquals(new File(Host.storage(), "Books/beta.txt").getAbsolutePath(), reader.getIntent().getData().getPath());
+		Intent started = null;
+		for (int i = 0; i < 100 && (started = shadowOf(shelf.activity.getApplication()).peekNextStartedActivity()) == null; i++) {
+			Thread.sleep(50); // the cover thread starts the reader once it is idle
+		}
+		assertEquals("com.cyvevo.bookviewer.ReaderActivity", started.getComponent().getClassName());
+		assertEquals(new File(Host.storage(), "Books/beta.txt").getAbsolutePath(), started.getData().getPath());
+		shelf.host.pump();
+		assertEquals("com.cyvevo.bookviewer.ReaderActivity", shelf.host.front().getClass().getName());
 	}
 }

@@ -25,7 +25,9 @@ public class LibraryShelfTest {
 		Shelf shelf = Shelf.open("alpha.txt", "beta.txt");
 		PageFragment all = shelf.page(3);
 		assertEquals(Arrays.asList("alpha", "beta"), shelf.waitTitles(all, Arrays.asList("alpha", "beta")));
-		assertEquals(2, shelf.waitTitles(shelf.page(1), Arrays.asList("alpha", "beta")).size());
+		PageFragment lastAdded = shelf.page(1);
+		shelf.host.pumpUntil(() -> Shelf.titles(lastAdded).size() == 2, 10000);
+		assertTrue(Shelf.titles(lastAdded).containsAll(Arrays.asList("alpha", "beta")));
 		PageFragment recent = shelf.page(2);
 		shelf.host.pumpUntil(() -> recent.getContentState() == PageFragment.ContentState.EMPTY, 10000);
 		assertEquals(PageFragment.ContentState.EMPTY, recent.getContentState());

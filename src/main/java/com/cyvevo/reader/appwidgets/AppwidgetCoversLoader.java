@@ -491,7 +491,7 @@ public class AppwidgetCoversLoader implements Runnable {
 	 */
 	private void setCoversFolder(Context context) {
 
-		// Files are created world readable so another process can load the cover images.
+		// Private files; the launcher reads the covers through CoverProvider.
 		mDirectoryThumbnail = context.getDir("appwidgets_thumbs", Context.MODE_PRIVATE);
 		if (mDirectoryThumbnail != null) {
 			Utils.cleanDirectory(mDirectoryThumbnail);

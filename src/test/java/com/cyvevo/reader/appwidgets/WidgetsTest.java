@@ -12,9 +12,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.StackView;
 
 import ch.garrebex.reader.Host;
 
@@ -60,6 +63,7 @@ public class WidgetsTest {
 
 		// two books opened from the start, Bee then Ant: DOCUMENT_LOADED refreshes both widgets
 		open(host, bee);
+		Thread.sleep(1100); // times opened are kept in seconds
 		open(host, ant);
 		assertTrue("the one-cover widget shows a cover", host.pumpUntil(() -> shown(one, R.id.image_id)
 				&& ((ImageView) widgets.getViewFor(one).findViewById(R.id.image_id)).getDrawable() != null, 10000));
@@ -92,17 +96,41 @@ public class WidgetsTest {
 		return widgets.getViewFor(widget).findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The books of the stack's items, read from each item's click fill-in intent, as the launcher asks. */
+	/**
+	 * The books of the stack's items, in order: the launcher's part is played by an adapter over
+	 * the app's RemoteViewsFactory; each item is tapped and the book of the intent it sends is read.
+	 */
 	private List<String> stackBooks(Host host, int widget) {
 		Intent bind = new Intent(app, LastReadScrollableWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
 		RemoteViewsFactory factory = host.service(LastReadScrollableWidgetService.class).onGetViewFactory(bind);
 		factory.onCreate();
+		StackView stack = (StackView) widgets.getViewFor(widget).findViewById(R.id.appwidget_stack_view);
+		stack.setAdapter(new BaseAdapter() {
+			public int getCount() {
+				return factory.getCount();
+			}
+
+			public Object getItem(int i) {
+				return null;
+			}
+
+			public long getItemId(int i) {
+				return factory.getItemId(i);
+			}
+
+			public View getView(int i, View old, ViewGroup parent) {
+				RemoteViews item = factory.getViewAt(i);
+				item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+				return item.apply(app, parent);
+			}
+		});
 		List<String> books = new ArrayList<>();
 		for (int i = 0; i < factory.getCount(); i++) {
-			RemoteViews item = factory.getViewAt(i);
-			View v = item.apply(app, null);
-			Intent fill = (Intent) v.findViewById(R.id.click_item).getTag(com.android.internal.R.id.fillInIntent);
-			books.add(fill.getData().getPath());
+			stack.setDisplayedChild(i);
+			View item = stack.getCurrentView();
+			View cover = item.findViewById(R.id.click_item);
+			(cover.getVisibility() == View.VISIBLE ? cover : item.findViewById(R.id.click_default_item)).performClick();
+			books.add(shadowOf(app).getNextStartedActivity().getData().getPath());
 		}
 		return books;
 	}

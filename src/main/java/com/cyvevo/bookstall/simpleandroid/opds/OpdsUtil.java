@@ -175,6 +175,7 @@ public class OpdsUtil {
 	public static void tryLoadIconAndSearches(Context context, long catalogId, String curl) {
 		Intent srvIntent = new Intent(CATALOG_FEED_SERVICE_ACTION);    			
 		srvIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		srvIntent.setPackage(context.getPackageName());
 		srvIntent.putExtra(CATALOG_FEED_SERVICE_EXTRA_CATALOG_ID, catalogId);
 		srvIntent.putExtra(CATALOG_FEED_SERVICE_EXTRA_URL, curl); 
 		srvIntent.putExtra(CATALOG_FEED_SERVICE_EXTRA_FORCE_LOAD, true); 
