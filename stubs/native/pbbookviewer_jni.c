@@ -1263,12 +1263,12 @@ F(NativeHandleWrapper, jboolean, usedByLib0)(JNIEnv *env, jobject o, jint h)
 	return h > 0 && h < ntab && tab[h].kind && tab[h].lib;
 }
 
-static void no_check(void) {}
-F(ErrLevel, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) { no_check(); }
-F(ErrSource, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) { no_check(); }
-F(SelectionType, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) { no_check(); }
-F(NativeObjectType, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) { no_check(); }
-F(DisplayLink, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) { no_check(); }
+/* The enums report their declaration order; the stand-in has nothing to check it against. */
+F(ErrLevel, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) {}
+F(ErrSource, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) {}
+F(SelectionType, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) {}
+F(NativeObjectType, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) {}
+F(DisplayLink, void, checkDeclaration)(JNIEnv *env, jclass c, jstring n, jint i) {}
 
 /* ================================================================== Document */
 #define DOC_OR(ret) Doc *d; lock(); if (!(d = get(h, K_DOC))) { leave(env); return ret; }

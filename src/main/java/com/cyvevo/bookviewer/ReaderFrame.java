@@ -117,8 +117,8 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 			params.screen_width = r.width();
 			params.screen_height = r.height();
 		}
-		if (params.column_width <= 0)
-			params.column_width = params.displayMode == DisplayMode.BOOK ? one_scrn_rect.width() / 2 : one_scrn_rect.width();
+		if (params.column_width <= 0 && params.displayMode == DisplayMode.BOOK)
+			params.column_width = one_scrn_rect.width() / 2;
 		ReaderView rw;
 		try {
 			rw = new ReaderView(this, params);

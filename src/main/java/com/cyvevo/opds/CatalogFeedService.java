@@ -58,7 +58,6 @@ public class CatalogFeedService extends IntentService {
         String openSearch = intent.getStringExtra(EXTRA_OPEN_SEARCH);
         String termSearch = intent.getStringExtra(EXTRA_TERM_SEARCH);
         boolean forceLoad = intent.getBooleanExtra(EXTRA_FORCE_LOAD, false);
-System.out.println("DBG2 " + intent + intent.getExtras());
 
         // Values parsed from the feed replace the extras only when parsing produced a result. If
         // the feed cannot be opened or parsed, the caller's extras are kept.

@@ -239,6 +239,7 @@ public final class Host {
 			};
 			keptAlive.put(cn, keep);
 			app.bindService(new Intent().setComponent(cn), keep, Context.BIND_AUTO_CREATE);
+			dropLastStart(); // Robolectric records a bind as a start too: this bind is no start
 			shadowOf(Looper.getMainLooper()).idle();
 			service = record(cn);
 		}
@@ -258,6 +259,16 @@ public final class Host {
 			Map<?, ?> records = (Map<?, ?>) field(bound.getClass(), "records").get(bound);
 			Object record = records.get(cn);
 			return record == null ? null : (Service) field(record.getClass(), "service").get(record);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void dropLastStart() {
+		try {
+			java.util.List<?> started = (java.util.List<?>) field(ShadowInstrumentation.class, "startedServices")
+					.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+			started.remove(started.size() - 1);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

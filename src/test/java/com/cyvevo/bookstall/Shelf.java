@@ -1,5 +1,6 @@
 package com.cyvevo.bookstall;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,11 +41,12 @@ final class Shelf {
 		return f;
 	}
 
-	/** Turns the pager to the page (1 last added, 2 recent, 3 all, 4 favorites) and returns it. */
-	PageFragment page(int index) {
+	/** Turns the pager to the page (1 last added, 2 recent, 3 all, 4 favorites, 5 folders) and returns it. */
+	@SuppressWarnings("unchecked")
+	<T extends Fragment> T page(int index) {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
 		host.pump();
-		return (PageFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
+		return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
 	}
 
 	static AbsListView list(PageFragment page) {

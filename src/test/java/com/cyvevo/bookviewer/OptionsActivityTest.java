@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,10 +19,12 @@ import ch.garrebex.reader.Host;
 
 import com.cyvevo.preference.EditBoolPreference;
 import com.cyvevo.preference.ReaderPrefFragment;
+import com.cyvevo.widget.DragSortListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Reader settings as the reader's "ConfigApplication" command opens them: the header list leads to
@@ -41,23 +46,22 @@ public class OptionsActivityTest {
 		// headers, their summaries showing the properties' values
 		assertTrue(screen, screen.contains("Page margins") && screen.contains("serif, 12"));
 
-		ListView headers = options.getListView();
-		ListAdapter adapter = headers.getAdapter();
-		int look = -1;
-		for (int i = 0; i < adapter.getCount(); i++)
-			if ("Look".equals(((Header) adapter.getItem(i)).title)) look = i;
-		headers.performItemClick(null, look, adapter.getItemId(look));
+		// the context menu's order: a drop in the sortable list swaps two commands, OK stores the order
+		PreferenceScreen prefs = openPage(host, options, "Other");
+		int index = indexOf(prefs, "prf.gui.ctxmenu.order_items");
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DragSortListView list = find(dialog.getWindow().getDecorView());
+		((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 1);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertTrue(ReaderContext.getJniWrapper().getPropertyValue("prf.gui.ctxmenu.order_items").startsWith("1 0 2 "));
+		options.onBackPressed();
 		host.pump();
 
-		// one pane: the page replaces the header list in the same screen
-		assertTrue(host.screen(), host.front() == options && host.screen().contains("prf.gui.fullscreen"));
-		ReaderPrefFragment fragment = null;
-		for (Fragment f : options.getFragmentManager().getFragments())
-			if (f instanceof ReaderPrefFragment) fragment = (ReaderPrefFragment) f;
-		PreferenceScreen prefs = fragment.getPreferenceScreen();
-		int index = -1;
-		for (int i = 0; i < prefs.getPreferenceCount(); i++)
-			if ("prf.gui.fullscreen".equals(prefs.getPreference(i).getKey())) index = i;
+		prefs = openPage(host, options, "Look");
+		index = indexOf(prefs, "prf.gui.fullscreen");
 		EditBoolPreference fullscreen = (EditBoolPreference) prefs.getPreference(index);
 		assertFalse(fullscreen.isChecked());
 		prefs.onItemClick(null, null, index, 0);
@@ -72,5 +76,33 @@ public class OptionsActivityTest {
 		Activity back = host.front();
 		assertTrue(back instanceof ReaderActivity && back != reader);
 		assertTrue((back.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	/** Taps the header with the title; in one pane its page replaces the header list in the same screen. */
+	private static PreferenceScreen openPage(Host host, OptionsActivity options, String title) {
+		ListView headers = options.getListView();
+		ListAdapter adapter = headers.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (title.equals(((Header) adapter.getItem(i)).title)) headers.performItemClick(null, i, adapter.getItemId(i));
+		host.pump();
+		assertTrue(host.front() == options);
+		for (Fragment f : options.getFragmentManager().getFragments())
+			if (f instanceof ReaderPrefFragment && f.isVisible()) return ((ReaderPrefFragment) f).getPreferenceScreen();
+		throw new AssertionError("no page " + title);
+	}
+
+	private static DragSortListView find(View v) {
+		if (v instanceof DragSortListView) return (DragSortListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			DragSortListView found = find(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static int indexOf(PreferenceScreen prefs, String key) {
+		for (int i = 0; i < prefs.getPreferenceCount(); i++)
+			if (key.equals(prefs.getPreference(i).getKey())) return i;
+		throw new AssertionError("no preference " + key);
 	}
 }

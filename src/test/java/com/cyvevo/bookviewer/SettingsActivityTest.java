@@ -74,16 +74,28 @@ public class SettingsActivityTest {
 
 		settings.finish();
 		host.pump();
+		// the host has no display surface to play page animations on
+		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
 		((EditText) host.front().findViewById(R.id.title)).setText(book.getPath());
 		host.front().findViewById(R.id.btn_open).performClick();
 		assertTrue(host.pumpUntil(() -> host.front() instanceof ReaderActivity
 				&& ((ReaderActivity) host.front()).frame.getCurrVPage() == 0, 10000));
+		ReaderFrame frame = ((ReaderActivity) host.front()).frame;
+		// a first tap closes the toolbars that came up with the book
+		if (frame.dialogs.hasActiveDialogs()) {
+			tap(frame);
+			host.pumpUntil(() -> !frame.dialogs.hasActiveDialogs(), 3000);
+		}
 		ReaderActivity reader = (ReaderActivity) host.front();
-		ReaderFrame frame = reader.frame;
-		t = SystemClock.uptimeMillis();
+		String before = ReaderOpenTest.location(reader);
+		tap(frame);
+		assertTrue("a tap on the left turns forward", host.pumpUntil(() -> !before.equals(ReaderOpenTest.location(reader)), 5000));
+	}
+
+	private static void tap(ReaderFrame frame) {
+		long t = SystemClock.uptimeMillis();
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, frame.getWidth() / 8f, frame.getHeight() / 2f, 0));
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, frame.getWidth() / 8f, frame.getHeight() / 2f, 0));
-		assertTrue("a tap on the left turns forward", host.pumpUntil(() -> frame.getCurrVPage() == 1, 10000));
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, frame.getWidth() / 8f, frame.getHeight() / 2f, 0));
 	}
 
 	private static ExpandableListView find(View v) {

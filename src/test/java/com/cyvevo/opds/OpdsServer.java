@@ -8,8 +8,11 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.garrebex.reader.Host;
 
@@ -22,6 +25,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A small OPDS catalog on 127.0.0.1 for the tests: a root feed with a sub-feed, a book, a next
@@ -30,6 +35,8 @@ import java.util.Base64;
  */
 public final class OpdsServer {
 	public final String base;
+	/** Requests served, by path. */
+	public final Map<String, Integer> hits = new ConcurrentHashMap<>();
 	private final HttpServer server;
 
 	public OpdsServer() throws IOException {
@@ -60,6 +67,32 @@ public final class OpdsServer {
 		return host.front();
 	}
 
+	/** Waits until the front screen shows the text. */
+	public static boolean shows(Host host, String text) {
+		return host.pumpUntil(() -> host.screen().contains(text), 10000);
+	}
+
+	/** Clicks the entry of the shown feed whose row holds the text. */
+	public static void clickEntry(Host host, String text) {
+		GridView grid = (GridView) host.front().findViewById(android.R.id.list);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View row = grid.getAdapter().getView(i, null, grid);
+			if (texts(row).contains(text)) {
+				grid.performItemClick(row, i, grid.getAdapter().getItemId(i));
+				host.pump();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + text + " in\n" + host.screen());
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -82,6 +115,7 @@ public final class OpdsServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		hits.merge(path, 1, Integer::sum);
 		String query = ex.getRequestURI().getQuery();
 		String type = "application/atom+xml";
 		String body;

@@ -167,6 +167,7 @@ private final String TAG = "BookStall";
     getDialog().setTitle(getString(R.string.book_info_dlg_title));
     View v = inflater.inflate(R.layout.sa_book_info_dlg, null);
     mContent = (LinearLayout)v.findViewById(R.id.book_data_content);
+    mContent.setOnClickListener(mEditMetaInfoClickListener);
     mCover = (ImageView)v.findViewById(R.id.cover);
     mFavoriteButton = (ImageButton)v.findViewById(R.id.favorite_btn);
     BookT book = getBookT ();

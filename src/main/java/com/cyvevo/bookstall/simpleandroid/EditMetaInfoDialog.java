@@ -132,12 +132,9 @@ public class EditMetaInfoDialog extends SherlockDialogFragment implements View.O
 			dismiss();
 		}
 		else if(R.id.apply_btn==id){
-			boolean titleChanged = saveMetaInfo(mBookT, BookTags.TAG_TITLE, mOldTitle, mTitleEdit.getText().toString());
+			saveMetaInfo(mBookT, BookTags.TAG_TITLE, mOldTitle, mTitleEdit.getText().toString());
 			
-			// the author is only saved when the title was left unchanged
-			if(!titleChanged){
-				saveMetaInfo(mBookT, BookTags.TAG_AUTHORS, mOldAuthor, mAuthorEdit.getText().toString());
-			}
+			saveMetaInfo(mBookT, BookTags.TAG_AUTHORS, mOldAuthor, mAuthorEdit.getText().toString());
 			
 			saveMetaInfo(mBookT, BookTags.TAG_ANNOTATION,mOldDescription, mDescriptionEdit.getText().toString());
 			

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,8 @@ import android.widget.StackView;
 
 import ch.garrebex.reader.Host;
 
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.reader.StartActivity;
 
 import java.io.File;
@@ -65,20 +69,34 @@ public class WidgetsTest {
 		open(host, bee);
 		Thread.sleep(1100); // times opened are kept in seconds
 		open(host, ant);
-		assertTrue("the one-cover widget shows a cover", host.pumpUntil(() -> shown(one, R.id.image_id)
-				&& ((ImageView) widgets.getViewFor(one).findViewById(R.id.image_id)).getDrawable() != null, 10000));
+		assertTrue("the one-cover widget shows the last book", host.pumpUntil(() -> ant.getPath().equals(tapCover(one).getData().getSchemeSpecificPart()), 10000));
+		assertTrue(shown(one, R.id.image_id));
+		Drawable cover = cover(one);
+		assertNotNull(cover);
+		// a rescan's BOOK_SCANNER_COMPLETE drops the covers and the widgets show newly made ones
+		GlobalUtils.launchBookscannerServiceForce(app);
+		assertTrue(host.pumpUntil(() -> cover(one) != null && cover(one) != cover, 10000));
 		assertTrue(shown(stack, R.id.appwidget_stack_view));
-		assertEquals("[" + ant + ", " + bee + "]", stackBooks(host, stack).toString());
+		List<Intent> taps = stackTaps(host, stack);
+		assertEquals(2, taps.size());
+		assertEquals(Uri.fromFile(ant), taps.get(0).getData());
+		assertEquals(Uri.fromFile(bee), taps.get(1).getData());
 
-		// a tap on the cover starts the reader with the last book
-		widgets.getViewFor(one).findViewById(R.id.click_cover_id).performClick();
-		Intent click = shadowOf(app).getNextStartedActivity();
-		assertEquals(ClickAppWidgetHelper.class.getName(), click.getComponent().getClassName());
-		host.launch(click);
-		Intent reader = shadowOf(app).getNextStartedActivity();
-		assertNotNull(reader);
-		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
-		assertEquals(Uri.fromFile(ant), reader.getData());
+		// a tap on a cover opens that book in the reader
+		assertEquals(ClickAppWidgetHelper.class.getName(), taps.get(1).getComponent().getClassName());
+		Activity reader = host.launch(taps.get(1));
+		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getClass().getName());
+		assertTrue(host.pumpUntil(() -> bee.getPath().equals(ReaderContext.getDocPath()), 10000));
+	}
+
+	private Drawable cover(int widget) {
+		return ((ImageView) widgets.getViewFor(widget).findViewById(R.id.image_id)).getDrawable();
+	}
+
+	/** The intent the one-cover widget sends when its cover is tapped. */
+	private Intent tapCover(int widget) {
+		widgets.getViewFor(widget).findViewById(R.id.click_cover_id).performClick();
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private static File book(String name) throws Exception {
@@ -97,10 +115,10 @@ public class WidgetsTest {
 	}
 
 	/**
-	 * The books of the stack's items, in order: the launcher's part is played by an adapter over
-	 * the app's RemoteViewsFactory; each item is tapped and the book of the intent it sends is read.
+	 * The intents the stack's items send when tapped, in order: the launcher's part is played by an
+	 * adapter over the app's RemoteViewsFactory.
 	 */
-	private List<String> stackBooks(Host host, int widget) {
+	private List<Intent> stackTaps(Host host, int widget) {
 		Intent bind = new Intent(app, LastReadScrollableWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
 		RemoteViewsFactory factory = host.service(LastReadScrollableWidgetService.class).onGetViewFactory(bind);
 		factory.onCreate();
@@ -124,14 +142,14 @@ public class WidgetsTest {
 				return item.apply(app, parent);
 			}
 		});
-		List<String> books = new ArrayList<>();
+		List<Intent> taps = new ArrayList<>();
 		for (int i = 0; i < factory.getCount(); i++) {
 			stack.setDisplayedChild(i);
 			View item = stack.getCurrentView();
 			View cover = item.findViewById(R.id.click_item);
 			(cover.getVisibility() == View.VISIBLE ? cover : item.findViewById(R.id.click_default_item)).performClick();
-			books.add(shadowOf(app).getNextStartedActivity().getData().getPath());
+			taps.add(shadowOf(app).getNextStartedActivity());
 		}
-		return books;
+		return taps;
 	}
 }

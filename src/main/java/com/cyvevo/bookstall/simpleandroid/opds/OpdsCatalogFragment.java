@@ -63,7 +63,6 @@ public class OpdsCatalogFragment extends SherlockListFragment implements IPageFr
 			} else if (!OpdsUtil.updateOpdsDirectoryUrlTitle(context, id, url, title)) {
 				id = -1;
 			}
-			System.out.println("DBG id=" + id + " " + data);
 			if (id >= 0) {
 				OpdsUtil.tryLoadIconAndSearches(context, id, url);
 			}

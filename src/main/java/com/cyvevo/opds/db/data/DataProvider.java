@@ -161,15 +161,15 @@ public class DataProvider extends ContentProvider {
 			}
 		}
 		mDb = mDatabaseHelper.getWritableDatabase();
-		// Non-null whereArgs act only as a flag: the change is wrapped in its own transaction and
-		// observers are notified, and the args are never bound.
+		// Non-null whereArgs also flag that the change is wrapped in its own transaction and
+		// observers are notified.
 		if (whereArgs != null) {
 			mDb.setLockingEnabled(false);
 			mDb.execSQL(PRAGMA_SYNCHRONOUS_OFF);
 			mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 		}
 
-		int count = mDb.update(getNormalTableName(matchValue), values, mSelection.length() > 0 ? mSelection.toString() : null, null);
+		int count = mDb.update(getNormalTableName(matchValue), values, mSelection.length() > 0 ? mSelection.toString() : null, whereArgs);
 
 		if (whereArgs != null) {
 			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);

@@ -1,0 +1,44 @@
+package com.cyvevo.bookstall;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AbsListView;
+
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.bookstall.simpleandroid.PageFragment;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A launcher's CREATE_SHORTCUT request opens the library for picking; a tap returns the shortcut to that book. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryShortcutTest {
+	@Test
+	public void createShortcut() throws Exception {
+		Shelf shelf = Shelf.open("alpha.txt", "beta.txt");
+		shelf.waitTitles(shelf.page(3), Arrays.asList("alpha", "beta"));
+		Activity picker = shelf.host.launch(new Intent(Intent.ACTION_CREATE_SHORTCUT));
+		assertEquals(ShortcutLibraryActivity.class, picker.getClass());
+		((android.support.v4.view.ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(3);
+		shelf.host.pump();
+		PageFragment all = (PageFragment) ((ShortcutLibraryActivity) picker).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		shelf.waitTitles(all, Arrays.asList("alpha", "beta"));
+		AbsListView list = Shelf.list(all);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		shelf.host.pumpUntil(picker::isDestroyed, 10000);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent shortcut = shadowOf(picker).getResultIntent();
+		assertEquals("beta", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent open = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(new File(Host.storage(), "Books/beta.txt").getPath(), open.getData().getPath());
+	}
+}
