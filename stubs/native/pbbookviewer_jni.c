@@ -1043,6 +1043,43 @@ F(JniWrapper, jobjectArray, lastBooks0)(JNIEnv *env, jobject o, jint lib)
 	return a;
 }
 
+/* Marks the book opened now in the books database, whose path the DB socket file holds: field 13
+ * (time opened) of the record whose paths (fields 18..) include path. */
+static void db_mark_opened(const char *sock, const char *path)
+{
+	char dbp[4096], *buf, *out, *line, *next;
+	FILE *f = sock ? fopen(sock, "r") : NULL;
+	struct stat st;
+	int fd, n = 0;
+	if (!f) return;
+	if (!fgets(dbp, sizeof dbp, f)) dbp[0] = 0;
+	fclose(f);
+	dbp[strcspn(dbp, "\n")] = 0;
+	if (!*dbp || (fd = open(dbp, O_RDWR)) < 0) return;
+	flock(fd, LOCK_EX);
+	fstat(fd, &st);
+	buf = malloc(st.st_size + 1);
+	out = malloc(st.st_size + 64);
+	buf[pread(fd, buf, st.st_size, 0) == st.st_size ? st.st_size : 0] = 0;
+	for (line = buf; *line; line = next) {
+		char *fl[64];
+		int k = 0, i, hit = 0;
+		if ((next = strchr(line, '\n'))) *next++ = 0;
+		else next = line + strlen(line);
+		for (fl[k++] = line; k < 64 && (fl[k] = strchr(fl[k - 1], '\t')); k++) *fl[k]++ = 0;
+		for (i = 17; i < k; i++) hit |= !strcmp(fl[i], path);
+		for (i = 0; i < k; i++) {
+			if (i) out[n++] = '\t';
+			n += hit && i == 12 ? sprintf(out + n, "%lld", (long long)time(NULL)) : sprintf(out + n, "%s", fl[i]);
+		}
+		out[n++] = '\n';
+	}
+	if (ftruncate(fd, 0) == 0) (void)!pwrite(fd, out, n, 0);
+	close(fd);
+	free(buf);
+	free(out);
+}
+
 F(JniWrapper, jint, openDocument0)(JNIEnv *env, jobject o, jint lib, jstring path, jstring sock)
 {
 	Doc *d = calloc(1, sizeof *d);
@@ -1088,6 +1125,7 @@ F(JniWrapper, jint, openDocument0)(JNIEnv *env, jobject o, jint lib, jstring pat
 	build_toc(h, d);
 	bm_load(h, d);
 	last_books_add(d->path);
+	{ char *sp = jutf8(env, sock); db_mark_opened(sp, d->path); free(sp); }
 	post(E_STATE, h, 0, 0, 0, 0, 0, 0, NULL); /* SC_EXT_LIB_START */
 	post(E_STATE, h, 0, 2, 0, 0, 0, 0, NULL); /* SC_DOCUMENT_LOADED */
 	leave(env);

@@ -13,6 +13,7 @@ import com.cyvevo.bookstall.dialog.BaseDialogFragment;
 import com.cyvevo.bookstall.dialog.OpenBookCorruptedAlertDialogFragment;
 import com.cyvevo.bookstall.fabric.FabricBuilder;
 import com.cyvevo.bookstall.fabric.LibraryAbstractFabric;
+import com.cyvevo.bookstall.interfaces.ContentContext;
 import com.cyvevo.bookstall.simpleandroid.BookInfoDialog;
 import com.cyvevo.bookstall.simpleandroid.SaConfig;
 import com.cyvevo.bookstall.simpleandroid.garrebex.DialogManager;
@@ -170,12 +171,12 @@ public class LibraryActivity extends SherlockFragmentActivity implements BaseDia
 	public void onDialogResult(int dlg, int action, Bundle resultData) {
 		if (com.cyvevo.bookstall.simpleandroid.opds.OpdsCatalogFragment.onDialogResult(this, dlg, action, resultData)) return;
 		if (dlg == BookInfoDialog.DELETE_DLG_ID && action == android.R.string.ok) {
-			BookT book = resultData.getBundle("inputData").getParcelable("book");
+			BookT book = resultData.getBundle(BaseDialogFragment.KEY_INPUT_DATA).getParcelable("book");
 			for (String path : book.getPaths()) {
 				new File(path).delete();
 				mUiHandler.getSingleBookUpdater().fileWasDeleted(path);
 			}
-			for (com.cyvevo.bookstall.interfaces.ContentContext cc : mUiHandler.getAllContentContexts()) {
+			for (ContentContext cc : mUiHandler.getAllContentContexts()) {
 				mUiHandler.recreateListContentForFilter(cc);
 			}
 			BookInfoDialog info = (BookInfoDialog) getSupportFragmentManager().findFragmentByTag(BookInfoDialog.BOOK_INFO_TAG);

@@ -366,8 +366,17 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 
 	public void searchUpdate() {
 		ScrSearch srch = ScrContext.get().getSearchExtra();
-		if (srch != null)
+		if (srch != null) {
 			srch.updateSelections();
+			// the first hit of a search started from the search dialog is shown, next and previous
+			// are then in the search-more panel
+			if (ScrContext.get().getState() == ScrContext.SCR_CTX_SEARCH_DIALOG && srch.getSelectionsCount() > 0) {
+				ScrContext.get().toSearchMore(srch);
+				srch.curr_selection_idx = 0;
+				srch.showCurrentSelection();
+				dialogs.showSearchMoreDialog();
+			}
+		}
 		dialogs.upateDialog("search_more_dialog");
 		requestRepaint(false);
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.widget.AbsListView;
 
 import ch.garrebex.reader.Host;
 
@@ -29,7 +28,7 @@ public class LibraryBookInfoTest {
 		Shelf shelf = Shelf.open("alpha.txt", "beta.txt");
 		PageFragment all = shelf.page(3);
 		shelf.waitTitles(all, Arrays.asList("alpha", "beta"));
-		DialogFragment info = bookInfo(shelf, all);
+		DialogFragment info = shelf.bookInfo(all);
 		info.getView().findViewById(R.id.favorite_btn).performClick();
 		info.getView().findViewById(R.id.shortcut_btn).performClick();
 		shelf.host.pumpUntil(() -> shortcut(shelf) != null, 10000);
@@ -42,20 +41,12 @@ public class LibraryBookInfoTest {
 		assertEquals(Collections.singletonList("alpha"), shelf.waitTitles(shelf.page(4), Collections.singletonList("alpha")));
 
 		all = shelf.page(3);
-		bookInfo(shelf, all).getView().findViewById(R.id.recycle_btn).performClick();
+		shelf.bookInfo(all).getView().findViewById(R.id.recycle_btn).performClick();
 		shelf.host.pump();
 		DialogFragment confirm = (DialogFragment) shelf.activity.getSupportFragmentManager().findFragmentByTag("del_dialog");
 		confirm.getView().findViewById(android.R.id.button1).performClick();
 		assertEquals(Collections.singletonList("beta"), shelf.waitTitles(all, Collections.singletonList("beta")));
 		assertFalse(alpha.exists());
-	}
-
-	/** Long-presses the first row and returns the book info dialog it opens. */
-	private static DialogFragment bookInfo(Shelf shelf, PageFragment page) {
-		AbsListView list = Shelf.list(page);
-		page.onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		shelf.host.pump();
-		return (DialogFragment) shelf.activity.getSupportFragmentManager().findFragmentByTag("book_info_tag");
 	}
 
 	private static Intent shortcut(Shelf shelf) {

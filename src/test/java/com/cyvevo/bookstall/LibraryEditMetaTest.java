@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.cyvevo.bookshelf.lib.BookT;
@@ -25,16 +24,10 @@ public class LibraryEditMetaTest {
 		Shelf shelf = Shelf.open("alpha.txt", "beta.txt");
 		PageFragment all = shelf.page(3);
 		shelf.waitTitles(all, Arrays.asList("alpha", "beta"));
-		AbsListView list = Shelf.list(all);
-		all.onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		shelf.host.pump();
-		DialogFragment info = (DialogFragment) shelf.activity.getSupportFragmentManager().findFragmentByTag("book_info_tag");
+		DialogFragment info = shelf.bookInfo(all);
 		info.getView().findViewById(R.id.book_data_content).performClick();
 		shelf.host.pump();
-		View edit = null;
-		for (android.support.v4.app.Fragment f : shelf.activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof com.cyvevo.bookstall.simpleandroid.EditMetaInfoDialog) edit = f.getView();
-		}
+		View edit = shelf.activity.getSupportFragmentManager().findFragmentByTag("BookStall").getView(); // the editor
 		((EditText) edit.findViewById(R.id.title_meta_edit)).setText("zulu");
 		((EditText) edit.findViewById(R.id.author_meta_edit)).setText("Jane Roe");
 		((EditText) edit.findViewById(R.id.description_meta_edit)).setText("A short book.");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.AbsListView;
 
 import ch.garrebex.reader.Host;
 
@@ -25,8 +24,7 @@ public class LibraryOpenBookTest {
 		Shelf shelf = Shelf.open("alpha.txt", "beta.txt");
 		PageFragment all = shelf.page(3);
 		shelf.waitTitles(all, Arrays.asList("alpha", "beta"));
-		AbsListView list = Shelf.list(all);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		Shelf.tap(all, 1);
 		Intent started = null;
 		for (int i = 0; i < 100 && (started = shadowOf(shelf.activity.getApplication()).peekNextStartedActivity()) == null; i++) {
 			Thread.sleep(50); // the cover thread starts the reader once it is idle

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AbsListView;
 
 import ch.garrebex.reader.Host;
 
@@ -27,12 +26,9 @@ public class LibraryShortcutTest {
 		shelf.waitTitles(shelf.page(3), Arrays.asList("alpha", "beta"));
 		Activity picker = shelf.host.launch(new Intent(Intent.ACTION_CREATE_SHORTCUT));
 		assertEquals(ShortcutLibraryActivity.class, picker.getClass());
-		((android.support.v4.view.ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(3);
-		shelf.host.pump();
-		PageFragment all = (PageFragment) ((ShortcutLibraryActivity) picker).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		PageFragment all = Shelf.page(shelf.host, (LibraryActivity) picker, 3);
 		shelf.waitTitles(all, Arrays.asList("alpha", "beta"));
-		AbsListView list = Shelf.list(all);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		Shelf.tap(all, 1);
 		shelf.host.pumpUntil(picker::isDestroyed, 10000);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		Intent shortcut = shadowOf(picker).getResultIntent();

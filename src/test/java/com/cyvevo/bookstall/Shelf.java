@@ -1,5 +1,6 @@
 package com.cyvevo.bookstall;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -42,11 +43,29 @@ final class Shelf {
 	}
 
 	/** Turns the pager to the page (1 last added, 2 recent, 3 all, 4 favorites, 5 folders) and returns it. */
-	@SuppressWarnings("unchecked")
 	<T extends Fragment> T page(int index) {
+		return page(host, activity, index);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T page(Host host, LibraryActivity activity, int index) {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
 		host.pump();
 		return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
+	}
+
+	/** Taps the row at the position. */
+	static void tap(PageFragment page, int position) {
+		AbsListView list = list(page);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	/** Long-presses the first row and returns the book info dialog it opens. */
+	DialogFragment bookInfo(PageFragment page) {
+		AbsListView list = list(page);
+		page.onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		host.pump();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("book_info_tag");
 	}
 
 	static AbsListView list(PageFragment page) {

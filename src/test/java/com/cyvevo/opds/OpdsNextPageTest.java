@@ -20,7 +20,6 @@ public class OpdsNextPageTest {
 		assertTrue(OpdsServer.shows(host, "Book Two"));
 		host.pumpUntil(() -> false, 3000);
 		String screen = host.screen();
-		System.out.println(screen + server.hits);
 		assertTrue(screen.indexOf("Book One") < screen.indexOf("Book Two"));
 		assertEquals(screen.indexOf("Book Two"), screen.lastIndexOf("Book Two"));
 		assertEquals(Integer.valueOf(1), server.hits.get("/root2.atom"));

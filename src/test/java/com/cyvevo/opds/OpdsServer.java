@@ -3,6 +3,8 @@ package com.cyvevo.opds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookstall.R;
+import com.cyvevo.opds.db.catalog.CatalogTable;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,10 +64,25 @@ public final class OpdsServer {
 		((EditText) dialog.findViewById(R.id.opds_edit_url)).setText(url);
 		dialog.findViewById(android.R.id.button2).performClick();
 		host.pumpUntil(() -> ((ListFragment) page).getListAdapter().getCount() == 3, 5000);
+		return openListed(host);
+	}
+
+	/** Opens the catalog added, the third on the library's catalogs page in front. */
+	public static Activity openListed(Host host) {
+		FragmentActivity library = (FragmentActivity) host.front();
+		Fragment page = library.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":6");
 		ListView list = ((ListFragment) page).getListView();
 		list.performItemClick(null, 2, list.getAdapter().getItemId(2));
 		host.pump();
 		return host.front();
+	}
+
+	/** The column of the catalog row added (its URL is on this server). */
+	public static String catalogColumn(Context context, String name) {
+		try (Cursor c = context.getContentResolver().query(CatalogTable.CONTENT_URI, new String[] { name },
+				"url like 'http://127.0.0.1:%'", null, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 
 	/** Waits until the front screen shows the text. */
@@ -133,7 +151,7 @@ public final class OpdsServer {
 			body = "<?xml version=\"1.0\"?><OpenSearchDescription xmlns=\"http://a9.com/-/spec/opensearch/1.1/\">"
 					+ "<Url type=\"application/atom+xml\" template=\"" + base + "/search.atom?q={searchTerms}\"/></OpenSearchDescription>";
 		} else if ("/search.atom".equals(path)) {
-			body = feed("Search", "", book("Found " + query.substring(2), "Dee Finder", "/book4.epub"));
+			body = feed("Search", "", book("Found " + java.net.URLDecoder.decode(query.substring(2), "UTF-8"), "Dee Finder", "/book4.epub"));
 		} else if (path.endsWith(".epub")) {
 			type = "application/epub+zip";
 			body = "PK epub bytes of " + path;

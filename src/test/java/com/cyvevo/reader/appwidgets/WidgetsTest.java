@@ -36,14 +36,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The two home-screen widgets, placed through the AppWidgetManager: after two books are opened from
  * the start, the stack lists them last read first, the one-cover widget shows the last one, both
- * refresh on the broadcasts, and a tap on the cover starts the reader with that book.
+ * refresh on the broadcasts, and a tap on a cover opens that book in the reader. The launcher's
+ * ImageView loads the cover from CoverProvider through ImageDecoder, which only the native graphics
+ * mode decodes from a file descriptor on SDK 35.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -69,13 +73,14 @@ public class WidgetsTest {
 		open(host, bee);
 		Thread.sleep(1100); // times opened are kept in seconds
 		open(host, ant);
-		assertTrue("the one-cover widget shows the last book", host.pumpUntil(() -> ant.getPath().equals(tapCover(one).getData().getSchemeSpecificPart()), 10000));
+		assertTrue("the one-cover widget shows the last book", host.pumpUntil(() -> Uri.parse("cover_click:" + ant).equals(tapCover(one).getData()), 10000));
 		assertTrue(shown(one, R.id.image_id));
 		Drawable cover = cover(one);
 		assertNotNull(cover);
 		// a rescan's BOOK_SCANNER_COMPLETE drops the covers and the widgets show newly made ones
 		GlobalUtils.launchBookscannerServiceForce(app);
 		assertTrue(host.pumpUntil(() -> cover(one) != null && cover(one) != cover, 10000));
+		// the stack lists the books read, last read first
 		assertTrue(shown(stack, R.id.appwidget_stack_view));
 		List<Intent> taps = stackTaps(host, stack);
 		assertEquals(2, taps.size());
@@ -93,10 +98,11 @@ public class WidgetsTest {
 		return ((ImageView) widgets.getViewFor(widget).findViewById(R.id.image_id)).getDrawable();
 	}
 
-	/** The intent the one-cover widget sends when its cover is tapped. */
+	/** The intent the one-cover widget sends when its cover is tapped (an empty one if none). */
 	private Intent tapCover(int widget) {
 		widgets.getViewFor(widget).findViewById(R.id.click_cover_id).performClick();
-		return shadowOf(app).getNextStartedActivity();
+		Intent sent = shadowOf(app).getNextStartedActivity();
+		return sent != null ? sent : new Intent();
 	}
 
 	private static File book(String name) throws Exception {

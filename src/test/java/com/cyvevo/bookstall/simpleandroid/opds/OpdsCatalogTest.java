@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
@@ -39,7 +38,7 @@ public class OpdsCatalogTest {
 		assertTrue(OpdsServer.shows(host, "Book One"));
 		assertTrue(host.screen().contains("Fiction"));
 		String[] search = { null };
-		assertTrue(host.pumpUntil(() -> (search[0] = column(opds, "openSearch")) != null, 10000));
+		assertTrue(host.pumpUntil(() -> (search[0] = OpdsServer.catalogColumn(opds, "openSearch")) != null, 10000));
 		assertEquals(server.base + "/search.atom?q={searchTerms}", search[0]);
 
 		opds.onBackPressed();
@@ -56,12 +55,6 @@ public class OpdsCatalogTest {
 		assertTrue(host.pumpUntil(() -> !host.screen().contains("My shelf"), 5000));
 		assertFalse(host.screen().contains(server.base));
 		server.stop();
-	}
-
-	private static String column(Activity a, String name) {
-		try (Cursor c = a.getContentResolver().query(OpdsUtil.CONTENT_URI, new String[] { name }, "url like '%root.atom'", null, null)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
 	}
 
 	/** The context menu's item (2 edit, 3 delete) for the third catalog, the one added. */

@@ -1,0 +1,98 @@
+package com.cyvevo.bookviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.bookviewer.dialog.SearchDialog;
+import com.cyvevo.bookviewer.dialog.SearchMoreDialog;
+import com.cyvevo.bookviewer.lib.ScrContext;
+import com.cyvevo.bookviewer.lib.ScrSearch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Search from the reader's "DlgSearch" command: an empty field starts nothing; a search shows its
+ * first hit and the next/previous panel moves between the hits; whole words narrow the hits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchDialogTest {
+	private Host host;
+	private ReaderActivity reader;
+
+	@Test
+	public void findNextPrevious() throws Exception {
+		host = Host.start();
+		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
+		reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Search.txt"));
+		String begin = ReaderOpenTest.location(reader);
+
+		SearchDialog search = openSearch();
+		View start = search.getContentView().findViewById(R.id.cmd_search_start);
+		assertFalse("nothing to search yet", start.isEnabled());
+		start.performClick();
+		host.pump();
+		assertNull(ScrContext.get().getSearchExtra());
+		assertTrue(search.isVisible());
+
+		// "Line 25" is in lines 25 and 250..259
+		((EditText) search.getContentView().findViewById(R.id.text_to_search)).setText("Line 25");
+		assertTrue(start.isEnabled());
+		start.performClick();
+		assertTrue(host.pumpUntil(() -> more() != null && more().isVisible(), 5000));
+		ScrSearch srch = ScrContext.get().getSearchExtra();
+		assertEquals(11, srch.getSelectionsCount());
+		assertEquals(0, srch.curr_selection_idx);
+		// the reader moved to the first hit, past the first screen
+		String first = ReaderOpenTest.location(reader);
+		assertNotEquals(begin, first);
+		int firstPage = reader.frame.getCurrVPage();
+		View prev = more().getContentView().findViewById(R.id.cmd_search_prev);
+		View next = more().getContentView().findViewById(R.id.cmd_search_next);
+		assertFalse(prev.isEnabled());
+
+		next.performClick();
+		assertTrue(host.pumpUntil(() -> !first.equals(ReaderOpenTest.location(reader)), 5000));
+		assertEquals(1, srch.curr_selection_idx);
+		assertTrue(prev.isEnabled());
+		String second = ReaderOpenTest.location(reader);
+		assertTrue(second, reader.frame.getCurrVPage() > firstPage);
+		prev.performClick();
+		assertTrue(host.pumpUntil(() -> !second.equals(ReaderOpenTest.location(reader)), 5000));
+		assertEquals(0, srch.curr_selection_idx);
+		assertEquals(firstPage, reader.frame.getCurrVPage());
+
+		more().getContentView().findViewById(R.id.cmd_cancel).performClick();
+		host.pump();
+		assertFalse(ScrContext.get().isSearching());
+
+		// whole words: only line 25
+		search = openSearch();
+		((CheckBox) search.getContentView().findViewById(R.id.search_full_word)).setChecked(true);
+		((EditText) search.getContentView().findViewById(R.id.text_to_search)).setText("line 25");
+		search.getContentView().findViewById(R.id.cmd_search_start).performClick();
+		assertTrue(host.pumpUntil(() -> more() != null && more().isVisible(), 5000));
+		assertEquals(1, ScrContext.get().getSearchExtra().getSelectionsCount());
+		assertFalse(more().getContentView().findViewById(R.id.cmd_search_next).isEnabled());
+	}
+
+	private SearchDialog openSearch() {
+		reader.onAction(Cmd.DlgSearch.name());
+		host.pump();
+		return (SearchDialog) (Object) reader.frame.dialogs.getDialog("search_dialog");
+	}
+
+	private SearchMoreDialog more() {
+		return (SearchMoreDialog) (Object) reader.frame.dialogs.getDialog("search_more_dialog");
+	}
+}

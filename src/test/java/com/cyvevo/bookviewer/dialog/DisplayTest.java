@@ -1,0 +1,91 @@
+package com.cyvevo.bookviewer.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.bookviewer.R;
+import com.cyvevo.bookviewer.ReaderContext;
+import com.cyvevo.bookviewer.lib.DisplayMode;
+import com.cyvevo.bookviewer.lib.ScrManager;
+import com.cyvevo.widget.Seeker;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The font size wheel of the dashbar, the display modes dialog and the font list change how the book is shown. */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayTest {
+	private OpenBook book;
+
+	private ScrManager smgr() {
+		return book.reader.frame.getPrimaryReader().smgr;
+	}
+
+	/** The view of the widget in the dialog that runs the given command. */
+	private View widget(ReaderDialog dlg, String key, String value) {
+		for (BaseConfig wcfg : dlg.getConfig().getList("widgets"))
+			if (value.equals(wcfg.getString(key, null)))
+				return book.dialogs.getWidgetOf(wcfg).getContentView();
+		throw new AssertionError(value);
+	}
+
+	private void drag(View v, float x0, float x1) {
+		long t = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y, 0));
+		book.host.pump();
+	}
+
+	@Test
+	public void fontSizeModeAndFont() throws Exception {
+		book = OpenBook.open("Display.txt");
+
+		// the font size wheel: dragged to the right, the text grows and the book has more screens
+		book.cmd("ShowDashbar");
+		ReaderDialog dash = book.shown("center_dashbar");
+		assertNotNull(dash);
+		View wheel = widget(dash, "class", "FontSizeWidget").findViewById(R.id.sb_scale);
+		assertTrue(wheel instanceof Seeker);
+		float size = smgr().getFontSize();
+		drag(wheel, wheel.getWidth() * 0.5f, wheel.getWidth() * 0.9f);
+		assertTrue(book.host.pumpUntil(() -> smgr().getFontSize() > size * 1.2f, 5000));
+
+		// display modes: scroll, then screens again
+		book.cmd("DlgDisplayModes");
+		widget(book.shown("display_mode_dialog"), "cmd", "DmodeScroll").performClick();
+		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCROLL, 5000));
+		book.cmd("DlgDisplayModes");
+		widget(book.shown("display_mode_dialog"), "cmd", "DmodeScreen").performClick();
+		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCREEN, 5000));
+
+		// a font from the user's font list is forced for the book's language
+		File fonts = new File(GlobalUtils.getExternalResourcesDir(), "fonts.json");
+		Files.write(fonts.toPath(), "{\"fonts\":[{\"family\":\"Serif\",\"name\":\"Plain Serif\",\"typefaces\":[]}]}".getBytes("UTF-8"));
+		book.cmd("DlgSelectFont");
+		ReaderDialog fontDlg = book.shown("select_font_dialog");
+		ListView list = (ListView) fontDlg.getContentView().findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Plain Serif", list.getAdapter().getItem(1).toString());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		book.click(fontDlg, R.id.cmd_ok);
+		String lang = ReaderContext.getJniWrapper().getPropertyValue("lib.default-language");
+		assertEquals("Plain Serif", ReaderContext.getJniWrapper().getPropertyValue("lib.force-font." + lang));
+	}
+}

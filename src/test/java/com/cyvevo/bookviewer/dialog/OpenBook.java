@@ -1,0 +1,83 @@
+package com.cyvevo.bookviewer.dialog;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.bookviewer.ReaderContext;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** A text book put into the storage and opened in the reader by a VIEW intent, as a file manager does. */
+final class OpenBook {
+	final Host host;
+	final ReaderActivity reader;
+	final DialogManager dialogs;
+
+	private OpenBook(Host host, ReaderActivity reader) {
+		this.host = host;
+		this.reader = reader;
+		this.dialogs = reader.frame.dialogs;
+	}
+
+	static OpenBook open(String name) throws Exception {
+		File f = new File(Host.storage(), "Books/" + name);
+		f.getParentFile().mkdirs();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 400; i++)
+			sb.append("Line ").append(i).append(" of the story, told plainly and at some length.\n");
+		Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
+		Host host = Host.start();
+		// the host draws no frames to play page animations on
+		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)).setClass(GlobalUtils.getApplication(), ReaderActivity.class);
+		ReaderActivity reader = (ReaderActivity) host.launch(view);
+		assertTrue("a page is shown", host.pumpUntil(() -> reader.frame.getCurrVPage() >= 0, 10000));
+		OpenBook book = new OpenBook(host, reader);
+		book.dialogs.closeAll();
+		host.pump();
+		return book;
+	}
+
+	String location() {
+		return reader.frame.getPrimaryReader().smgr.getCurrentLocation(false);
+	}
+
+	/** Runs a command as a key, tap area or button sends it. */
+	void cmd(String name) {
+		reader.onAction(name);
+		host.pump();
+	}
+
+	/** The dialog shown for the theme's id, or null. */
+	ReaderDialog shown(String id) {
+		ReaderDialog d = dialogs.getDialog(id);
+		return d != null && d.isVisible() ? d : null;
+	}
+
+	/** Holds a finger on the page until the selection's context menu comes, then lifts it. */
+	ContextDialog longPress(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		assertTrue("context menu", host.pumpUntil(() -> shown("context_dialog") != null, 5000));
+		reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		host.pump();
+		return (ContextDialog) shown("context_dialog");
+	}
+
+	void click(ReaderDialog d, int id) {
+		View v = d.getContentView().findViewById(id);
+		assertTrue("enabled", v.isEnabled());
+		v.performClick();
+		host.pump();
+	}
+}
