@@ -110,7 +110,7 @@ public class CatalogFeedService extends IntentService {
     private byte[] loadIcon(String url) {
         InputStream istream = null;
         byte[] result = null;
-        if(HrefType.BASE64.equals(url)) {
+        if(HrefType.BASE64.equals(HrefType.getType(url))) {
             result = LinkUtil.getBytesFromBase64String(url);
         } else {
             try {

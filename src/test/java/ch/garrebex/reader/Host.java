@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -133,6 +134,7 @@ public final class Host {
 			return true;
 		}
 		if (front != null && rotate(front)) return true;
+		if (front != null) createSurfaces(front.getWindow().getDecorView());
 		return !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
@@ -210,6 +212,15 @@ public final class Host {
 		RuntimeEnvironment.setQualifiers(qualifier);
 		stack.peek().recreate();
 		return true;
+	}
+
+	/** The window manager gives each laid-out SurfaceView its surface. */
+	private static void createSurfaces(View v) {
+		if (v instanceof SurfaceView) ((DisplaySurfaceView) Shadow.extract(v)).createSurface();
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) createSurfaces(g.getChildAt(i));
+		}
 	}
 
 	/** Hands a start intent to the service, creating it first, as Android does. */

@@ -138,8 +138,8 @@ public final class OpdsServer {
 		String type = "application/atom+xml";
 		String body;
 		if ("/root.atom".equals(path)) {
-			body = feed("Local Catalog",
-					"<link rel=\"search\" type=\"application/opensearchdescription+xml\" href=\"/osd.xml\"/>"
+			body = feed("Local Catalog", "<icon>data:image/png;base64,iVBORw0KGgo=</icon>"
+					+ "<link rel=\"search\" type=\"application/opensearchdescription+xml\" href=\"/osd.xml\"/>"
 							+ "<link rel=\"next\" type=\"application/atom+xml\" href=\"/root2.atom\"/>",
 					nav("Fiction", "/fiction.atom") + book("Book One", "Ann Author", "/book1.epub"));
 		} else if ("/root2.atom".equals(path)) {

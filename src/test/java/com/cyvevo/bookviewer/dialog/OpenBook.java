@@ -41,7 +41,7 @@ final class OpenBook {
 		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)).setClass(GlobalUtils.getApplication(), ReaderActivity.class);
 		ReaderActivity reader = (ReaderActivity) host.launch(view);
-		assertTrue("a page is shown", host.pumpUntil(() -> reader.frame.getCurrVPage() >= 0, 10000));
+		assertTrue("a page is shown", host.pumpUntil(() -> reader.frame.getCurrVPage() >= 0 && reader.frame.hasStableTransion(), 10000));
 		OpenBook book = new OpenBook(host, reader);
 		book.dialogs.closeAll();
 		host.pump();

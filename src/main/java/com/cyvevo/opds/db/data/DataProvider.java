@@ -169,7 +169,7 @@ public class DataProvider extends ContentProvider {
 			mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 		}
 
-		int count = mDb.update(getNormalTableName(matchValue), values, mSelection.length() > 0 ? mSelection.toString() : null, null);
+		int count = mDb.update(getNormalTableName(matchValue), values, mSelection.length() > 0 ? mSelection.toString() : null, whereArgs);
 
 		if (whereArgs != null) {
 			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);

@@ -25,7 +25,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The library's catalogs page: a catalog added there gets its search template from the feed's
- * OpenSearch description, opens in OpdsActivity, and is edited and deleted from its context menu.
+ * OpenSearch description and its inline (data URI) icon, opens in OpdsActivity, and is edited and
+ * deleted from its context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpdsCatalogTest {
@@ -40,6 +41,7 @@ public class OpdsCatalogTest {
 		String[] search = { null };
 		assertTrue(host.pumpUntil(() -> (search[0] = OpdsServer.catalogColumn(opds, "openSearch")) != null, 10000));
 		assertEquals(server.base + "/search.atom?q={searchTerms}", search[0]);
+		assertEquals("8", OpdsServer.catalogColumn(opds, "length(icon)"));
 
 		opds.onBackPressed();
 		host.pump();
