@@ -216,7 +216,7 @@ public final class Host {
 
 	/** The window manager gives each laid-out SurfaceView its surface. */
 	private static void createSurfaces(View v) {
-		if (v instanceof SurfaceView) ((DisplaySurfaceView) Shadow.extract(v)).createSurface();
+		if (v instanceof SurfaceView && Shadow.extract(v) instanceof DisplaySurfaceView) ((DisplaySurfaceView) Shadow.extract(v)).createSurface();
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) createSurfaces(g.getChildAt(i));

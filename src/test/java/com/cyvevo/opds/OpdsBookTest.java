@@ -20,7 +20,6 @@ public class OpdsBookTest {
 		OpdsServer.clickEntry(host, "Book One");
 		assertTrue(OpdsServer.shows(host, "EPUB"));
 		String screen = host.screen();
-		System.out.println(screen);
 		assertTrue(screen.contains("Ann Author"));
 		assertTrue(screen.contains("Adventure"));
 		assertTrue(!screen.contains("Fiction"));

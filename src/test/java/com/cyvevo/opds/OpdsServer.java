@@ -138,7 +138,7 @@ public final class OpdsServer {
 		String type = "application/atom+xml";
 		String body;
 		if ("/root.atom".equals(path)) {
-			body = feed("Local Catalog", "<icon>data:image/png;base64,iVBORw0KGgo=</icon>"
+			body = feed("Local Catalog", "<icon>data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==</icon>"
 					+ "<link rel=\"search\" type=\"application/opensearchdescription+xml\" href=\"/osd.xml\"/>"
 							+ "<link rel=\"next\" type=\"application/atom+xml\" href=\"/root2.atom\"/>",
 					nav("Fiction", "/fiction.atom") + book("Book One", "Ann Author", "/book1.epub"));

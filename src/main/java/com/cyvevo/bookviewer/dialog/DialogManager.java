@@ -935,6 +935,7 @@ public final class DialogManager {
 				dcfg.putString("type", "dialog");
 				dcfg.putString("class", "EditUIDialog");
 				edit_dialog = new EditUIDialog();
+				edit_dialog.preAttach(this, dcfg);
 				// The edit panel is registered under a config built just for it, so getWidgetOf
 				// can find it. That key is not part of the theme tree.
 				fragments.put(dcfg, edit_dialog);
@@ -953,6 +954,7 @@ public final class DialogManager {
 			// The shadow dialog carries orig_widget, and ACTION_DRAG_ENTERED copies its config
 			// into targets.
 			drag_shadow_dialog = new DragShadowDialog(dcfg, x, y, orig_widget);
+			drag_shadow_dialog.preAttach(this, dcfg);
 			fragments.put(dcfg, drag_shadow_dialog);
 			ract.getSupportFragmentManager().beginTransaction().add(drag_shadow_dialog, "DragShadowDialog").commit();
 

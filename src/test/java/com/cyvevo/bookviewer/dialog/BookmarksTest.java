@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.garrebex.reader.DisplaySurfaceView;
+
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.lib.BookmarkColor;
@@ -21,12 +23,15 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Book info, contents and the bookmarks list: a note made on a selection is listed, its colour is
- * changed, it is deleted and brought back by undo, exported, kept with the book, and deleted for good.
+ * changed, it is deleted and brought back by undo, exported, kept with the book, and deleted for
+ * good. The selection is made on the drawn page, so this test has the device's display.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceView.class)
 public class BookmarksTest {
 	private OpenBook book;
 
@@ -38,7 +43,7 @@ public class BookmarksTest {
 	}
 
 	@Test
-	public void noteListedEditedDeletedUndone() throws Exception {
+	public void notesListedEditedDeletedAndKept() throws Exception {
 		book = OpenBook.open("Notes.txt");
 		// book info shows the title, the contents list the book's parts and go there
 		book.cmd("ShowBookInfo");
@@ -60,9 +65,7 @@ public class BookmarksTest {
 
 		// a note on the selected word, from the context menu
 		ContextDialog menu = book.longPress(book.reader.frame.getWidth() / 4f, book.reader.frame.getHeight() / 10f);
-		System.out.println("DBG ctx " + com.cyvevo.bookviewer.lib.ScrContext.get().getState() + " " + com.cyvevo.bookviewer.lib.ScrContext.get().ssel + " " + com.cyvevo.bookviewer.lib.ScrContext.get().smgr);
 		((View) menu.getContentView().findViewById(R.id.ctx_btn_bookmark).getParent()).performClick();
-		System.out.println("DBG ctx2 " + com.cyvevo.bookviewer.lib.ScrContext.get().getState() + " " + com.cyvevo.bookviewer.lib.ScrContext.get().ssel);
 		book.host.pump();
 		ReaderDialog note = book.shown("edit_bookmark_note_dialog");
 		assertNotNull(note);
@@ -70,8 +73,6 @@ public class BookmarksTest {
 		book.click(note, R.id.cmd_ok);
 		assertNull(book.shown("edit_bookmark_note_dialog"));
 
-		System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		for (BookmarkItem b : ReaderContext.getJniWrapper().getDocument().getBookmarks()) { b.load(); System.out.println("DBG bm " + b.getNote() + " del=" + b.isDeleted() + " tmp=" + b.isTemporary()); }
 		ListView list = notes();
 		assertEquals(1, list.getAdapter().getCount());
 		BookmarkItem bm = (BookmarkItem) list.getAdapter().getItem(0);
@@ -91,13 +92,27 @@ public class BookmarksTest {
 		book.click(edit, R.id.cmd_delete);
 		ReaderDialog confirm = book.shown("del_bookmark_confirmation_dialog");
 		assertNotNull(confirm);
-		assertEquals(0, notes().getAdapter().getCount());
+		assertEquals(0, list.getAdapter().getCount());
 		book.click(confirm, R.id.cmd_undo);
-		assertEquals(1, notes().getAdapter().getCount());
+		assertEquals(1, list.getAdapter().getCount());
 
 		// export writes the notes beside the book
 		book.click(book.shown("toc_dialog"), R.id.cmd_export);
 		File exported = new File(ReaderContext.getDocPath() + ".notes.txt");
 		assertTrue(new String(Files.readAllBytes(exported.toPath()), "UTF-8").contains("A note of mine"));
+
+		// the note is kept with the book; deleted and confirmed, it is gone for good
+		book = book.reopen();
+		list = notes();
+		assertEquals(1, list.getAdapter().getCount());
+		bm = (BookmarkItem) list.getAdapter().getItem(0);
+		assertEquals("A note of mine", bm.getNote());
+		assertEquals(BookmarkColor.RED, bm.getColor());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		book.host.pump();
+		book.click(book.shown("edit_bookmark_dialog"), R.id.cmd_delete);
+		book.click(book.shown("del_bookmark_confirmation_dialog"), R.id.cmd_ok);
+		book = book.reopen();
+		assertEquals(0, notes().getAdapter().getCount());
 	}
 }

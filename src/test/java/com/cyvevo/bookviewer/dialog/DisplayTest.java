@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ch.garrebex.reader.Host;
+import ch.garrebex.reader.DisplaySurfaceView;
 
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookviewer.R;
@@ -25,9 +25,14 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The font size wheel of the dashbar, the display modes dialog and the font list change how the book is shown. */
+/**
+ * The font size wheel of the dashbar, the display modes dialog and the font list change how the
+ * book is shown. The wheel scales the page on the screen, so this test has the device's display.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceView.class)
 public class DisplayTest {
 	private OpenBook book;
 
@@ -63,6 +68,7 @@ public class DisplayTest {
 		assertNotNull(dash);
 		View wheel = widget(dash, "class", "FontSizeWidget").findViewById(R.id.sb_scale);
 		assertTrue(wheel instanceof Seeker);
+		assertTrue(book.host.pumpUntil(() -> book.reader.frame.hasStableTransion(), 5000));
 		float size = smgr().getFontSize();
 		drag(wheel, wheel.getWidth() * 0.5f, wheel.getWidth() * 0.9f);
 		assertTrue(book.host.pumpUntil(() -> smgr().getFontSize() > size * 1.2f, 5000));

@@ -22,11 +22,13 @@ final class OpenBook {
 	final Host host;
 	final ReaderActivity reader;
 	final DialogManager dialogs;
+	final File file;
 
-	private OpenBook(Host host, ReaderActivity reader) {
+	private OpenBook(Host host, ReaderActivity reader, File file) {
 		this.host = host;
 		this.reader = reader;
 		this.dialogs = reader.frame.dialogs;
+		this.file = file;
 	}
 
 	static OpenBook open(String name) throws Exception {
@@ -37,15 +39,28 @@ final class OpenBook {
 			sb.append("Line ").append(i).append(" of the story, told plainly and at some length.\n");
 		Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
 		Host host = Host.start();
-		// the host draws no frames to play page animations on
+		// no page animations: the test does not wait for them
 		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
+		return open(host, f);
+	}
+
+	private static OpenBook open(Host host, File f) {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)).setClass(GlobalUtils.getApplication(), ReaderActivity.class);
 		ReaderActivity reader = (ReaderActivity) host.launch(view);
-		assertTrue("a page is shown", host.pumpUntil(() -> reader.frame.getCurrVPage() >= 0 && reader.frame.hasStableTransion(), 10000));
-		OpenBook book = new OpenBook(host, reader);
+		assertTrue("a page is shown", host.pumpUntil(() -> reader.frame.getCurrVPage() >= 0, 10000));
+		OpenBook book = new OpenBook(host, reader, f);
 		book.dialogs.closeAll();
 		host.pump();
 		return book;
+	}
+
+	/** Back closes the book (and the bars, if up); the book is then opened again. */
+	OpenBook reopen() {
+		while (!reader.isFinishing() && !reader.isDestroyed()) {
+			reader.onBackPressed();
+			host.pump();
+		}
+		return open(host, file);
 	}
 
 	String location() {

@@ -9,17 +9,14 @@ public class SmokeTmpTest {
 	@Test
 	public void smoke() throws Exception {
 		OpenBook book = OpenBook.open("Smoke.txt");
-		for (String c : new String[] {"ShowToolbars", "ShowDiskbar", "ShowDashbar", "DlgDisplayModes", "DlgSelectFont", "ShowCropEditor", "ShowBookInfo"}) {
-			System.out.println("DBG === " + c);
-			try {
-				book.cmd(c);
-				System.out.println("DBG shown " + book.dialogs.hasActiveDialogs());
-				System.out.println(book.host.screen());
-			} catch (Throwable t) {
-				t.printStackTrace(System.out);
-			}
-			book.dialogs.closeAll();
-			book.host.pump();
+		book.cmd("ShowToolbars");
+		book.cmd("ShowDashbar");
+		for (String id : new String[] {"top_toolbar", "bottom_toolbar", "center_dashbar"}) {
+			ReaderDialog d = book.dialogs.getDialog(id);
+			int[] loc = new int[2];
+			d.getContentView().getLocationOnScreen(loc);
+			System.out.println("DBG " + id + " " + loc[0] + "," + loc[1] + " " + d.getContentView().getWidth() + "x" + d.getContentView().getHeight() + " vis=" + d.isVisible());
 		}
+		System.out.println("DBG frame " + book.reader.frame.getWidth() + "x" + book.reader.frame.getHeight());
 	}
 }

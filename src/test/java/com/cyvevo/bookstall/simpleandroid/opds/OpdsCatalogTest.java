@@ -41,7 +41,7 @@ public class OpdsCatalogTest {
 		String[] search = { null };
 		assertTrue(host.pumpUntil(() -> (search[0] = OpdsServer.catalogColumn(opds, "openSearch")) != null, 10000));
 		assertEquals(server.base + "/search.atom?q={searchTerms}", search[0]);
-		assertEquals("8", OpdsServer.catalogColumn(opds, "length(icon)"));
+		assertEquals("67", OpdsServer.catalogColumn(opds, "length(icon)"));
 
 		opds.onBackPressed();
 		host.pump();

@@ -1,0 +1,106 @@
+package com.cyvevo.bookviewer.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.bookviewer.R;
+import com.cyvevo.bookviewer.ReaderContext;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The dashbar's brightness wheel and lock buttons act on the window; a long press on one of its
+ * buttons starts editing the on-screen controls, the button is dragged to a free place and the
+ * changed theme is saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashbarTest {
+	private long down;
+
+	private void touch(Dialog window, int action, float x, float y) {
+		if (action == MotionEvent.ACTION_DOWN)
+			down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
+	@Test
+	public void brightnessLocksAndEditing() throws Exception {
+		OpenBook book = OpenBook.open("Widgets.txt");
+		book.cmd("ShowDashbar");
+		ReaderDialog dash = book.shown("center_dashbar");
+		BaseConfig day = null, brightness = null, rotation = null;
+		for (BaseConfig wcfg : dash.getConfig().getList("widgets")) {
+			if ("ColorPresetDay".equals(wcfg.getString("cmd", null)))
+				day = wcfg;
+			if ("BrightnessWidget".equals(wcfg.getString("class", null)))
+				brightness = wcfg;
+			if ("OrientationLockButton".equals(wcfg.getString("class", null)))
+				rotation = wcfg;
+		}
+
+		// the brightness wheel set to three quarters makes the window that bright, "auto" gives it back to the system
+		View wheel = book.dialogs.getWidgetOf(brightness).getContentView().findViewById(R.id.sb_brightness);
+		long t = SystemClock.uptimeMillis();
+		float y = wheel.getHeight() / 2f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.5f, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, wheel.getWidth() * 0.75f, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, wheel.getWidth() * 0.75f, y, 0));
+		assertEquals(0.75f, book.reader.getWindow().getAttributes().screenBrightness, 0.02f);
+		book.dialogs.getWidgetOf(brightness).getContentView().findViewById(R.id.btn_brightness_auto).performClick();
+		assertEquals(-1f, book.reader.getWindow().getAttributes().screenBrightness, 0f);
+		// the orientation lock keeps the reader upright
+		book.dialogs.getWidgetOf(rotation).getContentView().performClick();
+		book.host.pump();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, book.reader.getRequestedOrientation());
+		assertEquals("true", ReaderContext.getJniWrapper().getPropertyValue("prf.display.orientation-lock"));
+
+		book.cmd("ShowDashbar");
+		dash = book.shown("center_dashbar");
+		assertEquals(0, day.getRect("layout-rect", null).x);
+		assertEquals(4, day.getRect("layout-rect", null).y);
+		int cell = book.dialogs.CELL_SIZE;
+
+		// held on the button: edit mode, with the panel of the editor
+		Dialog window = dash.getDialog();
+		touch(window, MotionEvent.ACTION_DOWN, cell, 5 * cell);
+		assertTrue(book.host.pumpUntil(() -> book.dialogs.isInEditMode(), 5000));
+		// dragged to the free cells right of the font size wheel (column 6, row 2), and dropped;
+		// the shadow follows the finger from where the drag started
+		touch(window, MotionEvent.ACTION_MOVE, cell + 20, 5 * cell);
+		book.host.pump();
+		touch(window, MotionEvent.ACTION_MOVE, 6.5f * cell - 20, 2.5f * cell);
+		touch(window, MotionEvent.ACTION_UP, 6.5f * cell - 20, 2.5f * cell);
+		book.host.pump();
+		assertEquals(6, day.getRect("layout-rect", null).x);
+		assertEquals(2, day.getRect("layout-rect", null).y);
+		assertEquals(6, dash.getConfig().getList("widgets").size());
+
+		// "save" ends editing and writes the theme, which the reader reads first from now on
+		EditUIDialog editor = (EditUIDialog) book.reader.getSupportFragmentManager().findFragmentByTag("EditUIDialog");
+		assertNotNull(editor);
+		book.click(editor, R.id.btn_save);
+		assertTrue(!book.dialogs.isInEditMode());
+		File theme = book.reader.getFileStreamPath(ReaderContext.getAppTheme());
+		JSONArray widgets = new JSONObject(GlobalUtils.readFileFrom(theme.getPath(), false)).getJSONObject("center_dashbar").getJSONArray("widgets");
+		JSONObject rect = null;
+		for (int i = 0; i < widgets.length(); i++)
+			if ("ColorPresetDay".equals(widgets.getJSONObject(i).optString("cmd")))
+				rect = widgets.getJSONObject(i).getJSONObject("layout-rect");
+		assertEquals(6, rect.getInt("x"));
+		assertEquals(2, rect.getInt("y"));
+	}
+}
