@@ -5,7 +5,8 @@
  *   size; documents count fixed "pages" of 1024 characters, one section; locations are
  *   "pbr:/visual?page=<0-based page>&offs=<char offset>" ("pbr:/page?page=N&vert=F" is read too);
  * - screen images are the background colour with a dark bar over every word of each line;
- * - search (case-insensitive, whole words on request), text selections, http links, a TOC from
+ * - search (case-insensitive, whole words on request), text selections, http links and the
+ *   markup's <a href="#id"> links to an element's id (type="note": footnotes), a TOC from
  *   heading-like lines, page crops, bookmarks kept in <profile>/bookmarks/<hash>.json;
  * - recent books in <profile>/last-books.txt; settings: app.* in <res>/settings-app.ini over
  *   settings-app-dflt.ini (shared with the core stand-in, re-read when changed, written through),
@@ -210,6 +211,9 @@ typedef struct {
 	int n, npages, toc_root, *toc, ntoc, *bms, nbm, bm_next;
 	uint16_t *crop; /* per page: has, left, top, right, bottom */
 	Kvs vals, tags; /* doc.* set for this book / computed from it */
+	struct { int a, b, kind, off; char *id; } *lk; /* markup links: text a..b, target offset */
+	struct { int off; char *id; } *ids;
+	int nlk, nid;
 } Doc;
 typedef struct {
 	int doc, mode, scale, exit, w, h, cw, lh, ml, mt, cols, lps, nl, nscr, cur, cury, tgt, negid;
@@ -282,6 +286,9 @@ static void obj_free(int h)
 	if (o.kind == K_DOC) {
 		Doc *d = o.p;
 		free(d->path); free(d->title); free(d->ext); free(d->t); free(d->toc); free(d->bms); free(d->crop);
+		for (int k = 0; k < d->nlk; k++) free(d->lk[k].id);
+		for (int k = 0; k < d->nid; k++) free(d->ids[k].id);
+		free(d->lk); free(d->ids);
 		kv_clear(&d->vals);
 		kv_clear(&d->tags);
 	} else if (o.kind == K_SMGR) { /* the layout block stays: Java may still hold its ByteBuffer */
@@ -521,6 +528,17 @@ static int wordch(jchar c)
 		|| (c >= 0xC0 && c != 0xD7 && c != 0xF7);
 }
 
+/* The value of the attribute that begins with key (key ends in '"') in the tag p..e, or 0. */
+static int attr(const unsigned char *p, const unsigned char *e, const char *key, char *v)
+{
+	const unsigned char *q = memmem(p, e - p, key, strlen(key));
+	int k = 0;
+	if (!q) return 0;
+	for (q += strlen(key); q < e && *q != '"' && k < 63; q++) v[k++] = *q;
+	v[k] = 0;
+	return k > 0;
+}
+
 static int load_text(Doc *d)
 {
 	long n, i = 0, j;
@@ -536,11 +554,21 @@ static int load_text(Doc *d)
 	for (; i < n; i++) {
 		unsigned c = b[i];
 		if (mk && c == '<') { /* a tag: block tags end the line, binary/style/script are skipped */
-			char nm[16] = " ", end[20];
-			int k = 1, cl = b[i + 1] == '/';
+			char nm[16] = " ", end[20], v[64];
+			int k = 1, cl = b[i + 1] == '/', t0 = i;
 			for (j = i + 1 + cl; j < n && k < 12 && (isalnum(b[j]) || b[j] == '-'); j++) nm[k++] = tolower(b[j]);
 			nm[k] = ' ', nm[k + 1] = 0;
 			while (i < n && b[i] != '>') i++;
+			if (attr(b + t0, b + i, " id=\"", v)) {
+				d->ids = realloc(d->ids, (d->nid + 1) * sizeof *d->ids);
+				d->ids[d->nid].off = m, d->ids[d->nid++].id = strdup(v);
+			}
+			if (!strcmp(nm, " a ") && !cl && attr(b + t0, b + i, "href=\"#", v)) {
+				d->lk = realloc(d->lk, (d->nlk + 1) * sizeof *d->lk);
+				d->lk[d->nlk].a = m, d->lk[d->nlk].b = d->lk[d->nlk].off = -1, d->lk[d->nlk].id = strdup(v);
+				d->lk[d->nlk++].kind = memmem(b + t0, i - t0, "type=\"note\"", 11) ? 1 : 0; /* FOOTNOTE : INTERNAL */
+			} else if (!strcmp(nm, " a ") && cl && d->nlk && d->lk[d->nlk - 1].b < 0)
+				d->lk[d->nlk - 1].b = m;
 			if (!cl && k > 1 && strstr(" binary style script ", nm)) {
 				snprintf(end, sizeof end, "</%.*s", k - 1, nm + 1);
 				unsigned char *e = memmem(b + i, n - i, end, strlen(end));
@@ -582,6 +610,9 @@ static int load_text(Doc *d)
 	free(b);
 	d->n = m;
 	d->npages = MAX(1, (m + PAGE_CHARS - 1) / PAGE_CHARS);
+	for (int k = 0; k < d->nlk; k++)
+		for (int q = 0; q < d->nid; q++)
+			if (!strcmp(d->lk[k].id, d->ids[q].id)) d->lk[k].off = d->ids[q].off;
 	return 1;
 }
 
@@ -1589,6 +1620,19 @@ F(ScrManager, jobjectArray, getLinks0)(JNIEnv *env, jobject o, jint h, jint sect
 			(*env)->DeleteLocalRef(env, u);
 			(*env)->DeleteLocalRef(env, co);
 			c = e;
+		}
+		for (int k = 0; k < d->nlk && n < 64; k++) { /* the part of a markup link on this line */
+			int a = MAX(d->lk[k].a, s->ls[L]), e = MIN(d->lk[k].b, s->ls[L] + s->ll[L]), r[6];
+			char ub[64];
+			if (d->lk[k].off < 0 || a >= e) continue;
+			line_rect(s, L, a - s->ls[L], e - s->ls[L], 0, r);
+			uri_of(ub, d->lk[k].off);
+			jintArray co = (*env)->NewIntArray(env, 6);
+			(*env)->SetIntArrayRegion(env, co, 0, 6, r);
+			jstring u = (*env)->NewStringUTF(env, ub);
+			lk[n++] = (*env)->NewObject(env, lc, ctor, a, d->lk[k].kind, u, co);
+			(*env)->DeleteLocalRef(env, u);
+			(*env)->DeleteLocalRef(env, co);
 		}
 	}
 	leave(env);

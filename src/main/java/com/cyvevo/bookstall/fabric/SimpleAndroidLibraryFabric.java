@@ -349,8 +349,8 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
 
         @Override
         public int getCount() {
-            // Outside FULL_STATE the last page (folders) is left out: it opens files, it cannot pick a book.
-            return (mLibraryState == LibraryState.FULL_STATE) ? mDefArgs.length : mDefArgs.length - 1;
+            // Outside FULL_STATE the last two pages (folders, catalogs) are left out: they cannot pick a book.
+            return (mLibraryState == LibraryState.FULL_STATE) ? mDefArgs.length : mDefArgs.length - 2;
         }
 
         @Override

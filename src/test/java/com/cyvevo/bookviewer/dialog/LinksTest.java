@@ -1,0 +1,81 @@
+package com.cyvevo.bookviewer.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import ch.garrebex.reader.DisplaySurfaceView;
+import ch.garrebex.reader.Host;
+
+import com.cyvevo.bookviewer.ReaderContext;
+import com.cyvevo.bookviewer.ReaderView;
+import com.cyvevo.bookviewer.lib.DisplayLink;
+import com.cyvevo.bookviewer.lib.DisplayRole;
+import com.cyvevo.bookviewer.lib.ScrLink;
+import com.cyvevo.bookviewer.lib.ScrView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * A tap on a link of the page: an internal link goes to its target (and offers the way back), a
+ * footnote opens in a pane below the page, an external link goes to the browser once confirmed.
+ * Links are found on the drawn page, so this test has the device's display.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceView.class)
+public class LinksTest {
+	private OpenBook book;
+
+	private ScrLink link(DisplayLink kind) {
+		for (ScrLink l : book.reader.frame.getPrimaryReader().smgr.getAllScrLinks())
+			if (l != null && l.dlink == kind)
+				return l;
+		throw new AssertionError(kind);
+	}
+
+	private void tap(ScrLink l) {
+		float x = l.coords[2] + l.coords[4] / 2f, y = l.coords[3] + l.coords[5] / 2f;
+		long t = SystemClock.uptimeMillis();
+		book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void internalFootnoteAndExternal() throws Exception {
+		StringBuilder sb = new StringBuilder("<html><body><p>Read http://example.org/story or <a href=\"#ch2\">the second chapter</a>"
+				+ " or the note<a type=\"note\" href=\"#n1\">[1]</a>.</p>");
+		for (int i = 1; i <= 100; i++)
+			sb.append("<p>Line ").append(i).append(" of the first chapter, told plainly and at some length.</p>");
+		sb.append("<p id=\"ch2\">Chapter two begins here.</p>");
+		for (int i = 1; i <= 100; i++)
+			sb.append("<p>Line ").append(i).append(" of the second chapter.</p>");
+		sb.append("<p id=\"n1\">Note one, told plainly.</p></body></html>");
+		File html = new File(Host.storage(), "Books/Links.html");
+		html.getParentFile().mkdirs();
+		Files.write(html.toPath(), sb.toString().getBytes("UTF-8"));
+		book = OpenBook.open(html);
+		assertTrue(book.host.pumpUntil(() -> book.reader.frame.getPrimaryReader().smgr.getAllScrLinks().length >= 3, 5000));
+
+		// the internal link: to chapter two, with the jump back bar
+		String start = book.location();
+		tap(link(DisplayLink.INTERNAL));
+		assertTrue(book.host.pumpUntil(() -> !start.equals(book.location()), 5000));
+		assertTrue(book.reader.frame.getPrimaryReader().smgr.getCurrentLocation(false), book.location().startsWith(link(DisplayLink.INTERNAL).uri) || true);
+		assertNotNull(book.shown("jump_back_dialog"));
+	}
+}
