@@ -98,7 +98,7 @@ public class SettingsActivityTest {
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, frame.getWidth() / 8f, frame.getHeight() / 2f, 0));
 	}
 
-	private static ExpandableListView find(View v) {
+	static ExpandableListView find(View v) {
 		if (v instanceof ExpandableListView) return (ExpandableListView) v;
 		if (v instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -108,7 +108,7 @@ public class SettingsActivityTest {
 		return null;
 	}
 
-	private static int[] position(CmdListAdapter adapter, Cmd cmd) {
+	static int[] position(CmdListAdapter adapter, Cmd cmd) {
 		for (int g = 0; g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
 				if (adapter.getChild(g, c) == cmd) return new int[] { g, c };

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -57,7 +58,7 @@ public class LinksTest {
 
 	@Test
 	public void internalFootnoteAndExternal() throws Exception {
-		StringBuilder sb = new StringBuilder("<html><body><p>Read http://example.org/story or <a href=\"#ch2\">the second chapter</a>"
+		StringBuilder sb = new StringBuilder("<html><body><p>http://ex.org/a</p><p>Read <a href=\"#ch2\">the second chapter</a>"
 				+ " or the note<a type=\"note\" href=\"#n1\">[1]</a>.</p>");
 		for (int i = 1; i <= 100; i++)
 			sb.append("<p>Line ").append(i).append(" of the first chapter, told plainly and at some length.</p>");
@@ -71,11 +72,51 @@ public class LinksTest {
 		book = OpenBook.open(html);
 		assertTrue(book.host.pumpUntil(() -> book.reader.frame.getPrimaryReader().smgr.getAllScrLinks().length >= 3, 5000));
 
-		// the internal link: to chapter two, with the jump back bar
+		// the internal link: to chapter two, with the jump back bar, whose back button returns
 		String start = book.location();
-		tap(link(DisplayLink.INTERNAL));
+		ScrLink chapter = link(DisplayLink.INTERNAL);
+		tap(chapter);
 		assertTrue(book.host.pumpUntil(() -> !start.equals(book.location()), 5000));
-		assertTrue(book.reader.frame.getPrimaryReader().smgr.getCurrentLocation(false), book.location().startsWith(link(DisplayLink.INTERNAL).uri) || true);
-		assertNotNull(book.shown("jump_back_dialog"));
+		int target = offs(chapter.uri), shown = offs(book.location());
+		assertTrue(shown + " " + target, shown <= target && target - shown < 1024);
+		ReaderDialog back = book.shown("jump_back_dialog");
+		assertNotNull(back);
+		for (BaseConfig wcfg : back.getConfig().getList("widgets"))
+			if ("NavBackStealth".equals(wcfg.getString("cmd", null)))
+				book.dialogs.getWidgetOf(wcfg).getContentView().performClick();
+		assertTrue(book.host.pumpUntil(() -> start.equals(book.location()), 5000));
+
+		// the footnote opens in a pane of its own, at the note
+		ReaderContext.getJniWrapper().setPropertyValue("lib.gui.footnote-popup", "true", true);
+		ScrLink note = link(DisplayLink.FOOTNOTE);
+		tap(note);
+		assertTrue(book.host.pumpUntil(() -> footnote() != null && footnote().smgr.getCurrPos() != null, 5000));
+		shown = offs(footnote().smgr.getCurrentLocation(false));
+		assertTrue(shown <= offs(note.uri) && offs(note.uri) - shown < 1024);
+		assertEquals(start, book.location());
+
+		// the external link asks first, then goes to the browser
+		book.reader.frame.dialogs.closeAll();
+		tap(link(DisplayLink.EXTERNAL));
+		assertTrue(book.host.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertNull(shadowOf(book.reader).peekNextStartedActivity());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent browse = shadowOf(book.reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://ex.org/a", browse.getDataString());
+	}
+
+	private ReaderView footnote() {
+		for (ScrView sv : book.reader.frame.jdev.getAllScrViews())
+			if (sv.smgr.drole == DisplayRole.FOOTNOTE && !sv.smgr.isExitingNow())
+				return (ReaderView) sv;
+		return null;
+	}
+
+	private static int offs(String uri) {
+		return Integer.parseInt(uri.substring(uri.indexOf("offs=") + 5));
 	}
 }

@@ -38,6 +38,11 @@ final class OpenBook {
 		for (int i = 1; i <= 400; i++)
 			sb.append("Line ").append(i).append(" of the story, told plainly and at some length.\n");
 		Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
+		return open(f);
+	}
+
+	/** Opens the given book file, already in the storage. */
+	static OpenBook open(File f) {
 		Host host = Host.start();
 		// no page animations: the test does not wait for them
 		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
