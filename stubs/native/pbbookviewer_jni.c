@@ -209,7 +209,7 @@ typedef struct {
 	char *path, hash[17], *title, *ext;
 	jchar *t;
 	int n, npages, toc_root, *toc, ntoc, *bms, nbm, bm_next;
-	uint16_t *crop; /* per page: has, left, top, right, bottom */
+	uint16_t *crop; /* per page -3 (all), -2 (even), -1 (odd), 0..: has, left, top, right, bottom margins */
 	Kvs vals, tags; /* doc.* set for this book / computed from it */
 	struct { int a, b, kind, off; char *id; } *lk; /* markup links: text a..b, target offset */
 	struct { int off; char *id; } *ids;
@@ -1151,7 +1151,7 @@ F(JniWrapper, jint, openDocument0)(JNIEnv *env, jobject o, jint lib, jstring pat
 	}
 	snprintf(p, sizeof p, "%s/docs/%s.ini", g_prof, d->hash);
 	kv_load(&d->vals, p);
-	d->crop = calloc(d->npages * 5, sizeof(uint16_t));
+	d->crop = calloc((d->npages + 3) * 5, sizeof(uint16_t));
 	h = g_doc = obj_new(K_DOC, d, 0);
 	build_toc(h, d);
 	bm_load(h, d);
@@ -1440,8 +1440,9 @@ F(Document, jint, getSectionCount0)(JNIEnv *env, jobject o, jint h) { return 1; 
 F(Document, void, setPageCrop0)(JNIEnv *env, jobject o, jint h, jint pg, jfloat l, jfloat t, jfloat r, jfloat b)
 {
 	DOC_OR()
-	if (pg >= 0 && pg < d->npages) {
+	if (pg >= -3 && pg < d->npages) {
 		float v[4] = {l, t, r, b};
+		pg += 3;
 		d->crop[pg * 5] = 1;
 		for (int i = 0; i < 4; i++) d->crop[pg * 5 + 1 + i] = (uint16_t)lrintf(MAX(0, MIN(1, v[i])) * 65535);
 	}
@@ -1450,15 +1451,15 @@ F(Document, void, setPageCrop0)(JNIEnv *env, jobject o, jint h, jint pg, jfloat 
 F(Document, jboolean, hasPageCrop0)(JNIEnv *env, jobject o, jint h, jint pg)
 {
 	DOC_OR(0)
-	int r = pg >= 0 && pg < d->npages && d->crop[pg * 5];
+	int r = pg >= -3 && pg < d->npages && d->crop[(pg + 3) * 5];
 	leave(env);
 	return r;
 }
 F(Document, jlong, getPageCrop0)(JNIEnv *env, jobject o, jint h, jint pg)
 {
 	DOC_OR(0)
-	uint64_t r = 0xFFFFULL << 32 | 0xFFFFULL << 48; /* no crop: the whole page */
-	if (pg >= 0 && pg < d->npages && d->crop[pg * 5])
+	uint64_t r = 0; /* no crop: no margins cut */
+	if (pg >= -3 && pg < d->npages && d->crop[(pg += 3) * 5])
 		r = d->crop[pg * 5 + 1] | (uint64_t)d->crop[pg * 5 + 2] << 16 | (uint64_t)d->crop[pg * 5 + 3] << 32
 			| (uint64_t)d->crop[pg * 5 + 4] << 48;
 	leave(env);
@@ -1467,7 +1468,7 @@ F(Document, jlong, getPageCrop0)(JNIEnv *env, jobject o, jint h, jint pg)
 F(Document, void, delPageCrop0)(JNIEnv *env, jobject o, jint h, jint pg)
 {
 	DOC_OR()
-	if (pg >= 0 && pg < d->npages) d->crop[pg * 5] = 0;
+	if (pg >= -3 && pg < d->npages) d->crop[(pg + 3) * 5] = 0;
 	leave(env);
 }
 F(Document, jint, getPageOrigWidth0)(JNIEnv *env, jobject o, jint h, jint pg) { return 420; } /* A5 at 72 dpi */

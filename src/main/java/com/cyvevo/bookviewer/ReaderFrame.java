@@ -3,6 +3,7 @@ package com.cyvevo.bookviewer;
 import android.annotation.SuppressLint;
 import android.gesture.Gesture;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,10 +23,12 @@ import com.cyvevo.bookviewer.lib.ScrLink;
 import com.cyvevo.bookviewer.lib.ScrPos;
 import com.cyvevo.bookviewer.lib.ScrSearch;
 import com.cyvevo.bookviewer.lib.ScrContext;
+import com.cyvevo.bookviewer.lib.ScrControl;
 import com.cyvevo.bookviewer.lib.ScrView;
 import com.cyvevo.bookviewer.scr.AbstractScaleTransit;
 import com.cyvevo.bookviewer.scr.BookNoTransit;
 import com.cyvevo.bookviewer.scr.BookScaleTransit;
+import com.cyvevo.bookviewer.scr.DummyViewState;
 import com.cyvevo.bookviewer.scr.PageNoTransit;
 import com.cyvevo.bookviewer.scr.PageScaleTransit;
 import com.cyvevo.bookviewer.scr.ReaderViewState;
@@ -198,7 +201,9 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 			if (rw.smgr.isNativeReleased())
 				continue;
 			rw.smgr.updateScrElements();
-			if (slot.get() == null) {
+			// a view drawn before its first position came holds a placeholder state until then
+			if (slot.get() == null || (slot.get() instanceof DummyViewState
+					&& ((DummyViewState) slot.get()).getScrPos() == null && rw.smgr.getCurrPos() != null)) {
 				ReaderViewState st = rw.makeBaseViewState();
 				if (st != null)
 					slot.swap(st);
@@ -253,7 +258,8 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 	/*===== state of the primary reader =====*/
 
 	public int getCurrVPage() {
-		ReaderView rw = getPrimaryReader();
+		// while the crop editor is up, its page is the one shown
+		ReaderView rw = getCropEditor() != null ? getCropEditor() : getPrimaryReader();
 		ScrPos cp = rw == null ? null : rw.smgr.getCurrPos();
 		return cp == null ? -1 : cp.getPageNo();
 	}
@@ -470,6 +476,14 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 
 	@Override
 	public void onTouchIdle(GestureDetector gd) {
+		ScrContext sctx = ScrContext.get();
+		if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR && sctx.getCurrControl() != null && sctx.book_crop_rect != null) {
+			// the dragged crop frame is the one the next drag and "done" start from
+			RectF r = sctx.book_crop_rect;
+			float sw = sctx.smgr.getSheetWidth(sctx.orig_crop_vpage), sh = sctx.smgr.getSheetHeight(sctx.orig_crop_vpage);
+			sctx.setCropRect(new RectF(r.left / sw, r.top / sh, r.right / sw, r.bottom / sh));
+			sctx.setCurrControl(null, 0, 0);
+		}
 		requestRepaint(false);
 	}
 
@@ -515,6 +529,14 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 
 	@Override
 	public boolean onScrollStart(GestureDetector gd, int x1, int y1, int x, int y) {
+		ScrContext sctx = ScrContext.get();
+		if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR) {
+			// a drag that starts on a handle of the crop frame moves that handle
+			for (ScrControl sc : sctx.getScrControls())
+				if (sctx.getCurrControl() == null && sc.bounds.contains(x1, y1))
+					sctx.setCurrControl(sc, x1, y1);
+			return true;
+		}
 		ReaderView rw = getPrimaryReader();
 		if (rw == null)
 			return false;
@@ -524,6 +546,11 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 
 	@Override
 	public boolean onScroll(GestureDetector gd, int x1, int y1, int x2, int y2, int dx, int dy) {
+		if (ScrContext.get().getState() == ScrContext.SCR_CTX_CROP_EDITOR) {
+			ScrContext.get().moveCurrControl(x2, y2);
+			requestRepaint(false);
+			return true;
+		}
 		ReaderView rw = getPrimaryReader();
 		if (rw == null)
 			return false;
@@ -540,7 +567,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 	@Override
 	public boolean onFling(GestureDetector gd, int x1, int y1, int x2, int y2, float vx, float vy) {
 		ReaderView rw = getPrimaryReader();
-		if (rw == null)
+		if (rw == null || ScrContext.get().getState() == ScrContext.SCR_CTX_CROP_EDITOR)
 			return false;
 		String tp;
 		if (Math.abs(vx) >= Math.abs(vy))

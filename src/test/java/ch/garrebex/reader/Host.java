@@ -164,6 +164,7 @@ public final class Host {
 		ShadowActivity.IntentForResult ifr = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
 		if (ifr != null && ifr.intent.filterEquals(intent)) shadowOf(caller).getNextStartedActivityForResult();
 		else ifr = null;
+		System.out.println("[host] starts " + cls.getName() + (intent.getData() != null ? " " + intent.getData() : ""));
 		if (caller != null) stack.peek().pause().stop();
 		stack.push(Robolectric.buildActivity(cls, intent).setup());
 		if (ifr != null) forResult.put(front(), ifr.requestCode);

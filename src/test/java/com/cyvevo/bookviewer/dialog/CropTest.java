@@ -1,0 +1,77 @@
+package com.cyvevo.bookviewer.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import ch.garrebex.reader.DisplaySurfaceView;
+
+import com.cyvevo.bookviewer.ReaderContext;
+import com.cyvevo.bookviewer.lib.Document;
+import com.cyvevo.bookviewer.lib.ScrContext;
+import com.cyvevo.bookviewer.lib.ScrControl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The crop editor: "this page" chosen, the left edge of the crop frame dragged inwards and "done"
+ * pressed, the page keeps that crop. The frame's handles are placed as the page is drawn, so this
+ * test has the device's display.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceView.class)
+public class CropTest {
+	private OpenBook book;
+
+	private void press(ReaderDialog dlg, String cmd) {
+		for (BaseConfig wcfg : dlg.getConfig().getList("widgets"))
+			if (cmd.equals(wcfg.getString("cmd", null)))
+				book.dialogs.getWidgetOf(wcfg).getContentView().performClick();
+		book.host.pump();
+	}
+
+	@Test
+	public void leftEdgeCropKeptForThePage() throws Exception {
+		book = OpenBook.open("Crop.txt");
+		book.cmd("ShowCropEditor");
+		ReaderDialog editor = book.shown("crop_editor");
+		assertNotNull(editor);
+		assertTrue(book.host.pumpUntil(() -> ScrContext.get().getState() == ScrContext.SCR_CTX_CROP_EDITOR
+				&& ScrContext.get().scrn_crop_rect != null, 5000));
+		press(editor, "CropTargetCurrPage");
+		assertEquals("curr", ScrContext.get().cmd);
+
+		// the handle on the middle of the left edge, dragged 60 pixels to the right
+		ScrControl left = null;
+		for (ScrControl sc : ScrContext.get().getScrControls())
+			if (sc.stk == ScrControl.KIND_LEFT)
+				left = sc;
+		float x = left.anchor.x, y = left.anchor.y;
+		long t = SystemClock.uptimeMillis();
+		book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 6; i++)
+			book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x + 10 * i, y, 0));
+		book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x + 60, y, 0));
+		book.host.pump();
+		float cut = ScrContext.get().orig_crop_rect.left;
+		assertTrue("left " + cut, cut > 0.05f);
+
+		int page = book.reader.frame.getCurrVPage();
+		press(editor, "DialogDone");
+		assertFalse(editor.isVisible());
+		Document doc = ReaderContext.getJniWrapper().getDocument();
+		assertTrue(doc.hasPageCrop(page));
+		RectF crop = doc.getPageCrop(page);
+		assertEquals(cut, crop.left, 0.01f);
+		assertEquals(0f, crop.right, 0.01f);
+		assertEquals("true", ReaderContext.getJniWrapper().getPropertyValue("doc.cropping_enable"));
+	}
+}
