@@ -2,20 +2,13 @@ package com.cyvevo.opds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 
 import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookviewer.ReaderContext;
-import com.cyvevo.opds.manager.WorkServiceManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,19 +32,7 @@ public class OpdsDownloadTest {
 		OpdsServer.clickEntry(host, "Book One");
 		assertTrue(OpdsServer.shows(host, "EPUB"));
 		((ViewGroup) opds.findViewById(R.id.opds_buttons)).getChildAt(0).performClick();
-		// Robolectric has no createPendingResult: the statuses come back to onActivityResult
-		// through a broadcast, as Android would route them.
-		android.app.Application app = opds.getApplication();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent data) {
-				shadowOf(opds).callOnActivityResult(WorkServiceManager.REQUEST_CODE_DOWNLOAD, getResultCode(), data);
-			}
-		}, new IntentFilter("relay.download"), Context.RECEIVER_NOT_EXPORTED);
-		Intent request = shadowOf(app).getNextStartedService();
-		assertEquals(WorkService.class.getName(), request.getComponent().getClassName());
-		app.startService(request.putExtra("pendingIntent", PendingIntent.getBroadcast(app, 0,
-				new Intent("relay.download").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE)));
+		OpdsServer.relayWork(opds);
 		assertTrue(host.pumpUntil(() -> opds.getSupportFragmentManager().findFragmentByTag("open_book_confirm") != null, 10000));
 		File book = new File(Host.storage(), "Download/book1.epub");
 		assertEquals("PK epub bytes of /book1.epub", new String(Files.readAllBytes(book.toPath()), "UTF-8"));

@@ -3,7 +3,12 @@ package com.cyvevo.opds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,9 +25,11 @@ import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookstall.R;
 import com.cyvevo.opds.db.catalog.CatalogTable;
+import com.cyvevo.opds.manager.WorkServiceManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -30,6 +37,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * A small OPDS catalog on 127.0.0.1 for the tests: a root feed with a sub-feed, a book, a next
@@ -85,6 +94,29 @@ public final class OpdsServer {
 		}
 	}
 
+	/**
+	 * Starts the WorkService request the activity just made. Robolectric's createPendingResult gives
+	 * null: the statuses come back to onActivityResult through a broadcast, as Android would route
+	 * them, under the request code of the action; an unzip requested on a result is relayed too.
+	 */
+	public static void relayWork(Activity activity) {
+		Application app = activity.getApplication();
+		Intent request = shadowOf(app).getNextStartedService();
+		int code = request.getIntExtra("action", 0) == WorkService.ACTION_UNZIP ? WorkServiceManager.REQUEST_CODE_UNZIP
+				: WorkServiceManager.REQUEST_CODE_DOWNLOAD;
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent data) {
+				if (getResultCode() >= WorkService.STATUS_SUCCESS) app.unregisterReceiver(this);
+				shadowOf(activity).callOnActivityResult(code, getResultCode(), data);
+				Intent next = shadowOf(app).peekNextStartedService();
+				if (next != null && next.getIntExtra("action", 0) == WorkService.ACTION_UNZIP) relayWork(activity);
+			}
+		}, new IntentFilter("relay." + code), Context.RECEIVER_NOT_EXPORTED);
+		app.startService(request.putExtra("pendingIntent", PendingIntent.getBroadcast(app, code,
+				new Intent("relay." + code).setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE)));
+	}
+
 	/** Waits until the front screen shows the text. */
 	public static boolean shows(Host host, String text) {
 		return host.pumpUntil(() -> host.screen().contains(text), 10000);
@@ -125,10 +157,11 @@ public final class OpdsServer {
 				+ href + "\"/></entry>";
 	}
 
+	/** A ".zip" href is a zipped text book. */
 	private static String book(String title, String author, String href) {
 		return "<entry><title>" + title + "</title><author><name>" + author + "</name></author>"
 				+ "<category label=\"Adventure\" term=\"adventure\"/><summary>About " + title + "</summary>"
-				+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"" + href + "\"/></entry>";
+				+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/" + (href.endsWith(".zip") ? "txt" : "epub") + "+zip\" href=\"" + href + "\"/></entry>";
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -137,6 +170,7 @@ public final class OpdsServer {
 		String query = ex.getRequestURI().getQuery();
 		String type = "application/atom+xml";
 		String body;
+		byte[] bytes = null;
 		if ("/root.atom".equals(path)) {
 			body = feed("Local Catalog", "<icon>data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==</icon>"
 					+ "<link rel=\"search\" type=\"application/opensearchdescription+xml\" href=\"/osd.xml\"/>"
@@ -145,7 +179,7 @@ public final class OpdsServer {
 		} else if ("/root2.atom".equals(path)) {
 			body = feed("Local Catalog", "", book("Book Two", "Bob Writer", "/book2.epub"));
 		} else if ("/fiction.atom".equals(path)) {
-			body = feed("Fiction", "", book("Book Three", "Cy Novelist", "/book3.epub"));
+			body = feed("Fiction", "", book("Book Three", "Cy Novelist", "/book3.epub") + book("Zipped Tale", "Zed Packer", "/tale.zip"));
 		} else if ("/osd.xml".equals(path)) {
 			type = "application/opensearchdescription+xml";
 			body = "<?xml version=\"1.0\"?><OpenSearchDescription xmlns=\"http://a9.com/-/spec/opensearch/1.1/\">"
@@ -156,6 +190,16 @@ public final class OpdsServer {
 			type = "application/epub+zip";
 			body = "PK epub bytes of " + path;
 			ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(1) + "\"");
+		} else if (path.endsWith(".zip")) {
+			type = "application/zip";
+			body = path.substring(1);
+			ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + body + "\"");
+			ByteArrayOutputStream zip = new ByteArrayOutputStream();
+			try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+				zos.putNextEntry(new ZipEntry(body.replace(".zip", ".txt")));
+				zos.write(("Text of " + path).getBytes(StandardCharsets.UTF_8));
+			}
+			bytes = zip.toByteArray();
 		} else if ("/private.atom".equals(path)) {
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			String wanted = "Basic " + Base64.getEncoder().encodeToString("reader:secret".getBytes(StandardCharsets.UTF_8));
@@ -170,7 +214,7 @@ public final class OpdsServer {
 			ex.close();
 			return;
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		if (bytes == null) bytes = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().add("Content-Type", type);
 		ex.sendResponseHeaders(200, bytes.length);
 		try (OutputStream os = ex.getResponseBody()) {

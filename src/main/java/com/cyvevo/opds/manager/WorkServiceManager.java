@@ -252,9 +252,7 @@ public class WorkServiceManager {
                     String mimeType = data.getStringExtra("mimeType");
                     BookType bookType = BookType.getByMimeType(mimeType);
                     if (bookType != null && bookType.isSupported()) {
-                        // Whether the book opens on its own is decided by the unzip-after-download
-                        // setting, not by the open-book setting.
-                        if (mSettingsManager.isUnzipAfterDownload()) {
+                        if (mSettingsManager.isOpenBookAfterDownload()) {
                             Utils.launchReader(toPaths[0], mActivity);
                         } else {
                             mActivity.showOpenBookDialog(toPaths[0], bookType, mOnOpenBookConfirmCallback);

@@ -32,9 +32,7 @@ public class CropTest {
 	private OpenBook book;
 
 	private void press(ReaderDialog dlg, String cmd) {
-		for (BaseConfig wcfg : dlg.getConfig().getList("widgets"))
-			if (cmd.equals(wcfg.getString("cmd", null)))
-				book.dialogs.getWidgetOf(wcfg).getContentView().performClick();
+		book.widget(dlg, "cmd", cmd).performClick();
 		book.host.pump();
 	}
 
@@ -67,6 +65,7 @@ public class CropTest {
 		int page = book.reader.frame.getCurrVPage();
 		press(editor, "DialogDone");
 		assertFalse(editor.isVisible());
+		assertTrue(book.host.pumpUntil(() -> book.reader.frame.getCropEditor() == null && book.reader.frame.getCurrVPage() == page, 5000));
 		Document doc = ReaderContext.getJniWrapper().getDocument();
 		assertTrue(doc.hasPageCrop(page));
 		RectF crop = doc.getPageCrop(page);

@@ -10,14 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
 
-import java.io.File;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DashbarTest {
 	private long down;
+	private OpenBook book;
 
 	private void touch(Dialog window, int action, float x, float y) {
 		if (action == MotionEvent.ACTION_DOWN)
@@ -39,31 +35,26 @@ public class DashbarTest {
 
 	@Test
 	public void brightnessLocksAndEditing() throws Exception {
-		OpenBook book = OpenBook.open("Widgets.txt");
+		book = OpenBook.open("Widgets.txt");
 		book.cmd("ShowDashbar");
 		ReaderDialog dash = book.shown("center_dashbar");
-		BaseConfig day = null, brightness = null, rotation = null;
-		for (BaseConfig wcfg : dash.getConfig().getList("widgets")) {
+		BaseConfig day = null;
+		for (BaseConfig wcfg : dash.getConfig().getList("widgets"))
 			if ("ColorPresetDay".equals(wcfg.getString("cmd", null)))
 				day = wcfg;
-			if ("BrightnessWidget".equals(wcfg.getString("class", null)))
-				brightness = wcfg;
-			if ("OrientationLockButton".equals(wcfg.getString("class", null)))
-				rotation = wcfg;
-		}
 
 		// the brightness wheel set to three quarters makes the window that bright, "auto" gives it back to the system
-		View wheel = book.dialogs.getWidgetOf(brightness).getContentView().findViewById(R.id.sb_brightness);
+		View brightness = book.widget(dash, "class", "BrightnessWidget"), wheel = brightness.findViewById(R.id.sb_brightness);
 		long t = SystemClock.uptimeMillis();
 		float y = wheel.getHeight() / 2f;
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.5f, y, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, wheel.getWidth() * 0.75f, y, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, wheel.getWidth() * 0.75f, y, 0));
 		assertEquals(0.75f, book.reader.getWindow().getAttributes().screenBrightness, 0.02f);
-		book.dialogs.getWidgetOf(brightness).getContentView().findViewById(R.id.btn_brightness_auto).performClick();
+		brightness.findViewById(R.id.btn_brightness_auto).performClick();
 		assertEquals(-1f, book.reader.getWindow().getAttributes().screenBrightness, 0f);
 		// the orientation lock keeps the reader upright
-		book.dialogs.getWidgetOf(rotation).getContentView().performClick();
+		book.widget(dash, "class", "OrientationLockButton").performClick();
 		book.host.pump();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, book.reader.getRequestedOrientation());
 		assertEquals("true", ReaderContext.getJniWrapper().getPropertyValue("prf.display.orientation-lock"));
@@ -89,18 +80,16 @@ public class DashbarTest {
 		assertEquals(2, day.getRect("layout-rect", null).y);
 		assertEquals(6, dash.getConfig().getList("widgets").size());
 
-		// "save" ends editing and writes the theme, which the reader reads first from now on
+		// "save" ends editing and writes the theme, which the reader opened again reads
 		EditUIDialog editor = (EditUIDialog) book.reader.getSupportFragmentManager().findFragmentByTag("EditUIDialog");
 		assertNotNull(editor);
 		book.click(editor, R.id.btn_save);
 		assertTrue(!book.dialogs.isInEditMode());
-		File theme = book.reader.getFileStreamPath(ReaderContext.getAppTheme());
-		JSONArray widgets = new JSONObject(GlobalUtils.readFileFrom(theme.getPath(), false)).getJSONObject("center_dashbar").getJSONArray("widgets");
-		JSONObject rect = null;
-		for (int i = 0; i < widgets.length(); i++)
-			if ("ColorPresetDay".equals(widgets.getJSONObject(i).optString("cmd")))
-				rect = widgets.getJSONObject(i).getJSONObject("layout-rect");
-		assertEquals(6, rect.getInt("x"));
-		assertEquals(2, rect.getInt("y"));
+		assertTrue(book.reader.getFileStreamPath(ReaderContext.getAppTheme()).exists());
+		book = book.reopen();
+		book.cmd("ShowDashbar");
+		View moved = book.widget(book.shown("center_dashbar"), "cmd", "ColorPresetDay");
+		assertEquals(6 * cell, moved.getLeft());
+		assertEquals(2 * cell, moved.getTop());
 	}
 }

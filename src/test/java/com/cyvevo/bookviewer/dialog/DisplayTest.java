@@ -40,14 +40,6 @@ public class DisplayTest {
 		return book.reader.frame.getPrimaryReader().smgr;
 	}
 
-	/** The view of the widget in the dialog that runs the given command. */
-	private View widget(ReaderDialog dlg, String key, String value) {
-		for (BaseConfig wcfg : dlg.getConfig().getList("widgets"))
-			if (value.equals(wcfg.getString(key, null)))
-				return book.dialogs.getWidgetOf(wcfg).getContentView();
-		throw new AssertionError(value);
-	}
-
 	private void drag(View v, float x0, float x1) {
 		long t = SystemClock.uptimeMillis();
 		float y = v.getHeight() / 2f;
@@ -66,7 +58,7 @@ public class DisplayTest {
 		book.cmd("ShowDashbar");
 		ReaderDialog dash = book.shown("center_dashbar");
 		assertNotNull(dash);
-		View wheel = widget(dash, "class", "FontSizeWidget").findViewById(R.id.sb_scale);
+		View wheel = book.widget(dash, "class", "FontSizeWidget").findViewById(R.id.sb_scale);
 		assertTrue(wheel instanceof Seeker);
 		assertTrue(book.host.pumpUntil(() -> book.reader.frame.hasStableTransion(), 5000));
 		float size = smgr().getFontSize();
@@ -75,10 +67,10 @@ public class DisplayTest {
 
 		// display modes: scroll, then screens again
 		book.cmd("DlgDisplayModes");
-		widget(book.shown("display_mode_dialog"), "cmd", "DmodeScroll").performClick();
+		book.widget(book.shown("display_mode_dialog"), "cmd", "DmodeScroll").performClick();
 		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCROLL, 5000));
 		book.cmd("DlgDisplayModes");
-		widget(book.shown("display_mode_dialog"), "cmd", "DmodeScreen").performClick();
+		book.widget(book.shown("display_mode_dialog"), "cmd", "DmodeScreen").performClick();
 		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCREEN, 5000));
 
 		// a font from the user's font list is forced for the book's language

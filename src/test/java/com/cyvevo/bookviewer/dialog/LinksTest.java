@@ -81,9 +81,7 @@ public class LinksTest {
 		assertTrue(shown + " " + target, shown <= target && target - shown < 1024);
 		ReaderDialog back = book.shown("jump_back_dialog");
 		assertNotNull(back);
-		for (BaseConfig wcfg : back.getConfig().getList("widgets"))
-			if ("NavBackStealth".equals(wcfg.getString("cmd", null)))
-				book.dialogs.getWidgetOf(wcfg).getContentView().performClick();
+		book.widget(back, "cmd", "NavBackStealth").performClick();
 		assertTrue(book.host.pumpUntil(() -> start.equals(book.location()), 5000));
 
 		// the footnote opens in a pane of its own, at the note

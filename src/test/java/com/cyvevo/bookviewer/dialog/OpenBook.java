@@ -94,6 +94,14 @@ final class OpenBook {
 		return (ContextDialog) shown("context_dialog");
 	}
 
+	/** The view of the widget of the dialog whose config has the given value for the key. */
+	View widget(ReaderDialog dlg, String key, String value) {
+		for (BaseConfig wcfg : dlg.getConfig().getList("widgets"))
+			if (value.equals(wcfg.getString(key, null)))
+				return dialogs.getWidgetOf(wcfg).getContentView();
+		throw new AssertionError(value);
+	}
+
 	void click(ReaderDialog d, int id) {
 		View v = d.getContentView().findViewById(id);
 		assertTrue("enabled", v.isEnabled());
