@@ -22,6 +22,7 @@ import com.cyvevo.bookviewer.lib.JniWrapper;
 import com.cyvevo.bookviewer.lib.ScrLink;
 import com.cyvevo.bookviewer.lib.ScrPos;
 import com.cyvevo.bookviewer.lib.ScrSearch;
+import com.cyvevo.bookviewer.lib.ScrSelection;
 import com.cyvevo.bookviewer.lib.ScrContext;
 import com.cyvevo.bookviewer.lib.ScrControl;
 import com.cyvevo.bookviewer.lib.ScrView;
@@ -521,8 +522,10 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		ReaderView rw = getPrimaryReader();
 		if (rw == null)
 			return false;
-		ScrContext.get().toContextDialog(x, y, null, rw.smgr, gesture_detector.TOUCH_SLOP,
-				rw.smgr.makeScrSelection(rw.smgr.convertPageCoords(x, y)));
+		// the word under the finger is selected
+		ScrSelection ssel = rw.smgr.makeScrSelection(rw.smgr.convertPageCoords(x, y));
+		rw.smgr.selectText(ssel);
+		ScrContext.get().toContextDialog(x, y, null, rw.smgr, gesture_detector.TOUCH_SLOP, ssel);
 		dialogs.showContextDialog(x, y);
 		return true;
 	}

@@ -37,13 +37,16 @@ public class ContextMenuTest {
 	private OpenBook book;
 	private String word;
 
-	/** Long-presses the third line and picks the item. */
+	/** Long-presses the first word of the page ("Line") and picks the item, from the expanded menu if not in the first row. */
 	private void pick(int item) {
-		ContextDialog menu = book.longPress(book.reader.frame.getWidth() / 4f, book.reader.frame.getHeight() / 5f);
+		ContextDialog menu = book.longPress(book.reader.frame.getWidth() / 10f, book.reader.frame.getHeight() / 10f);
 		word = ScrContext.get().ssel.getText();
-		System.out.println("DBG " + ScrContext.get().getState() + " " + ScrContext.get().ssel + " [" + word + "] " + book.reader.frame.getPrimaryReader().smgr.convertPageCoords(book.reader.frame.getWidth() / 4, book.reader.frame.getHeight() / 5));
-		assertTrue(word, word.matches("\\w+"));
-		((View) menu.getContentView().findViewById(item).getParent()).performClick();
+		assertEquals("Line", word);
+		View cell = (View) menu.getContentView().findViewById(item).getParent();
+		if (cell.getVisibility() != View.VISIBLE)
+			((View) menu.getContentView().findViewById(R.id.ctx_btn_expand).getParent()).performClick();
+		assertEquals(View.VISIBLE, cell.getVisibility());
+		cell.performClick();
 	}
 
 	@Test

@@ -36,6 +36,13 @@ public class CropTest {
 		book.host.pump();
 	}
 
+	private static ScrControl leftHandle() {
+		for (ScrControl sc : ScrContext.get().getScrControls())
+			if (sc.stk == ScrControl.KIND_LEFT)
+				return sc;
+		return null;
+	}
+
 	@Test
 	public void leftEdgeCropKeptForThePage() throws Exception {
 		book = OpenBook.open("Crop.txt");
@@ -48,19 +55,21 @@ public class CropTest {
 		assertEquals("curr", ScrContext.get().cmd);
 
 		// the handle on the middle of the left edge, dragged 60 pixels to the right
-		ScrControl left = null;
-		for (ScrControl sc : ScrContext.get().getScrControls())
-			if (sc.stk == ScrControl.KIND_LEFT)
-				left = sc;
-		float x = left.anchor.x, y = left.anchor.y;
+		// (its place is set when the frame is drawn, on the render thread)
+		assertTrue(book.host.pumpUntil(() -> leftHandle() != null && !leftHandle().bounds.isEmpty(), 5000));
+		ScrControl left = leftHandle();
+		float x = left.bounds.centerX(), y = left.bounds.centerY();
 		long t = SystemClock.uptimeMillis();
 		book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 6; i++)
+		for (int i = 1; i <= 6; i++) {
+			// the render thread draws the frame between two moves, as on a device
+			Thread.sleep(100);
 			book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x + 10 * i, y, 0));
+		}
 		book.reader.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x + 60, y, 0));
-		book.host.pump();
+		assertTrue("left " + ScrContext.get().orig_crop_rect.left,
+				book.host.pumpUntil(() -> ScrContext.get().orig_crop_rect.left > 0.05f, 5000));
 		float cut = ScrContext.get().orig_crop_rect.left;
-		assertTrue("left " + cut, cut > 0.05f);
 
 		int page = book.reader.frame.getCurrVPage();
 		press(editor, "DialogDone");

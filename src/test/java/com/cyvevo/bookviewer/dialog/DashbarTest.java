@@ -18,9 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The dashbar's brightness wheel and lock buttons act on the window; a long press on one of its
- * buttons starts editing the on-screen controls, the button is dragged to a free place and the
- * changed theme is saved.
+ * The page seeker of the bottom toolbar jumps into the book; the dashbar's brightness wheel and
+ * lock buttons act on the window; a long press on one of its buttons starts editing the on-screen
+ * controls, the button is dragged to a free place and the changed theme is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashbarTest {
@@ -33,9 +33,24 @@ public class DashbarTest {
 		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	private void drag(View v, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * from, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, v.getWidth() * to, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
+		book.host.pump();
+	}
+
 	@Test
-	public void brightnessLocksAndEditing() throws Exception {
+	public void seekerBrightnessLocksAndEditing() throws Exception {
 		book = OpenBook.open("Widgets.txt");
+		// the seeker dragged to the middle: the middle page of the book
+		book.cmd("ShowToolbars");
+		drag(book.widget(book.shown("bottom_toolbar"), "class", "NavSeekWidget").findViewById(R.id.sb_navigate), 0.1f, 0.5f);
+		int pages = ReaderContext.getJniWrapper().getDocument().getPageCount();
+		assertTrue(book.host.pumpUntil(() -> Math.abs(book.reader.frame.getCurrVPage() - pages / 2) <= 1, 5000));
+
 		book.cmd("ShowDashbar");
 		ReaderDialog dash = book.shown("center_dashbar");
 		BaseConfig day = null;
@@ -44,12 +59,8 @@ public class DashbarTest {
 				day = wcfg;
 
 		// the brightness wheel set to three quarters makes the window that bright, "auto" gives it back to the system
-		View brightness = book.widget(dash, "class", "BrightnessWidget"), wheel = brightness.findViewById(R.id.sb_brightness);
-		long t = SystemClock.uptimeMillis();
-		float y = wheel.getHeight() / 2f;
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.5f, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, wheel.getWidth() * 0.75f, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, wheel.getWidth() * 0.75f, y, 0));
+		View brightness = book.widget(dash, "class", "BrightnessWidget");
+		drag(brightness.findViewById(R.id.sb_brightness), 0.5f, 0.75f);
 		assertEquals(0.75f, book.reader.getWindow().getAttributes().screenBrightness, 0.02f);
 		brightness.findViewById(R.id.btn_brightness_auto).performClick();
 		assertEquals(-1f, book.reader.getWindow().getAttributes().screenBrightness, 0f);

@@ -40,12 +40,15 @@ public class DisplayTest {
 		return book.reader.frame.getPrimaryReader().smgr;
 	}
 
-	private void drag(View v, float x0, float x1) {
+	private void drag(View v, float x0, float x1) throws InterruptedException {
 		long t = SystemClock.uptimeMillis();
 		float y = v.getHeight() / 2f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-		for (int i = 1; i <= 4; i++)
+		for (int i = 1; i <= 4; i++) {
+			// the render thread draws the frame between two moves, as on a device
+			Thread.sleep(100);
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y, 0));
 		book.host.pump();
 	}
