@@ -2,20 +2,17 @@ package com.cyvevo.bookviewer.dialog;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import ch.garrebex.reader.Host;
 
-import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.bookviewer.ReaderOpenTest;
 import com.cyvevo.bookviewer.ReaderContext;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** A text book put into the storage and opened in the reader by a VIEW intent, as a file manager does. */
 final class OpenBook {
@@ -32,13 +29,7 @@ final class OpenBook {
 	}
 
 	static OpenBook open(String name) throws Exception {
-		File f = new File(Host.storage(), "Books/" + name);
-		f.getParentFile().mkdirs();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 1; i <= 400; i++)
-			sb.append("Line ").append(i).append(" of the story, told plainly and at some length.\n");
-		Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
-		return open(f);
+		return open(ReaderOpenTest.book(name));
 	}
 
 	/** Opens the given book file, already in the storage. */
@@ -50,9 +41,7 @@ final class OpenBook {
 	}
 
 	private static OpenBook open(Host host, File f) {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)).setClass(GlobalUtils.getApplication(), ReaderActivity.class);
-		ReaderActivity reader = (ReaderActivity) host.launch(view);
-		assertTrue("a page is shown", host.pumpUntil(() -> reader.frame.getCurrVPage() >= 0, 10000));
+		ReaderActivity reader = ReaderOpenTest.open(host, f);
 		OpenBook book = new OpenBook(host, reader, f);
 		book.dialogs.closeAll();
 		host.pump();
