@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-	private final Map<ComponentName, ServiceConnection> keptAlive = new HashMap<>();
 	/** The request codes of the activities started for a result. */
 	private final Map<Activity, Integer> forResult = new HashMap<>();
 	private int startId;
@@ -249,7 +248,6 @@ public final class Host {
 				public void onServiceDisconnected(ComponentName name) {
 				}
 			};
-			keptAlive.put(cn, keep);
 			app.bindService(new Intent().setComponent(cn), keep, Context.BIND_AUTO_CREATE);
 			dropLastStart(); // Robolectric records a bind as a start too: this bind is no start
 			shadowOf(Looper.getMainLooper()).idle();
