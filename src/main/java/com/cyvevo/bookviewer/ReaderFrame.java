@@ -65,6 +65,8 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 
 	/** One slot per reader view; the slot holds the view state being drawn. */
 	private final Map<ReaderView, ViewSlot> slots = new IdentityHashMap<ReaderView, ViewSlot>();
+	/** Held while the render thread advances a state and while a scale gesture changes it. */
+	private final Object transit_lock = new Object();
 
 	public ReaderFrame(ReaderActivity ract) {
 		super(ract);
@@ -209,10 +211,13 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 				if (st != null)
 					slot.swap(st);
 			}
-			ReaderViewState st = slot.get();
-			if (st != null)
-				st.nextTransit(atime, flags);
-			st = slot.get();
+			ReaderViewState st;
+			synchronized (transit_lock) {
+				st = slot.get();
+				if (st != null)
+					st.nextTransit(atime, flags);
+				st = slot.get();
+			}
 			if (st != null)
 				st.drawTransit(drawer, rw.smooth_drawing ? flags | DrawWrapper.DRAW_FLAG_SMOOTH : flags);
 		}
@@ -582,44 +587,50 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 
 	@Override
 	public boolean onScaleBegin(GestureDetector gd, float x0, float y0, float x1, float y1) {
-		ReaderView rw = getPrimaryReader();
-		ReaderViewState st = rw == null ? null : getReaderViewState(rw);
-		AbstractScaleTransit sc;
-		if (st instanceof AbstractScaleTransit)
-			sc = (AbstractScaleTransit) st;
-		else if (st instanceof PageNoTransit)
-			sc = new PageScaleTransit((PageNoTransit) st);
-		else if (st instanceof BookNoTransit)
-			sc = new BookScaleTransit((BookNoTransit) st);
-		else if (st instanceof ScrollNoTransit)
-			sc = new ScrollScaleTransit((ScrollNoTransit) st);
-		else
-			return false;
-		sc.startScale(gd != null, x0, y0, x1, y1);
-		requestRepaint(false);
-		return true;
+		synchronized (transit_lock) {
+			ReaderView rw = getPrimaryReader();
+			ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+			AbstractScaleTransit sc;
+			if (st instanceof AbstractScaleTransit)
+				sc = (AbstractScaleTransit) st;
+			else if (st instanceof PageNoTransit)
+				sc = new PageScaleTransit((PageNoTransit) st);
+			else if (st instanceof BookNoTransit)
+				sc = new BookScaleTransit((BookNoTransit) st);
+			else if (st instanceof ScrollNoTransit)
+				sc = new ScrollScaleTransit((ScrollNoTransit) st);
+			else
+				return false;
+			sc.startScale(gd != null, x0, y0, x1, y1);
+			requestRepaint(false);
+			return true;
+		}
 	}
 
 	@Override
 	public boolean onScale(GestureDetector gd, float x0, float y0, float x1, float y1) {
-		ReaderView rw = getPrimaryReader();
-		ReaderViewState st = rw == null ? null : getReaderViewState(rw);
-		if (!(st instanceof AbstractScaleTransit))
-			return false;
-		((AbstractScaleTransit) st).updateScale(gd != null, x0, y0, x1, y1);
+		synchronized (transit_lock) {
+			ReaderView rw = getPrimaryReader();
+			ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+			if (!(st instanceof AbstractScaleTransit))
+				return false;
+			((AbstractScaleTransit) st).updateScale(gd != null, x0, y0, x1, y1);
+		}
 		requestRepaint(false);
 		return true;
 	}
 
 	@Override
 	public void onScaleEnd(GestureDetector gd, boolean canceled) {
-		ReaderView rw = getPrimaryReader();
-		ReaderViewState st = rw == null ? null : getReaderViewState(rw);
-		if (st instanceof AbstractScaleTransit) {
-			if (canceled)
-				st.stopTransit();
-			else
-				((AbstractScaleTransit) st).stopScaling();
+		synchronized (transit_lock) {
+			ReaderView rw = getPrimaryReader();
+			ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+			if (st instanceof AbstractScaleTransit) {
+				if (canceled)
+					st.stopTransit();
+				else
+					((AbstractScaleTransit) st).stopScaling();
+			}
 		}
 		requestRepaint(false);
 	}
