@@ -247,6 +247,14 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 			}
 		}
 
+		private void outline(float l, float t, float r, float b, float width, int color) {
+			LineShader ls = use(line_shader);
+			ls.drawLine(l, t, r, t, width, color);
+			ls.drawLine(r, t, r, b, width, color);
+			ls.drawLine(r, b, l, b, width, color);
+			ls.drawLine(l, b, l, t, width, color);
+		}
+
 		@Override public boolean drawScrImage(ScrImage si, float dx, float dy, int flags) {
 			if (si == null || si.getSurfaceData() == null) return false;
 			use(book_shader).drawScrImage(si, (int) dx, (int) dy);
@@ -265,11 +273,7 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 			if (fill) {
 				use(rect_shader).drawRect(l, t, r, b, color);
 			} else {
-				LineShader ls = use(line_shader);
-				ls.drawLine(l, t, r, t, slkt_stroke_width, color);
-				ls.drawLine(r, t, r, b, slkt_stroke_width, color);
-				ls.drawLine(r, b, l, b, slkt_stroke_width, color);
-				ls.drawLine(l, b, l, t, slkt_stroke_width, color);
+				outline(l, t, r, b, slkt_stroke_width, color);
 			}
 		}
 
@@ -279,12 +283,7 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 		}
 
 		@Override public void drawCropStrokes(float l, float t, float r, float b, boolean dash) {
-			LineShader ls = use(line_shader);
-			float w = frame.mmToPixels(0.2f);
-			ls.drawLine(l, t, r, t, w, 0x88000000);
-			ls.drawLine(l, b, r, b, w, 0x88000000);
-			ls.drawLine(l, t, l, b, w, 0x88000000);
-			ls.drawLine(r, t, r, b, w, 0x88000000);
+			outline(l, t, r, b, frame.mmToPixels(0.2f), 0x88000000);
 		}
 
 		@Override public void drawPageBorders(int sw, int sh) {
@@ -306,11 +305,7 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 
 		@Override public void drawBusyImage(String text, int w, int h) {
 			use(rect_shader).drawRect(0, 0, w, h, 0xffffffff);
-			LineShader ls = use(line_shader);
-			ls.drawLine(0, 0, w, 0, 4, 0xff808080);
-			ls.drawLine(w, 0, w, h, 4, 0xff808080);
-			ls.drawLine(w, h, 0, h, 4, 0xff808080);
-			ls.drawLine(0, h, 0, 0, 4, 0xff808080);
+			outline(0, 0, w, h, 4, 0xff808080);
 		}
 	}
 }

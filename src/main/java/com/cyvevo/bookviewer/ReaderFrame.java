@@ -154,6 +154,11 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		return slot == null ? null : slot.get();
 	}
 
+	private ReaderViewState getPrimaryState() {
+		ReaderView rw = getPrimaryReader();
+		return rw == null ? null : getReaderViewState(rw);
+	}
+
 	public void clearReaderViewState(ReaderView rw) {
 		ViewSlot slot = getReaderViewSlot(rw);
 		if (slot != null)
@@ -301,15 +306,25 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 	}
 
 	public boolean hasStableTransion() {
-		ReaderView rw = getPrimaryReader();
-		ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+		ReaderViewState st = getPrimaryState();
 		return st != null && st.isStable();
 	}
 
 	public boolean isScalingNow() {
-		ReaderView rw = getPrimaryReader();
-		ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+		ReaderViewState st = getPrimaryState();
 		return st instanceof AbstractScaleTransit && ((AbstractScaleTransit) st).isScaling();
+	}
+
+	/** The primary view's display as it is now, at its current place. */
+	private static DisplayParams primaryParams(ReaderView rw) {
+		DisplayParams params = new DisplayParams();
+		params.displayRole = DisplayRole.PRIMARY;
+		params.displayMode = rw.smgr.dmode;
+		params.displayScale = rw.smgr.dscale;
+		params.scalePage = rw.smgr.getScalePage();
+		params.font_size = rw.smgr.getFontSize();
+		params.init_location = rw.smgr.getCurrentLocation(true);
+		return params;
 	}
 
 	/** Zooms a paginated page in to twice its size, or back to scale 1 when it is zoomed. */
@@ -317,13 +332,8 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		ReaderView rw = getPrimaryReader();
 		if (rw == null)
 			return;
-		DisplayParams params = new DisplayParams();
-		params.displayRole = DisplayRole.PRIMARY;
-		params.displayMode = rw.smgr.dmode;
-		params.displayScale = rw.smgr.dscale;
-		params.font_size = rw.smgr.getFontSize();
+		DisplayParams params = primaryParams(rw);
 		params.scalePage = rw.smgr.getScalePage() == 1.0f ? 2.0f : 1.0f;
-		params.init_location = rw.smgr.getCurrentLocation(true);
 		createReaderView(params);
 	}
 
@@ -431,14 +441,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		ReaderView rw = getPrimaryReader();
 		if (rw != null && (rw.smgr.getViewRect().width() != w || rw.smgr.getViewRect().height() != h)) {
 			// the layout depends on the screen size, so the primary view is made again
-			DisplayParams params = new DisplayParams();
-			params.displayRole = DisplayRole.PRIMARY;
-			params.displayMode = rw.smgr.dmode;
-			params.displayScale = rw.smgr.dscale;
-			params.scalePage = rw.smgr.getScalePage();
-			params.font_size = rw.smgr.getFontSize();
-			params.init_location = rw.smgr.getCurrentLocation(true);
-			createReaderView(params);
+			createReaderView(primaryParams(rw));
 		}
 		if (JniWrapper.testsListener != null)
 			JniWrapper.testsListener.notifyFrameChanged(this);
@@ -493,6 +496,14 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		requestRepaint(false);
 	}
 
+	private boolean runAreaCommand(ReaderView rw, int x, int y, String tp) {
+		Cmd cmd = areaCommand(rw, x, y, tp);
+		if (cmd == Cmd.NoOp)
+			return false;
+		ract.onAction(rw, cmd);
+		return true;
+	}
+
 	@Override
 	public boolean onSingleTap(GestureDetector gd, int x, int y) {
 		if (dialogs.onTapOutside())
@@ -503,11 +514,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		ScrLink link = rw.smgr.takeLinkAt(x, y, gesture_detector.TOUCH_SLOP);
 		if (link != null)
 			return rw.selectLinkAt(link.uri, link.dlink);
-		Cmd cmd = areaCommand(rw, x, y, "tap");
-		if (cmd == Cmd.NoOp)
-			return false;
-		ract.onAction(rw, cmd);
-		return true;
+		return runAreaCommand(rw, x, y, "tap");
 	}
 
 	@Override
@@ -515,11 +522,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		ReaderView rw = getPrimaryReader();
 		if (rw == null)
 			return false;
-		Cmd cmd = areaCommand(rw, x, y, "dbl");
-		if (cmd == Cmd.NoOp)
-			return false;
-		ract.onAction(rw, cmd);
-		return true;
+		return runAreaCommand(rw, x, y, "dbl");
 	}
 
 	@Override
@@ -588,8 +591,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 	@Override
 	public boolean onScaleBegin(GestureDetector gd, float x0, float y0, float x1, float y1) {
 		synchronized (transit_lock) {
-			ReaderView rw = getPrimaryReader();
-			ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+			ReaderViewState st = getPrimaryState();
 			AbstractScaleTransit sc;
 			if (st instanceof AbstractScaleTransit)
 				sc = (AbstractScaleTransit) st;
@@ -610,8 +612,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 	@Override
 	public boolean onScale(GestureDetector gd, float x0, float y0, float x1, float y1) {
 		synchronized (transit_lock) {
-			ReaderView rw = getPrimaryReader();
-			ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+			ReaderViewState st = getPrimaryState();
 			if (!(st instanceof AbstractScaleTransit))
 				return false;
 			((AbstractScaleTransit) st).updateScale(gd != null, x0, y0, x1, y1);
@@ -623,8 +624,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 	@Override
 	public void onScaleEnd(GestureDetector gd, boolean canceled) {
 		synchronized (transit_lock) {
-			ReaderView rw = getPrimaryReader();
-			ReaderViewState st = rw == null ? null : getReaderViewState(rw);
+			ReaderViewState st = getPrimaryState();
 			if (st instanceof AbstractScaleTransit) {
 				if (canceled)
 					st.stopTransit();
