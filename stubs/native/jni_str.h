@@ -5,6 +5,8 @@
 #define JNI_STR_H
 
 #include <jni.h>
+#include <stdarg.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
@@ -135,6 +137,35 @@ static inline void mkdirs_for(const char *path)
 		*p = '/';
 	}
 	free(d);
+}
+
+/* A growing string; s is kept NUL-terminated. */
+typedef struct { char *s; size_t n, cap; } Sb;
+static inline void sb_put(Sb *b, const void *s, size_t n)
+{
+	if (b->n + n + 1 > b->cap) b->s = realloc(b->s, b->cap = (b->n + n + 1) * 2);
+	memcpy(b->s + b->n, s, n);
+	b->s[b->n += n] = 0;
+}
+static inline void sb_str(Sb *b, const char *s) { sb_put(b, s, strlen(s)); }
+static inline void sb_fmt(Sb *b, const char *fmt, ...)
+{
+	char t[512];
+	va_list ap;
+	va_start(ap, fmt);
+	vsnprintf(t, sizeof t, fmt, ap);
+	va_end(ap);
+	sb_str(b, t);
+}
+
+/* Cuts the blanks around s in place. */
+static inline char *trim(char *s)
+{
+	char *e;
+	while (*s == ' ' || *s == '\t') s++;
+	for (e = s + strlen(s); e > s && (e[-1] == ' ' || e[-1] == '\t' || e[-1] == '\r'); e--) ;
+	*e = 0;
+	return s;
 }
 
 #endif

@@ -27,15 +27,6 @@ typedef struct {
 static ini_t user_ini, dflt_ini;
 static pthread_mutex_t ini_mu = PTHREAD_MUTEX_INITIALIZER;
 
-static char *trim(char *s)
-{
-	char *e;
-	while (*s == ' ' || *s == '\t') s++;
-	for (e = s + strlen(s); e > s && (e[-1] == ' ' || e[-1] == '\t' || e[-1] == '\r'); e--) ;
-	*e = 0;
-	return s;
-}
-
 static int ini_find(ini_t *f, const char *key)
 {
 	int i;

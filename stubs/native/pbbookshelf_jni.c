@@ -53,30 +53,12 @@ JNIEXPORT jobjectArray JNICALL Java_com_cyvevo_books_GlobalUtils_getSupportedExt
 
 /* ------------------------------------------------------------------ text buffer */
 
-typedef struct { char *p; size_t n, cap; } buf_t;
-
-static void buf_add(buf_t *b, const void *s, size_t n)
+static void sb_esc(Sb *b, const char *s)
 {
-	if (b->n + n + 1 > b->cap) b->p = realloc(b->p, b->cap = (b->n + n + 1) * 2);
-	memcpy(b->p + b->n, s, n);
-	b->p[b->n += n] = 0;
-}
-
-static void buf_fmt(buf_t *b, const char *fmt, ...)
-{
-	char t[64];
-	va_list ap;
-	va_start(ap, fmt);
-	buf_add(b, t, vsnprintf(t, sizeof t, fmt, ap));
-	va_end(ap);
-}
-
-static void buf_esc(buf_t *b, const char *s)
-{
-	buf_add(b, "\t", 1);
+	sb_put(b, "\t", 1);
 	for (; s && *s; s++) {
 		const char *e = *s == '\\' ? "\\\\" : *s == '\t' ? "\\t" : *s == '\n' ? "\\n" : *s == '\r' ? "\\r" : NULL;
-		buf_add(b, e ? e : s, e ? 2 : 1);
+		sb_put(b, e ? e : s, e ? 2 : 1);
 	}
 }
 
@@ -198,23 +180,23 @@ static int db_begin(db_t *db)
 /* Ends a change, writing the records back when write is set. */
 static void db_end(db_t *db, int fd, int write)
 {
-	buf_t b = {0};
+	Sb b = {0};
 	int i, k;
 	if (write) {
-		buf_add(&b, DB_HEADER, strlen(DB_HEADER));
+		sb_put(&b, DB_HEADER, strlen(DB_HEADER));
 		for (i = 0; i < db->n; i++) {
 			book_t *r = &db->b[i];
-			buf_fmt(&b, "%lld", r->id);
-			for (k = 0; k < NSTR; k++) buf_esc(&b, r->s[k]);
-			buf_fmt(&b, "\t%g\t%lld\t%lld\t%lld\t%d\t%g\t%d", r->rating, r->added, r->opened, r->length,
+			sb_fmt(&b, "%lld", r->id);
+			for (k = 0; k < NSTR; k++) sb_esc(&b, r->s[k]);
+			sb_fmt(&b, "\t%g\t%lld\t%lld\t%lld\t%d\t%g\t%d", r->rating, r->added, r->opened, r->length,
 				r->fav, r->complete, r->errors);
-			for (k = 0; k < r->npaths; k++) buf_esc(&b, r->paths[k]);
-			buf_add(&b, "\n", 1);
+			for (k = 0; k < r->npaths; k++) sb_esc(&b, r->paths[k]);
+			sb_put(&b, "\n", 1);
 		}
 		struct stat st;
-		if (ftruncate(fd, 0) == 0 && pwrite(fd, b.p, b.n, 0) == (ssize_t)b.n && !fstat(fd, &st)) stat_keep(&db->st, &st);
+		if (ftruncate(fd, 0) == 0 && pwrite(fd, b.s, b.n, 0) == (ssize_t)b.n && !fstat(fd, &st)) stat_keep(&db->st, &st);
 		else memset(&db->st, 0, sizeof db->st);
-		free(b.p);
+		free(b.s);
 	}
 	close(fd);
 }
@@ -406,8 +388,8 @@ static int book_cmp(const void *x, const void *y, void *arg)
 	return r ? r : CMP(a->id, b->id);
 }
 
-/* The books of the current selection, sorted; their number in *n, -1 when the file is unreadable. */
-static book_t **select_books(server_t *s, int *n)
+/* The books of the current selection, sorted when asked; their number in *n, -1 when the file is unreadable. */
+static book_t **select_books(server_t *s, int *n, int sorted)
 {
 	book_t **r;
 	int i;
@@ -416,7 +398,7 @@ static book_t **select_books(server_t *s, int *n)
 	r = malloc((s->db.n + 1) * sizeof *r);
 	for (*n = i = 0; i < s->db.n; i++)
 		if (book_matches(s, &s->db.b[i])) r[(*n)++] = &s->db.b[i];
-	qsort_r(r, *n, sizeof *r, book_cmp, s);
+	if (sorted) qsort_r(r, *n, sizeof *r, book_cmp, s);
 	return r;
 }
 
@@ -453,12 +435,6 @@ JDB(jboolean, startSelectionState0)(JNIEnv *env, jobject o, jint h)
 	return !db_refresh(&s->db);
 }
 
-JDB(void, cleanSelectionState0)(JNIEnv *env, jobject o, jint h)
-{
-	SERVER;
-	if (s) query_reset(s);
-}
-
 JDB(jboolean, addFilter0)(JNIEnv *env, jobject o, jint h, jint type, jint op, jstring val)
 {
 	SERVER;
@@ -491,7 +467,7 @@ JDB(jboolean, setSearchCreteria0)(JNIEnv *env, jobject o, jint h, jstring text)
 JDB(jlongArray, getBookIdsForSelectionState0)(JNIEnv *env, jobject o, jint h, jint off, jint len)
 {
 	int n, i;
-	book_t **r = select_books(handle_get(servers, h), &n);
+	book_t **r = select_books(handle_get(servers, h), &n, 1);
 	jlongArray a;
 	if (n < 0) return NULL;
 	off = off < 0 ? 0 : off > n ? n : off;
@@ -505,7 +481,7 @@ JDB(jlongArray, getBookIdsForSelectionState0)(JNIEnv *env, jobject o, jint h, ji
 JDB(jint, getBooksCount0)(JNIEnv *env, jobject o, jint h)
 {
 	int n;
-	free(select_books(handle_get(servers, h), &n));
+	free(select_books(handle_get(servers, h), &n, 0));
 	return n;
 }
 
@@ -832,7 +808,6 @@ JNIEXPORT void JNICALL Java_com_cyvevo_bookscanner_lib_JniBookScanner_scan0(JNIE
 	callback(&t, "fsScannerEnd", "()V", 0, 0, NULL);
 	for (i = 0; i < t.n; i++) dirs += new_dir(t.files, i);
 	if (!stopped(&t)) callback(&t, "onStartedScan", "(II)V", t.n, dirs, NULL);
-	db_refresh(&s->db);
 	for (i = 0; i < t.n && !stopped(&t); i++) {
 		if (new_dir(t.files, i)) {
 			char *d = strndup(t.files[i], strrchr(t.files[i], '/') - t.files[i]);
@@ -1007,13 +982,13 @@ static int cache_append(cache_t *c, unsigned kind, const char *key, const void *
 {
 	unsigned r[4] = {kind, strlen(key), dlen, ver};
 	struct stat st;
-	buf_t b = {0};
+	Sb b = {0};
 	int ok;
-	buf_add(&b, r, 16);
-	buf_add(&b, key, r[1]);
-	buf_add(&b, data, dlen);
-	ok = !fstat(c->fd, &st) && pwrite(c->fd, b.p, b.n, st.st_size) == (ssize_t)b.n;
-	free(b.p);
+	sb_put(&b, r, 16);
+	sb_put(&b, key, r[1]);
+	sb_put(&b, data, dlen);
+	ok = !fstat(c->fd, &st) && pwrite(c->fd, b.s, b.n, st.st_size) == (ssize_t)b.n;
+	free(b.s);
 	cache_sync(c);
 	return ok;
 }
@@ -1119,20 +1094,20 @@ static unsigned crc32_of(const unsigned char *p, size_t n)
 	return ~c;
 }
 
-static void put_be32(buf_t *b, unsigned v)
+static void put_be32(Sb *b, unsigned v)
 {
 	unsigned char t[4] = {v >> 24, v >> 16, v >> 8, v};
-	buf_add(b, t, 4);
+	sb_put(b, t, 4);
 }
 
-static void png_chunk(buf_t *b, const char *type, const void *data, size_t n)
+static void png_chunk(Sb *b, const char *type, const void *data, size_t n)
 {
 	size_t at;
 	put_be32(b, n);
 	at = b->n;
-	buf_add(b, type, 4);
-	buf_add(b, data, n);
-	put_be32(b, crc32_of((unsigned char *)b->p + at, n + 4));
+	sb_put(b, type, 4);
+	sb_put(b, data, n);
+	put_be32(b, crc32_of((unsigned char *)b->s + at, n + 4));
 }
 
 /* A w x h PNG in one colour: 1-bit palette image, zlib stream of stored deflate blocks. */
@@ -1140,27 +1115,27 @@ static jbyteArray cover_png(JNIEnv *env, int w, int h, const unsigned char rgb[3
 {
 	size_t row = 1 + (w + 7) / 8, raw = row * h, off;
 	unsigned char ihdr[13] = {w >> 24, w >> 16, w >> 8, w, h >> 24, h >> 16, h >> 8, h, 1, 3, 0, 0, 0};
-	buf_t z = {0}, png = {0};
+	Sb z = {0}, png = {0};
 	jbyteArray r;
 	char *zeros = calloc(1, 65535);
-	buf_add(&z, "\x78\x01", 2);
+	sb_put(&z, "\x78\x01", 2);
 	for (off = 0; off < raw; off += 65535) {
 		unsigned n = raw - off < 65535 ? raw - off : 65535;
 		unsigned char hd[5] = {off + n >= raw, n, n >> 8, ~n, ~n >> 8};
-		buf_add(&z, hd, 5);
-		buf_add(&z, zeros, n);
+		sb_put(&z, hd, 5);
+		sb_put(&z, zeros, n);
 	}
 	put_be32(&z, (unsigned)(raw % 65521) << 16 | 1); /* adler32 of zero bytes */
-	buf_add(&png, "\x89PNG\r\n\x1a\n", 8);
+	sb_put(&png, "\x89PNG\r\n\x1a\n", 8);
 	png_chunk(&png, "IHDR", ihdr, 13);
 	png_chunk(&png, "PLTE", rgb, 3);
-	png_chunk(&png, "IDAT", z.p, z.n);
+	png_chunk(&png, "IDAT", z.s, z.n);
 	png_chunk(&png, "IEND", "", 0);
 	r = (*env)->NewByteArray(env, png.n);
-	(*env)->SetByteArrayRegion(env, r, 0, png.n, (jbyte *)png.p);
+	(*env)->SetByteArrayRegion(env, r, 0, png.n, (jbyte *)png.s);
 	free(zeros);
-	free(z.p);
-	free(png.p);
+	free(z.s);
+	free(png.s);
 	return r;
 }
 

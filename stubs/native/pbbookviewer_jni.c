@@ -59,24 +59,19 @@ static char *slurp(const char *path, long *len)
 	return b;
 }
 
-/* ------------------------------------------------------------------ string builder */
-typedef struct { char *s; size_t n, cap; } Sb;
-static void sb_put(Sb *b, const char *s, size_t n)
+/* ------------------------------------------------------------------ strings */
+/* C strings -> Java String[]. */
+static jobjectArray jstr_array(JNIEnv *env, char **s, int n)
 {
-	if (b->n + n + 1 > b->cap) b->s = realloc(b->s, b->cap = (b->n + n + 1) * 2);
-	memcpy(b->s + b->n, s, n);
-	b->s[b->n += n] = 0;
+	jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+	for (int i = 0; i < n; i++) {
+		jstring js = jstr(env, s[i]);
+		(*env)->SetObjectArrayElement(env, a, i, js);
+		(*env)->DeleteLocalRef(env, js);
+	}
+	return a;
 }
-static void sb_str(Sb *b, const char *s) { sb_put(b, s, strlen(s)); }
-static void sb_fmt(Sb *b, const char *fmt, ...)
-{
-	char t[512];
-	va_list ap;
-	va_start(ap, fmt);
-	vsnprintf(t, sizeof t, fmt, ap);
-	va_end(ap);
-	sb_str(b, t);
-}
+
 static void sb_json(Sb *b, const char *s)
 {
 	sb_str(b, "\"");
@@ -159,14 +154,6 @@ static void kv_clear(Kvs *m)
 	free(m->v);
 	memset(m, 0, sizeof *m);
 }
-static char *trim(char *s)
-{
-	char *e;
-	while (*s == ' ' || *s == '\t') s++;
-	for (e = s + strlen(s); e > s && (e[-1] == ' ' || e[-1] == '\t' || e[-1] == '\r'); e--) ;
-	*e = 0;
-	return s;
-}
 static void kv_parse(Kvs *m, char *b)
 {
 	char *sv, *eq;
@@ -203,7 +190,7 @@ enum { K_LIB = 1, K_DOC, K_SMGR, K_IMG, K_SEL, K_SRCH, K_BM, K_TOC };
 typedef struct { int kind, refs, lib, ui; void *p; } Obj; /* ui: freed once Java lets go */
 #define NTAB 65536 /* fixed, so getters without the lock never see it move */
 static Obj tab[NTAB];
-static int ntab = NTAB, nused, htop, hmax; /* hmax: highest handle given out */
+static int nused, htop, hmax; /* hmax: highest handle given out */
 
 typedef struct {
 	char *path, hash[17], *title, *ext;
@@ -266,16 +253,30 @@ static void leave(JNIEnv *env)
 static int obj_new(int kind, void *p, int ui)
 {
 	int h = htop;
-	if (nused >= ntab - 2) return 0;
-	do h = h + 1 >= ntab ? 1 : h + 1; while (tab[h].kind); /* round robin: a freed handle comes back late */
+	if (nused >= NTAB - 2) return 0;
+	do h = h + 1 >= NTAB ? 1 : h + 1; while (tab[h].kind); /* round robin: a freed handle comes back late */
 	htop = h, hmax = MAX(hmax, h);
 	nused++;
 	tab[h] = (Obj){kind, 0, 1, ui, p};
 	return h;
 }
-static void *get(int h, int kind) { return h > 0 && h < ntab && tab[h].kind == kind ? tab[h].p : NULL; }
+static int valid(int h) { return h > 0 && h < NTAB && tab[h].kind; }
+static void *get(int h, int kind) { return valid(h) && tab[h].kind == kind ? tab[h].p : NULL; }
 static void *live(int h, int kind) { return get(h, kind) && tab[h].lib ? tab[h].p : NULL; }
 static void drop(int h);
+
+/* Drops the matches of a search; Java drops them on the change notice. */
+static void srch_clear(Srch *r)
+{
+	while (r->nsel > 0) {
+		int sh = r->sels[--r->nsel];
+		Sel *x = get(sh, K_SEL);
+		if (!x) continue;
+		x->srch = 0;
+		post(E_OBJ, x->smgr, sh, 7, 0, 0, 0, 0, NULL);
+		drop(sh);
+	}
+}
 
 static void obj_free(int h)
 {
@@ -303,16 +304,9 @@ static void obj_free(int h)
 		Srch *r = get(x->srch, K_SRCH);
 		if (s) pull(s->sels, &s->nsel, h);
 		if (r) pull(r->sels, &r->nsel, h);
-	} else if (o.kind == K_SRCH) { /* its matches die with it; Java drops them on the change notice */
+	} else if (o.kind == K_SRCH) { /* its matches die with it */
 		Srch *r = o.p;
-		while (r->nsel > 0) {
-			int sh = r->sels[--r->nsel];
-			Sel *x = get(sh, K_SEL);
-			if (!x) continue;
-			x->srch = 0;
-			post(E_OBJ, x->smgr, sh, 7, 0, 0, 0, 0, NULL);
-			drop(sh);
-		}
+		srch_clear(r);
 		free(r->sels); free(r->pat);
 	} else if (o.kind == K_BM) {
 		free(((Bm *)o.p)->json); free(((Bm *)o.p)->img);
@@ -324,7 +318,7 @@ static void obj_free(int h)
 /* The library lets go of an object; it goes once Java holds it no more. */
 static void drop(int h)
 {
-	if (h <= 0 || h >= ntab || !tab[h].kind) return;
+	if (!valid(h)) return;
 	tab[h].lib = 0;
 	if (tab[h].refs <= 0) obj_free(h);
 }
@@ -1035,7 +1029,8 @@ F(JniWrapper, jint, openScrManager0)(JNIEnv *env, jobject o, jint lib, jint mode
 		Smgr *s = calloc(1, sizeof *s);
 		s->doc = g_doc, s->mode = mode == 3 || mode == 4 ? mode : 2; /* a text book has screens, no pages */
 		s->scale = scale ? scale : 1, s->spage = spage > 0 ? spage : 1;
-		s->font = font > 0 ? font : atof(prop_get("prf.font_size")) > 0 ? atof(prop_get("prf.font_size")) : 12;
+		double dflt = atof(prop_get("prf.font_size"));
+		s->font = font > 0 ? font : dflt > 0 ? dflt : 12;
 		s->w = w > 0 ? w : 600, s->h = h > 0 ? h : 800, s->tgt = -1;
 		layout(s, d);
 		sh = obj_new(K_SMGR, s, 0);
@@ -1064,12 +1059,7 @@ F(JniWrapper, jobjectArray, lastBooks0)(JNIEnv *env, jobject o, jint lib)
 	snprintf(p, sizeof p, "%s/last-books.txt", g_prof ? g_prof : ".");
 	s = slurp(p, NULL);
 	for (l = s ? strtok_r(s, "\n", &sv) : NULL; l && n < 32; l = strtok_r(NULL, "\n", &sv)) ls[n++] = l;
-	a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
-	for (int i = 0; i < n; i++) {
-		jstring js = jstr(env, ls[i]);
-		(*env)->SetObjectArrayElement(env, a, i, js);
-		(*env)->DeleteLocalRef(env, js);
-	}
+	a = jstr_array(env, ls, n);
 	free(s);
 	return a;
 }
@@ -1249,13 +1239,8 @@ F(JniWrapper, jobjectArray, listSubProperties0)(JNIEnv *env, jobject o, jint lib
 		out = realloc(out, (m + 1) * sizeof(char *));
 		out[m++] = e;
 	}
-	r = (*env)->NewObjectArray(env, m, (*env)->FindClass(env, "java/lang/String"), NULL);
-	for (int i = 0; i < m; i++) {
-		jstring s = jstr(env, out[i]);
-		(*env)->SetObjectArrayElement(env, r, i, s);
-		(*env)->DeleteLocalRef(env, s);
-		free(out[i]);
-	}
+	r = jstr_array(env, out, m);
+	for (int i = 0; i < m; i++) free(out[i]);
 	for (int i = 0; i < n; i++) free(a[i]);
 	free(a); free(out); free(q);
 	return r;
@@ -1318,18 +1303,18 @@ F(JniWrapper, void, process0)(JNIEnv *env, jobject o, jint lib)
 F(NativeHandleWrapper, void, holdUIObj0)(JNIEnv *env, jobject o, jint h)
 {
 	lock();
-	if (h > 0 && h < ntab && tab[h].kind) tab[h].refs++;
+	if (valid(h)) tab[h].refs++;
 	leave(env);
 }
 F(NativeHandleWrapper, void, releaseUIObj0)(JNIEnv *env, jobject o, jint h)
 {
 	lock();
-	if (h > 0 && h < ntab && tab[h].kind && --tab[h].refs <= 0 && (!tab[h].lib || tab[h].ui)) obj_free(h);
+	if (valid(h) && --tab[h].refs <= 0 && (!tab[h].lib || tab[h].ui)) obj_free(h);
 	leave(env);
 }
 F(NativeHandleWrapper, jboolean, usedByLib0)(JNIEnv *env, jobject o, jint h)
 {
-	return h > 0 && h < ntab && tab[h].kind && tab[h].lib;
+	return valid(h) && tab[h].lib;
 }
 
 /* The enums report their declaration order; the stand-in has nothing to check it against. */
@@ -1471,9 +1456,6 @@ F(Document, void, delPageCrop0)(JNIEnv *env, jobject o, jint h, jint pg)
 	if (pg >= -3 && pg < d->npages) d->crop[(pg + 3) * 5] = 0;
 	leave(env);
 }
-F(Document, jint, getPageOrigWidth0)(JNIEnv *env, jobject o, jint h, jint pg) { return 420; } /* A5 at 72 dpi */
-F(Document, jint, getPageOrigHeight0)(JNIEnv *env, jobject o, jint h, jint pg) { return 595; }
-F(Document, jint, getPageOrigDPI0)(JNIEnv *env, jobject o, jint h, jint pg) { return 72; }
 
 /* Plain-text notes file (page, quoted text, note per bookmark) beside the book, else in the
  * profile; the outcome is reported through notifyError with source NOTES_EXPORT. */
@@ -1530,11 +1512,6 @@ F(ScrManager, jint, getScreenHeight0)(JNIEnv *env, jobject o, jint h, jint sect,
 	Smgr *s = get(h, K_SMGR);
 	return s && !sect && scrn >= 0 && scrn < s->nscr ? s->h : 0;
 }
-F(ScrManager, jint, getSectionHeight0)(JNIEnv *env, jobject o, jint h, jint sect)
-{
-	Smgr *s = get(h, K_SMGR);
-	return s && !sect ? s->nscr * s->h : 0;
-}
 F(ScrManager, jint, getSheetWidth0)(JNIEnv *env, jobject o, jint h, jint pg) { Smgr *s = get(h, K_SMGR); return s ? s->w : 0; }
 F(ScrManager, jint, getSheetHeight0)(JNIEnv *env, jobject o, jint h, jint pg) { Smgr *s = get(h, K_SMGR); return s ? s->h : 0; }
 F(ScrManager, jfloat, getPageScaleFactor0)(JNIEnv *env, jobject o, jint h, jint pg) { Smgr *s = get(h, K_SMGR); return s ? s->spage : 1; }
@@ -1589,11 +1566,6 @@ F(ScrManager, void, requestScrPos0)(JNIEnv *env, jobject o, jint h, jint rid, jf
 	if (s->mode != 4) s->tgt = MAX(0, MIN(scrn, s->nscr - 1));
 	if (!s->exit) update_images(h, s);
 	leave(env);
-}
-F(ScrManager, jint, getSectionOffs0)(JNIEnv *env, jobject o, jint h, jint beg, jint end)
-{
-	Smgr *s = get(h, K_SMGR);
-	return s ? (MIN(end, 1) - MIN(beg, 1)) * s->nscr * s->h : 0;
 }
 /* http(s) links written in the text of a screen, as EXTERNAL links. */
 F(ScrManager, jobjectArray, getLinks0)(JNIEnv *env, jobject o, jint h, jint sect, jint scrn)
@@ -1689,7 +1661,7 @@ static int img_geo(jint h, int what)
 	if (!s) return 0;
 	return what == 0 ? im->scrn : what == 1 ? (s->mode == 4 ? im->scrn * s->h : 0) : what == 2 ? s->w : s->h;
 }
-F(ScrImage, jboolean, needSurfaceData0)(JNIEnv *env, jclass c, jint h) { return h > 0 && h < ntab && tab[h].kind == K_IMG && tab[h].lib; }
+F(ScrImage, jboolean, needSurfaceData0)(JNIEnv *env, jclass c, jint h) { return live(h, K_IMG) != NULL; }
 F(ScrImage, jboolean, isMultiColumn0)(JNIEnv *env, jclass c, jint h) { return JNI_FALSE; }
 F(ScrImage, jint, getSectNo0)(JNIEnv *env, jclass c, jint h) { return 0; }
 F(ScrImage, jint, getScreNo0)(JNIEnv *env, jclass c, jint h) { return img_geo(h, 0); }
@@ -1911,12 +1883,7 @@ F(ScrSearch, jboolean, searchStart0)(JNIEnv *env, jclass c, jint h)
 	Doc *d;
 	lock();
 	if (!(r = get(h, K_SRCH)) || !(s = live(r->smgr, K_SMGR)) || !(d = get(s->doc, K_DOC))) { leave(env); return JNI_FALSE; }
-	while (r->nsel > 0) {
-		int sh = r->sels[--r->nsel];
-		((Sel *)get(sh, K_SEL))->srch = 0;
-		post(E_OBJ, r->smgr, sh, 7, 0, 0, 0, 0, NULL);
-		drop(sh);
-	}
+	srch_clear(r);
 	post(E_BUSY, r->smgr, 0, 1, 1, 0, 0, 0, NULL);
 	for (int i = 0; i + r->plen <= d->n && r->nsel < 1000; i++) {
 		int k = 0;
