@@ -18,10 +18,6 @@ public abstract class AnotherThreadHandler extends Handler {
 		mUiHandler = uiHandler;
 	}
 
-	@Override
-	public void handleMessage(Message msg) {
-	}
-
 	protected void sendMessageSelf(int what, int arg1, int arg2, Object obj) {
 		if (!mQuited) {
 			Message.obtain(this, what, arg1, arg2, obj).sendToTarget();

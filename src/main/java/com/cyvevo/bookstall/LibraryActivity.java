@@ -41,8 +41,7 @@ public class LibraryActivity extends SherlockFragmentActivity implements BaseDia
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LibraryState state = this instanceof ShortcutLibraryActivity
-				|| Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction()) ? LibraryState.CREATE_SHORTCUT
+		LibraryState state = Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction()) ? LibraryState.CREATE_SHORTCUT
 				: LibraryState.FULL_STATE;
 		mUiHandler = new UiHandler(this, getSupportFragmentManager(), state);
 		// The fabric sets the content view and registers itself with the UiHandler; the thumbnail

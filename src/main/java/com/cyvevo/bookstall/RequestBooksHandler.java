@@ -89,10 +89,6 @@ public class RequestBooksHandler extends AnotherThreadHandler {
 
 	private static Object getTagValue(BookT book, GetTagCallbackHandlerObject gt) {
 		switch (gt.tag) {
-		case TAG_TITLE:
-			return book.getTitle();
-		case TAG_AUTHORS:
-			return book.getAuthor();
 		case TAG_ANNOTATION:
 			return book.getAnnotation();
 		case TAG_PUBLISHER:
@@ -135,7 +131,7 @@ public class RequestBooksHandler extends AnotherThreadHandler {
 						mUiHandler.getBookCache().put(book.getId(), book);
 					}
 				}
-				Message.obtain(mUiHandler, UiHandler.MSG_RESPONSE_BOOKT_INFO, ob).sendToTarget();
+				mUiHandler.dispatchMessage(Message.obtain(mUiHandler, UiHandler.MSG_RESPONSE_BOOKT_INFO, ob));
 			}
 		});
 	}

@@ -19,9 +19,6 @@ public class WebAddress {
 	private String mPath;
 
 	public WebAddress(String address) {
-		if (address == null) {
-			throw new NullPointerException();
-		}
 		Matcher m = ADDRESS.matcher(address.trim());
 		if (!m.matches() || m.group(3).length() == 0) {
 			throw new IllegalArgumentException("Bad address: " + address);
@@ -29,11 +26,9 @@ public class WebAddress {
 		mScheme = m.group(1) == null ? "http" : m.group(1).toLowerCase(Locale.ROOT);
 		mAuthInfo = m.group(2) == null ? "" : m.group(2);
 		mHost = m.group(3);
-		mPort = -1;
 		if (m.group(4) != null && m.group(4).length() > 0) {
 			mPort = Integer.parseInt(m.group(4));
-		}
-		if (mPort == -1) {
+		} else {
 			mPort = "https".equals(mScheme) ? 443 : 80;
 		}
 		mPath = m.group(5).length() == 0 ? "/" : m.group(5);
