@@ -39,11 +39,6 @@ public class DisplaySurfaceView extends ShadowSurfaceView {
 		}
 	}
 
-	/** The last frame drawn on the surface, or null before the surface exists. */
-	public Bitmap frame() {
-		return display.bitmap;
-	}
-
 	public class Display extends FakeSurfaceHolder {
 		private volatile Bitmap bitmap;
 

@@ -34,6 +34,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -65,6 +66,14 @@ public final class Host {
 	/** The device's external storage. */
 	public static File storage() {
 		return Environment.getExternalStorageDirectory();
+	}
+
+	/** Writes the text into the file at this path in the storage, making its folders. */
+	public static File put(String path, String text) throws IOException {
+		File f = new File(storage(), path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
 	}
 
 	/**
@@ -288,6 +297,16 @@ public final class Host {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** The first view of the tree under v, v included, that the test holds for, or null. */
+	public static View find(View v, Predicate<View> test) {
+		if (test.test(v)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), test);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The texts the front screen shows: its class and title, then every visible text and list item, then a dialog's. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -58,7 +57,7 @@ public class LibraryFileManagerTest {
 	private static PopupWindow deleteSecond(Shelf shelf, FileManagerFragment fm) {
 		click(fm, 1, true);
 		shelf.host.pump();
-		find(shelf.activity.getWindow().getDecorView(), "Delete").performClick();
+		Host.find(shelf.activity.getWindow().getDecorView(), v -> v.isShown() && "Delete".equals(v.getContentDescription())).performClick();
 		shelf.host.pump();
 		return shadowOf(shelf.activity.getApplication()).getLatestPopupWindow();
 	}
@@ -77,16 +76,5 @@ public class LibraryFileManagerTest {
 			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.title)).getText().toString());
 		}
 		return names;
-	}
-
-	private static View find(View v, CharSequence description) {
-		if (v.isShown() && description.equals(v.getContentDescription())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), description);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
@@ -17,8 +13,7 @@ import android.widget.EditText;
 import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookstall.simpleandroid.GarrebexWebViewFragment;
-import com.cyvevo.bookstall.simpleandroid.garrebex.WorkServiceConsts;
-import com.cyvevo.bookstall.simpleandroid.garrebex.WorkServiceManager;
+import com.cyvevo.opds.OpdsServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -47,12 +42,6 @@ public class LibraryWebShopTest {
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
 			Shelf shelf = Shelf.open();
-			shelf.activity.getApplication().registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent data) {
-					shadowOf(shelf.activity).callOnActivityResult(WorkServiceManager.REQUEST_CODE_DOWNLOAD, getResultCode(), data);
-				}
-			}, new IntentFilter("relay.download"), Context.RECEIVER_NOT_EXPORTED);
 			GarrebexWebViewFragment shop = shelf.page(0);
 			WebView web = (WebView) shop.getView().findViewById(R.id.garrebex_wv_id);
 			assertEquals("http://shop.bookstore.example/", shadowOf(web).getLastLoadedUrl());
@@ -82,17 +71,10 @@ public class LibraryWebShopTest {
 		}
 	}
 
-	/**
-	 * Hands the download the library asked for to the WorkService. Robolectric has no
-	 * createPendingResult, so the statuses come back through a broadcast to onActivityResult, as
-	 * Android would route them.
-	 */
+	/** Hands the download the library asked for to the WorkService, its statuses relayed back. */
 	private static void download(Shelf shelf) {
-		Context app = shelf.activity.getApplication();
-		Intent request = shadowOf(shelf.activity.getApplication()).getNextStartedService();
+		Intent request = shadowOf(shelf.activity.getApplication()).peekNextStartedService();
 		assertEquals("com.cyvevo.opds.WorkService", request.getComponent().getClassName());
-		request.putExtra(WorkServiceConsts.EXTRA_PENDING_INTENT, PendingIntent.getBroadcast(app, 0,
-				new Intent("relay.download").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE));
-		app.startService(request);
+		OpdsServer.relayWork(shelf.activity);
 	}
 }

@@ -13,7 +13,6 @@ import ch.garrebex.reader.Host;
 import com.cyvevo.bookstall.simpleandroid.PageFragment;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +33,7 @@ final class Shelf {
 	}
 
 	static File addBook(String name) throws IOException {
-		File f = new File(Host.storage(), "Books/" + name);
-		f.getParentFile().mkdirs();
-		try (FileWriter w = new FileWriter(f)) {
-			w.write("The text of " + name + "\n");
-		}
-		return f;
+		return Host.put("Books/" + name, "The text of " + name + "\n");
 	}
 
 	/** Turns the pager to the page (1 last added, 2 recent, 3 all, 4 favorites, 5 folders) and returns it. */

@@ -9,7 +9,6 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.Spinner;
 
@@ -20,7 +19,6 @@ import com.cyvevo.bookviewer.dialog.GestureDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A "V" drawn on an open book that no gesture matches brings up the gesture dialog; "add" binds it
@@ -46,22 +44,15 @@ public class GesturesEditorTest {
 	public void drawnGestureIsAssignedKeptAndRuns() throws Exception {
 		java.io.File file = ReaderOpenTest.book("Gestures.txt");
 		Host host = Host.start();
-		// the host has no display surface to play page animations on
-		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
-		ReaderActivity reader = ReaderOpenTest.open(host, file);
+		ReaderActivity reader = ReaderOpenTest.openStill(host, file);
 		ReaderFrame frame = reader.frame;
 
 		drawV(frame);
 		assertTrue("the gesture dialog comes up", host.pumpUntil(() -> frame.dialogs.hasActiveDialog("gesture_dialog"), 3000));
 		((GestureDialog) frame.dialogs.getDialog("gesture_dialog")).getContentView().findViewById(R.id.cmd_gesture_add).performClick();
 		host.pump();
-		ExpandableListView cmds = SettingsActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		CmdListAdapter adapter = (CmdListAdapter) cmds.getExpandableListAdapter();
-		int[] at = SettingsActivityTest.position(adapter, Cmd.GoScreenDn);
-		cmds.expandGroup(at[0]);
-		host.pump();
 		String first = ReaderOpenTest.location(reader);
-		cmds.performItemClick(null, cmds.getFlatListPosition(ExpandableListView.getPackedPositionForChild(at[0], at[1])), 0);
+		SettingsActivityTest.pick(host, Cmd.GoScreenDn);
 		assertTrue("the assigned command runs", host.pumpUntil(() -> !first.equals(ReaderOpenTest.location(reader)), 5000));
 		GestureLibrary saved = GestureLibraries.fromFile(reader.getFileStreamPath("gestures"));
 		assertTrue(saved.load());

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceScreen;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -52,7 +50,7 @@ public class OptionsActivityTest {
 		prefs.onItemClick(null, null, index, 0);
 		host.pump();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		DragSortListView list = find(dialog.getWindow().getDecorView());
+		DragSortListView list = (DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance);
 		((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
@@ -89,15 +87,6 @@ public class OptionsActivityTest {
 		for (Fragment f : options.getFragmentManager().getFragments())
 			if (f instanceof ReaderPrefFragment && f.isVisible()) return ((ReaderPrefFragment) f).getPreferenceScreen();
 		throw new AssertionError("no page " + title);
-	}
-
-	private static DragSortListView find(View v) {
-		if (v instanceof DragSortListView) return (DragSortListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			DragSortListView found = find(((ViewGroup) v).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	private static int indexOf(PreferenceScreen prefs, String key) {

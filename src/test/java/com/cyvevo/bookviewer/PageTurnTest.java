@@ -60,9 +60,7 @@ public class PageTurnTest {
 	public void keysTapsAndFlingsTurnPages() throws Exception {
 		java.io.File file = ReaderOpenTest.book("Long.txt");
 		host = Host.start();
-		// the host has no display surface to play page animations on
-		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
-		reader = ReaderOpenTest.open(host, file);
+		reader = ReaderOpenTest.openStill(host, file);
 		int w = reader.frame.getWidth(), h = reader.frame.getHeight();
 
 		assertEquals(1, turned(() -> key(KeyEvent.KEYCODE_DPAD_RIGHT)));

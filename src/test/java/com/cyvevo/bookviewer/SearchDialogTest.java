@@ -33,8 +33,7 @@ public class SearchDialogTest {
 	@Test
 	public void findNextPrevious() throws Exception {
 		host = Host.start();
-		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
-		reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Search.txt"));
+		reader = ReaderOpenTest.openStill(host, ReaderOpenTest.book("Search.txt"));
 		String begin = ReaderOpenTest.location(reader);
 
 		SearchDialog search = openSearch();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.ListView;
 
 import ch.garrebex.reader.Host;
 
-import com.cyvevo.books.GlobalUtils;
 
 import java.io.File;
 
@@ -36,7 +33,7 @@ public class SettingsActivityTest {
 	public void assignedTapCommandRuns() throws Exception {
 		File book = ReaderOpenTest.book("Areas.txt");
 		Host host = Host.start();
-		Activity start = host.launch(new Intent(StartActivity.ACTION_OPEN).setPackage(GlobalUtils.getApplication().getPackageName()));
+		Activity start = host.launch(ViewerStartTest.action(StartActivity.ACTION_OPEN));
 		start.findViewById(R.id.btn_settings).performClick();
 		host.pump();
 		SettingsActivity settings = (SettingsActivity) host.front();
@@ -58,14 +55,7 @@ public class SettingsActivityTest {
 		assertEquals(settings.getString(R.string.cmd_GoScreenUp), tap.getText().toString());
 		tap.performClick();
 		host.pump();
-		Dialog picker = ShadowDialog.getLatestDialog();
-		ExpandableListView cmds = find(picker.getWindow().getDecorView());
-		CmdListAdapter adapter = (CmdListAdapter) cmds.getExpandableListAdapter();
-		int[] at = position(adapter, Cmd.GoScreenDn);
-		cmds.expandGroup(at[0]);
-		host.pump();
-		int flat = cmds.getFlatListPosition(ExpandableListView.getPackedPositionForChild(at[0], at[1]));
-		cmds.performItemClick(null, flat, adapter.getChildId(at[0], at[1]));
+		pick(host, Cmd.GoScreenDn);
 		host.pump();
 		assertEquals("GoScreenDn", area.tap);
 		assertEquals(settings.getString(R.string.cmd_GoScreenDn), tap.getText().toString());
@@ -80,13 +70,11 @@ public class SettingsActivityTest {
 		host.front().findViewById(R.id.btn_open).performClick();
 		assertTrue(host.pumpUntil(() -> host.front() instanceof ReaderActivity
 				&& ((ReaderActivity) host.front()).frame.getCurrVPage() == 0, 10000));
-		ReaderFrame frame = ((ReaderActivity) host.front()).frame;
-		// a first tap closes the toolbars that came up with the book
-		if (frame.dialogs.hasActiveDialogs()) {
-			tap(frame);
-			host.pumpUntil(() -> !frame.dialogs.hasActiveDialogs(), 3000);
-		}
 		ReaderActivity reader = (ReaderActivity) host.front();
+		ReaderFrame frame = reader.frame;
+		// the toolbars that came up with the book are closed
+		frame.dialogs.closeAll();
+		host.pump();
 		String before = ReaderOpenTest.location(reader);
 		tap(frame);
 		assertTrue("a tap on the left turns forward", host.pumpUntil(() -> !before.equals(ReaderOpenTest.location(reader)), 5000));
@@ -98,20 +86,20 @@ public class SettingsActivityTest {
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, frame.getWidth() / 8f, frame.getHeight() / 2f, 0));
 	}
 
-	static ExpandableListView find(View v) {
-		if (v instanceof ExpandableListView) return (ExpandableListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				ExpandableListView found = find(((android.view.ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	static int[] position(CmdListAdapter adapter, Cmd cmd) {
+	/** Picks the command in the command picker shown, opening its group first, as a user does. */
+	static void pick(Host host, Cmd cmd) {
+		ExpandableListView cmds = (ExpandableListView) Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				ExpandableListView.class::isInstance);
+		CmdListAdapter adapter = (CmdListAdapter) cmds.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
-				if (adapter.getChild(g, c) == cmd) return new int[] { g, c };
+				if (adapter.getChild(g, c) == cmd) {
+					cmds.expandGroup(g);
+					host.pump();
+					int flat = cmds.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+					cmds.performItemClick(null, flat, adapter.getChildId(g, c));
+					return;
+				}
 		throw new AssertionError(cmd + " is not offered");
 	}
 }

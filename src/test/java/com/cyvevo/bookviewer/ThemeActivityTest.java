@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -27,7 +26,7 @@ public class ThemeActivityTest {
 	@Test
 	public void copyApplyExportImportDelete() {
 		Host host = Host.start();
-		Activity start = host.launch(new Intent(StartActivity.ACTION_OPEN).setPackage(GlobalUtils.getApplication().getPackageName()));
+		Activity start = host.launch(ViewerStartTest.action(StartActivity.ACTION_OPEN));
 		start.findViewById(R.id.btn_themes).performClick();
 		host.pump();
 		ThemeActivity themes = (ThemeActivity) host.front();

@@ -49,7 +49,7 @@ public class ViewerStartTest {
 		assertTrue(host.screen(), host.screen().contains(book.getPath()));
 	}
 
-	private static Intent action(String action) {
+	static Intent action(String action) {
 		return new Intent(action).setPackage(GlobalUtils.getApplication().getPackageName());
 	}
 }

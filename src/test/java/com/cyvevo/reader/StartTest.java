@@ -32,7 +32,7 @@ public class StartTest {
 		Intent intent = null;
 		if (book.length() > 0) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book).getAbsoluteFile()));
-			intent.setClass(host.front() == null ? GlobalUtils.getApplication() : host.front(), StartActivity.class);
+			intent.setClass(GlobalUtils.getApplication(), StartActivity.class);
 		}
 		Activity front = host.launch(intent);
 		System.out.println(host.screen());

@@ -17,7 +17,6 @@ import com.cyvevo.bookshelf.lib.SortType;
 import com.cyvevo.bookshelf.lib.SortingSetting;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,9 +84,7 @@ public class BookQueryTest {
 	}
 
 	private static void book(String name) throws Exception {
-		File f = new File(Host.storage(), "Books/" + name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), name.getBytes());
+		Host.put("Books/" + name, name);
 	}
 
 	private static SortFilterState sort(SortType type, SortDirection direction) {

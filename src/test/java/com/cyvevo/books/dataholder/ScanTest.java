@@ -20,8 +20,6 @@ import com.cyvevo.bookshelf.lib.SortFilterState;
 import com.cyvevo.bookshelf.lib.SortType;
 import com.cyvevo.bookshelf.lib.SortingSetting;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,11 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ScanTest {
 	@Test
 	public void firstStartScansTheStorage() throws Exception {
-		for (String name : new String[] { "Books/Alpha.epub", "Books/sub/Beta.fb2", "Books/sub/Gamma.txt", "Books/notes.xyz" }) {
-			File f = new File(Host.storage(), name);
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), "some text".getBytes());
-		}
+		for (String name : new String[] { "Books/Alpha.epub", "Books/sub/Beta.fb2", "Books/sub/Gamma.txt", "Books/notes.xyz" })
+			Host.put(name, "some text");
 		AtomicInteger complete = countBroadcasts("ch.garrebex.bookscanner.action.BOOK_SCANNER_COMPLETE");
 		Host host = Host.start();
 		assertTrue("scan completes", host.pumpUntil(() -> complete.get() == 1, 20000));

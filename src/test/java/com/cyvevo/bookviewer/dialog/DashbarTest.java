@@ -53,10 +53,7 @@ public class DashbarTest {
 
 		book.cmd("ShowDashbar");
 		ReaderDialog dash = book.shown("center_dashbar");
-		BaseConfig day = null;
-		for (BaseConfig wcfg : dash.getConfig().getList("widgets"))
-			if ("ColorPresetDay".equals(wcfg.getString("cmd", null)))
-				day = wcfg;
+		BaseConfig day = OpenBook.config(dash, "cmd", "ColorPresetDay");
 
 		// the brightness wheel set to three quarters makes the window that bright, "auto" gives it back to the system
 		View brightness = book.widget(dash, "class", "BrightnessWidget");

@@ -23,8 +23,6 @@ import com.cyvevo.bookviewer.lib.DisplayRole;
 import com.cyvevo.bookviewer.lib.ScrLink;
 import com.cyvevo.bookviewer.lib.ScrView;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,10 +64,7 @@ public class LinksTest {
 		for (int i = 1; i <= 100; i++)
 			sb.append("<p>Line ").append(i).append(" of the second chapter.</p>");
 		sb.append("<p id=\"n1\">Note one, told plainly.</p></body></html>");
-		File html = new File(Host.storage(), "Books/Links.html");
-		html.getParentFile().mkdirs();
-		Files.write(html.toPath(), sb.toString().getBytes("UTF-8"));
-		book = OpenBook.open(html);
+		book = OpenBook.open(Host.put("Books/Links.html", sb.toString()));
 		assertTrue(book.host.pumpUntil(() -> book.reader.frame.getPrimaryReader().smgr.getAllScrLinks().length >= 3, 5000));
 
 		// the internal link: to chapter two, with the jump back bar, whose back button returns

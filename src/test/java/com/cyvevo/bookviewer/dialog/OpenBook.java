@@ -10,7 +10,6 @@ import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderOpenTest;
-import com.cyvevo.bookviewer.ReaderContext;
 
 import java.io.File;
 
@@ -35,13 +34,10 @@ final class OpenBook {
 	/** Opens the given book file, already in the storage. */
 	static OpenBook open(File f) {
 		Host host = Host.start();
-		// no page animations: the test does not wait for them
-		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
-		return open(host, f);
+		return open(host, ReaderOpenTest.openStill(host, f), f);
 	}
 
-	private static OpenBook open(Host host, File f) {
-		ReaderActivity reader = ReaderOpenTest.open(host, f);
+	private static OpenBook open(Host host, ReaderActivity reader, File f) {
 		OpenBook book = new OpenBook(host, reader, f);
 		book.dialogs.closeAll();
 		host.pump();
@@ -54,11 +50,11 @@ final class OpenBook {
 			reader.onBackPressed();
 			host.pump();
 		}
-		return open(host, file);
+		return open(host, ReaderOpenTest.open(host, file), file);
 	}
 
 	String location() {
-		return reader.frame.getPrimaryReader().smgr.getCurrentLocation(false);
+		return ReaderOpenTest.location(reader);
 	}
 
 	/** Runs a command as a key, tap area or button sends it. */
@@ -83,12 +79,17 @@ final class OpenBook {
 		return (ContextDialog) shown("context_dialog");
 	}
 
-	/** The view of the widget of the dialog whose config has the given value for the key. */
-	View widget(ReaderDialog dlg, String key, String value) {
+	/** The config of the dialog's widget that has the given value for the key. */
+	static BaseConfig config(ReaderDialog dlg, String key, String value) {
 		for (BaseConfig wcfg : dlg.getConfig().getList("widgets"))
 			if (value.equals(wcfg.getString(key, null)))
-				return dialogs.getWidgetOf(wcfg).getContentView();
+				return wcfg;
 		throw new AssertionError(value);
+	}
+
+	/** The view of that widget. */
+	View widget(ReaderDialog dlg, String key, String value) {
+		return dialogs.getWidgetOf(config(dlg, key, value)).getContentView();
 	}
 
 	void click(ReaderDialog d, int id) {

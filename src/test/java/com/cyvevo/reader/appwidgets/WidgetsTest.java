@@ -28,7 +28,6 @@ import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.reader.StartActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +64,6 @@ public class WidgetsTest {
 		}
 		int stack = widgets.createWidget(LastReadStackScrollableProvider.class, R.layout.stack_widget_last_read);
 		int one = widgets.createWidget(OneCoverLastReadProvider.class, R.layout.appwidget_one_cover_last_read);
-		host.pump();
 		// nothing read yet: both show their "none" view
 		assertTrue(host.pumpUntil(() -> shown(one, R.id.one_cover_lastread_none_id) && shown(stack, R.id.stack_widget_lastread_none_id), 10000));
 
@@ -106,10 +104,7 @@ public class WidgetsTest {
 	}
 
 	private static File book(String name) throws Exception {
-		File f = new File(Host.storage(), "Books/" + name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), ("The story of " + name + ".\n").getBytes());
-		return f;
+		return Host.put("Books/" + name, "The story of " + name + ".\n");
 	}
 
 	private void open(Host host, File book) {
