@@ -12,6 +12,16 @@
 #include <sys/stat.h>
 #include <time.h>
 
+/* Writes the code point u at p as UTF-8; returns the end. */
+static inline char *utf8_put(char *p, unsigned u)
+{
+	if (u < 0x80) *p++ = u;
+	else if (u < 0x800) { *p++ = 0xC0 | u >> 6; *p++ = 0x80 | (u & 63); }
+	else if (u < 0x10000) { *p++ = 0xE0 | u >> 12; *p++ = 0x80 | (u >> 6 & 63); *p++ = 0x80 | (u & 63); }
+	else { *p++ = 0xF0 | u >> 18; *p++ = 0x80 | (u >> 12 & 63); *p++ = 0x80 | (u >> 6 & 63); *p++ = 0x80 | (u & 63); }
+	return p;
+}
+
 /* Java string -> malloc'd UTF-8; NULL for a null string. */
 static inline char *jutf8(JNIEnv *env, jstring s)
 {
@@ -23,10 +33,7 @@ static inline char *jutf8(JNIEnv *env, jstring s)
 		unsigned u = c[i];
 		if (u >= 0xD800 && u < 0xDC00 && i + 1 < n && c[i + 1] >= 0xDC00 && c[i + 1] < 0xE000)
 			u = 0x10000 + ((u - 0xD800) << 10) + (c[++i] - 0xDC00);
-		if (u < 0x80) *p++ = u;
-		else if (u < 0x800) { *p++ = 0xC0 | u >> 6; *p++ = 0x80 | (u & 63); }
-		else if (u < 0x10000) { *p++ = 0xE0 | u >> 12; *p++ = 0x80 | (u >> 6 & 63); *p++ = 0x80 | (u & 63); }
-		else { *p++ = 0xF0 | u >> 18; *p++ = 0x80 | (u >> 12 & 63); *p++ = 0x80 | (u >> 6 & 63); *p++ = 0x80 | (u & 63); }
+		p = utf8_put(p, u);
 	}
 	*p = 0;
 	(*env)->ReleaseStringChars(env, s, c);

@@ -218,18 +218,25 @@ static book_t *db_find_id(db_t *db, long long id)
 	return NULL;
 }
 
+/* One more than the highest id in db. */
+static long long db_next_id(db_t *db)
+{
+	long long id = 0;
+	for (int i = 0; i < db->n; i++) if (db->b[i].id > id) id = db->b[i].id;
+	return id + 1;
+}
+
 /* Adds the book file at path (inside db_begin/db_end) unless it is known; 1 when added. Title: the
  * file name without its extension; the mime type follows the extension. */
 static int db_add_file(db_t *db, const char *path)
 {
 	const char *name = strrchr(path, '/') ? strrchr(path, '/') + 1 : path;
-	int e = ext_index(name), i;
-	long long id = 0;
+	int e = ext_index(name);
 	struct stat st;
 	if (e < 0 || stat(path, &st) || !S_ISREG(st.st_mode) || db_find_path(db, path, NULL)) return 0;
-	for (i = 0; i < db->n; i++) if (db->b[i].id > id) id = db->b[i].id;
+	long long id = db_next_id(db);
 	book_t *b = db_append(db);
-	b->id = id + 1;
+	b->id = id;
 	b->s[0] = strndup(name, strlen(name) - strlen(EXTS[e][0]) - 1);
 	b->s[2] = strdup(EXTS[e][1]);
 	b->added = time(NULL);
@@ -239,24 +246,24 @@ static int db_add_file(db_t *db, const char *path)
 	return 1;
 }
 
-/* Creates the file (and its folder) when absent; true when it is a books database. */
-static int db_ensure(const char *path)
+/* Creates the file (and its folder) when absent and reads it into db; true when it is a books
+ * database. */
+static int db_ensure(db_t *db)
 {
-	db_t db = {(char *)path};
 	int fd, ok;
-	mkdirs_for(path);
-	if ((fd = db_begin(&db)) < 0) return 0;
-	ok = db.st.st_size > 0 || pwrite(fd, DB_HEADER, strlen(DB_HEADER), 0) > 0;
-	db_end(&db, fd, 0);
-	db_clear(&db);
+	mkdirs_for(db->path);
+	if ((fd = db_begin(db)) < 0) return 0;
+	ok = db->st.st_size > 0 || pwrite(fd, DB_HEADER, strlen(DB_HEADER), 0) > 0;
+	db_end(db, fd, 0);
 	return ok;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_cyvevo_books_GlobalUtils_migrateDB0(JNIEnv *env, jclass c, jstring path)
 {
-	char *p = jutf8(env, path);
-	jboolean ok = p && db_ensure(p);
-	free(p);
+	db_t db = {jutf8(env, path)};
+	jboolean ok = db.path && db_ensure(&db);
+	db_clear(&db);
+	free(db.path);
 	return ok;
 }
 
@@ -410,7 +417,7 @@ JDB(jint, openDb0)(JNIEnv *env, jobject o, jstring path)
 	server_t *s = calloc(1, sizeof *s);
 	int h = 0;
 	s->db.path = jutf8(env, path);
-	if (s->db.path && db_ensure(s->db.path) && !db_refresh(&s->db) && (h = handle_new(servers, s))) return h;
+	if (s->db.path && db_ensure(&s->db) && !db_refresh(&s->db) && (h = handle_new(servers, s))) return h;
 	db_clear(&s->db);
 	free(s->db.path);
 	free(s);
@@ -836,16 +843,15 @@ JNIEXPORT jint JNICALL Java_com_cyvevo_bookscanner_lib_JniBookScanner_copyOldDb0
 	jstring oldPath, jstring newPath)
 {
 	db_t old = {jutf8(env, oldPath)}, db = {jutf8(env, newPath)};
-	int fd, i, k, n = -1;
-	if (old.path && db.path && !db_refresh(&old) && db_ensure(db.path) && (fd = db_begin(&db)) >= 0) {
+	int fd, i, n = -1;
+	if (old.path && db.path && !db_refresh(&old) && db_ensure(&db) && (fd = db_begin(&db)) >= 0) {
+		long long id = db_next_id(&db);
 		for (i = 0, n = 0; i < old.n; i++) {
 			book_t *b = &old.b[i], *nb;
-			long long id = 0;
 			if (!b->npaths || db_find_path(&db, b->paths[0], NULL)) continue;
-			for (k = 0; k < db.n; k++) if (db.b[k].id > id) id = db.b[k].id;
 			nb = db_append(&db);
 			*nb = *b;
-			nb->id = id + 1;
+			nb->id = id++;
 			memset(b, 0, sizeof *b); /* the strings now belong to the new record */
 			n++;
 		}

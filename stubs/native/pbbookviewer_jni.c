@@ -99,10 +99,8 @@ static char *json_str(const char *js, const char *key)
 			c = *++p;
 			if (c == 'u' && strlen(p) >= 5) {
 				unsigned u = strtoul((char[5]){p[1], p[2], p[3], p[4], 0}, NULL, 16);
-				char o[3] = {0xE0 | u >> 12, 0x80 | (u >> 6 & 63), 0x80 | (u & 63)};
-				if (u < 0x80) sb_put(&b, (char[]){u}, 1);
-				else if (u < 0x800) sb_put(&b, (char[]){0xC0 | u >> 6, 0x80 | (u & 63)}, 2);
-				else sb_put(&b, o, 3);
+				char o[4];
+				sb_put(&b, o, utf8_put(o, u) - o);
 				p += 4;
 				continue;
 			}
@@ -1129,12 +1127,7 @@ F(JniWrapper, jint, openDocument0)(JNIEnv *env, jobject o, jint lib, jstring pat
 		while (a < d->n && (d->t[a] == '\n' || d->t[a] == ' ')) a++;
 		for (z = a; z < d->n && z < a + 300 && d->t[z] != '\n'; z++) ;
 		char *u = malloc(3 * (z - a) + 1), *q = u;
-		for (int i = a; i < z; i++) {
-			unsigned c = d->t[i];
-			if (c < 0x80) *q++ = c;
-			else if (c < 0x800) *q++ = 0xC0 | c >> 6, *q++ = 0x80 | (c & 63);
-			else *q++ = 0xE0 | c >> 12, *q++ = 0x80 | (c >> 6 & 63), *q++ = 0x80 | (c & 63);
-		}
+		for (int i = a; i < z; i++) q = utf8_put(q, d->t[i]);
 		*q = 0;
 		kv_set(&d->tags, "doc.annotation", u);
 		free(u);
