@@ -44,12 +44,26 @@ public class OptionsActivityTest {
 		// headers, their summaries showing the properties' values
 		assertTrue(screen, screen.contains("Page margins") && screen.contains("serif, 12"));
 
-		// the context menu's order: a drop in the sortable list swaps two commands, OK stores the order
-		PreferenceScreen prefs = openPage(host, options, "Other");
-		int index = indexOf(prefs, "prf.gui.ctxmenu.order_items");
+		// the font list holds the shipped families; titles are labels, not keys
+		PreferenceScreen prefs = openPage(host, options, "Font");
+		int index = indexOf(prefs, "app.fontset");
+		assertEquals("Fonts", prefs.getPreference(index).getTitle().toString());
 		prefs.onItemClick(null, null, index, 0);
 		host.pump();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter fonts = ((DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance)).getInputAdapter();
+		assertTrue("fonts listed", host.pumpUntil(() -> fonts.getCount() > 0, 5000));
+		assertTrue(host.screen(), host.screen().contains("DejaVu Serif, serif"));
+		dialog.cancel();
+		options.onBackPressed();
+		host.pump();
+
+		// the context menu's order: a drop in the sortable list swaps two commands, OK stores the order
+		prefs = openPage(host, options, "Other");
+		index = indexOf(prefs, "prf.gui.ctxmenu.order_items");
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		DragSortListView list = (DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance);
 		((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
