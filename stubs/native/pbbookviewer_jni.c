@@ -1,14 +1,17 @@
 /* pbbookviewer_jni: plain stand-in for the (unavailable) book rendering engine behind
  * com.cyvevo.bookviewer.lib. It is not the engine; it does this, computed from the book file:
  * - a book is read as text (UTF-8, else Latin-1; zip or binary files keep only printable ASCII;
- *   HTML/FB2 markup is dropped), wrapped into lines and screens from the screen size and font
- *   size; documents count fixed "pages" of 1024 characters, one section; locations are
- *   "pbr:/visual?page=<0-based page>&offs=<char offset>" ("pbr:/page?page=N&vert=F" is read too);
+ *   HTML/FB2 markup and an FB2's <description> are dropped), wrapped into lines and screens from
+ *   the screen size and font size; documents count fixed "pages" of 1024 characters, one
+ *   section; locations are "pbr:/visual?page=<0-based page>&offs=<char offset>"
+ *   ("pbr:/page?page=N&vert=F" is read too);
  * - screen images are the background colour with a dark bar over every word of each line;
  * - search (case-insensitive, whole words on request), text selections, http links and the
- *   markup's <a href="#id"> links to an element's id (type="note": footnotes), a TOC from
- *   heading-like lines, page crops, bookmarks kept in <profile>/bookmarks/<hash>.json;
- * - recent books in <profile>/last-books.txt; settings: app.* in <res>/settings-app.ini over
+ *   markup's <a href="#id"> links to an element's id (type="note": footnotes), <a href="x.html">
+ *   links to the book's HTML files (served over HTTP on 127.0.0.1:45068 while the book is open),
+ *   a TOC from heading-like lines, page crops, bookmarks kept in <profile>/bookmarks/<hash>.json;
+ * - recent books in <profile>/last-books.txt and the books database (books_db.h; a book it does
+ *   not hold is recorded as the scanner records it); settings: app.* in <res>/settings-app.ini over
  *   settings-app-dflt.ini (shared with the core stand-in, re-read when changed, written through),
  *   prf.* / lib.* in <profile>/settings-prf.ini / settings-lib.ini, doc.* per book in
  *   <profile>/docs/<hash>.ini, all over the defaults in <res>/settings-prf-dflt.ini;
@@ -16,15 +19,18 @@
  *   notifications, which closeDocument0 sends at once.
  * Handles are indices into one object table (0 = none). */
 #define _GNU_SOURCE
-#include "jni_str.h"
+#include "books_db.h"
 #include <ctype.h>
+#include <errno.h>
 #include <fcntl.h>
 #include <math.h>
+#include <netinet/in.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <sys/file.h>
+#include <sys/socket.h>
 #include <unistd.h>
 
 #define PAGE_CHARS 1024
@@ -531,6 +537,13 @@ static int attr(const unsigned char *p, const unsigned char *e, const char *key,
 	return k > 0;
 }
 
+/* A link to a local HTML file of the book (no scheme). */
+static int is_page(const char *v)
+{
+	const char *e = strrchr(v, '.');
+	return !strchr(v, ':') && e && (!strcasecmp(e, ".html") || !strcasecmp(e, ".htm"));
+}
+
 static int load_text(Doc *d)
 {
 	long n, i = 0, j;
@@ -545,7 +558,7 @@ static int load_text(Doc *d)
 	d->t = malloc((n + 1) * sizeof(jchar));
 	for (; i < n; i++) {
 		unsigned c = b[i];
-		if (mk && c == '<') { /* a tag: block tags end the line, binary/style/script are skipped */
+		if (mk && c == '<') { /* a tag: block tags end the line, binary/style/script/description are skipped */
 			char nm[16] = " ", end[20], v[64];
 			int k = 1, cl = b[i + 1] == '/', t0 = i;
 			for (j = i + 1 + cl; j < n && k < 12 && (isalnum(b[j]) || b[j] == '-'); j++) nm[k++] = tolower(b[j]);
@@ -555,13 +568,13 @@ static int load_text(Doc *d)
 				d->ids = realloc(d->ids, (d->nid + 1) * sizeof *d->ids);
 				d->ids[d->nid].off = m, d->ids[d->nid++].id = strdup(v);
 			}
-			if (!strcmp(nm, " a ") && !cl && attr(b + t0, b + i, "href=\"#", v)) {
+			if (!strcmp(nm, " a ") && !cl && attr(b + t0, b + i, "href=\"", v) && (*v == '#' || is_page(v))) {
 				d->lk = realloc(d->lk, (d->nlk + 1) * sizeof *d->lk);
-				d->lk[d->nlk].a = m, d->lk[d->nlk].b = d->lk[d->nlk].off = -1, d->lk[d->nlk].id = strdup(v);
-				d->lk[d->nlk++].kind = memmem(b + t0, i - t0, "type=\"note\"", 11) ? 1 : 0; /* FOOTNOTE : INTERNAL */
+				d->lk[d->nlk].a = m, d->lk[d->nlk].b = d->lk[d->nlk].off = -1, d->lk[d->nlk].id = strdup(v + (*v == '#'));
+				d->lk[d->nlk++].kind = *v != '#' ? 2 : memmem(b + t0, i - t0, "type=\"note\"", 11) ? 1 : 0; /* WEBVIEW, FOOTNOTE, INTERNAL */
 			} else if (!strcmp(nm, " a ") && cl && d->nlk && d->lk[d->nlk - 1].b < 0)
 				d->lk[d->nlk - 1].b = m;
-			if (!cl && k > 1 && strstr(" binary style script ", nm)) {
+			if (!cl && k > 1 && strstr(" binary style script description ", nm)) {
 				snprintf(end, sizeof end, "</%.*s", k - 1, nm + 1);
 				unsigned char *e = memmem(b + i, n - i, end, strlen(end));
 				i = e ? e - b : n;
@@ -604,7 +617,7 @@ static int load_text(Doc *d)
 	d->npages = MAX(1, (m + PAGE_CHARS - 1) / PAGE_CHARS);
 	for (int k = 0; k < d->nlk; k++)
 		for (int q = 0; q < d->nid; q++)
-			if (!strcmp(d->lk[k].id, d->ids[q].id)) d->lk[k].off = d->ids[q].off;
+			if (d->lk[k].kind != 2 && !strcmp(d->lk[k].id, d->ids[q].id)) d->lk[k].off = d->ids[q].off;
 	return 1;
 }
 
@@ -785,7 +798,7 @@ static void layout(Smgr *s, Doc *d)
 	int p = 0, *o;
 	s->cw = MAX(2, (int)(px * 0.55f)), s->lh = MAX(4, (int)(px * 1.4f));
 	s->ml = MAX(4, s->w / 20), s->mt = MAX(4, s->h / 24);
-	s->cols = MAX(8, (s->w - 2 * s->ml) / s->cw), s->lps = MAX(1, (s->h - 2 * s->mt) / s->lh);
+	s->cols = MAX(1, (s->w - 2 * s->ml) / s->cw), s->lps = MAX(1, (s->h - 2 * s->mt) / s->lh);
 	do { /* word wrap, paragraph by paragraph */
 		int e = p;
 		while (e < d->n && d->t[e] != '\n') e++;
@@ -930,6 +943,76 @@ static uint32_t *render(int ih, int w, int h)
 	return px;
 }
 
+/* ------------------------------------------------------------------ book pages over HTTP */
+/* While a book is open, GET /book/<path> on 127.0.0.1:45068 returns the file at <path> in the
+ * book's folder; anything else is 404. One thread answers one request at a time. */
+static struct { int fd; pthread_t th; char *dir; } g_http = {-1};
+
+static void http_answer(int c)
+{
+	static const char *types[][2] = {{".html", "text/html"}, {".htm", "text/html"}, {".css", "text/css"},
+		{".js", "application/javascript"}, {".png", "image/png"}, {".jpg", "image/jpeg"}, {".gif", "image/gif"}};
+	char req[4096], *p, *q, *r, *e, path[8192];
+	const char *type = "application/octet-stream";
+	ssize_t n = 0, k;
+	long len = 0;
+	char *body = NULL;
+	struct stat st;
+	struct timeval tv = {2, 0};
+	setsockopt(c, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+	while (n < (ssize_t)sizeof req - 1 && (k = recv(c, req + n, sizeof req - 1 - n, 0)) > 0) {
+		req[n += k] = 0;
+		if (strstr(req, "\r\n\r\n")) break;
+	}
+	req[n] = 0;
+	if (!strncmp(req, "GET /book/", 10) && (e = strchr(req + 10, ' '))) {
+		*e = 0;
+		req[strcspn(req, "?#")] = 0;
+		r = q = path + sprintf(path, "%s/", g_http.dir);
+		for (p = req + 10; *p; p++) /* %XX decoded */
+			if (*p == '%' && isxdigit(p[1]) && isxdigit(p[2])) *q++ = strtol((char[3]){p[1], p[2], 0}, NULL, 16), p += 2;
+			else *q++ = *p;
+		*q = 0;
+		if (!strstr(r, "..") && !stat(path, &st) && S_ISREG(st.st_mode)) body = slurp(path, &len);
+	}
+	for (int i = 0; body && i < 7; i++)
+		if ((e = strrchr(path, '.')) && !strcasecmp(e, types[i][0])) type = types[i][1];
+	n = body ? snprintf(req, sizeof req, "HTTP/1.0 200 OK\r\nContent-Type: %s\r\nContent-Length: %ld\r\n\r\n", type, len)
+		: snprintf(req, sizeof req, "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+	if (send(c, req, n, MSG_NOSIGNAL) == n && body) (void)!send(c, body, len, MSG_NOSIGNAL);
+	free(body);
+}
+static void *http_run(void *arg)
+{
+	int c;
+	while ((c = accept(g_http.fd, NULL, NULL)) >= 0 || errno == EINTR)
+		if (c >= 0) http_answer(c), close(c);
+	return NULL;
+}
+static void http_start(const char *book)
+{
+	struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(45068), .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};
+	int fd = socket(AF_INET, SOCK_STREAM, 0), one = 1;
+	setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+	g_http.dir = strndup(book, strrchr(book, '/') ? strrchr(book, '/') - book : 0);
+	if (fd < 0 || bind(fd, (struct sockaddr *)&a, sizeof a) || listen(fd, 8)
+		|| (g_http.fd = fd, pthread_create(&g_http.th, NULL, http_run, NULL))) {
+		if (fd >= 0) close(fd);
+		free(g_http.dir);
+		g_http.fd = -1;
+	}
+}
+/* shutdown wakes the accept; the port is free again once this returns. */
+static void http_stop(void)
+{
+	if (g_http.fd < 0) return;
+	shutdown(g_http.fd, SHUT_RDWR);
+	pthread_join(g_http.th, NULL);
+	close(g_http.fd);
+	free(g_http.dir);
+	g_http.fd = -1;
+}
+
 /* ------------------------------------------------------------------ documents */
 static void last_books_add(const char *path)
 {
@@ -960,6 +1043,7 @@ static void doc_close(int h)
 	purge(h);
 	g_doc = 0;
 	drop(h);
+	http_stop();
 }
 
 /* ================================================================== JNI: JniWrapper */
@@ -1062,41 +1146,24 @@ F(JniWrapper, jobjectArray, lastBooks0)(JNIEnv *env, jobject o, jint lib)
 	return a;
 }
 
-/* Marks the book opened now in the books database, whose path the DB socket file holds: field 13
- * (time opened) of the record whose paths (fields 18..) include path. */
+/* Marks the book opened now in the books database, whose path the DB socket file holds; a book
+ * the database does not hold is first recorded as the scanner records it. */
 static void db_mark_opened(const char *sock, const char *path)
 {
-	char dbp[4096], *buf, *out, *line, *next;
+	char dbp[4096];
 	FILE *f = sock ? fopen(sock, "r") : NULL;
-	struct stat st;
-	int fd, n = 0;
+	db_t db = {dbp};
+	book_t *b;
+	int fd;
 	if (!f) return;
 	if (!fgets(dbp, sizeof dbp, f)) dbp[0] = 0;
 	fclose(f);
 	dbp[strcspn(dbp, "\n")] = 0;
-	if (!*dbp || (fd = open(dbp, O_RDWR)) < 0) return;
-	flock(fd, LOCK_EX);
-	fstat(fd, &st);
-	buf = malloc(st.st_size + 1);
-	out = malloc(st.st_size + 64);
-	buf[pread(fd, buf, st.st_size, 0) == st.st_size ? st.st_size : 0] = 0;
-	for (line = buf; *line; line = next) {
-		char *fl[64];
-		int k = 0, i, hit = 0;
-		if ((next = strchr(line, '\n'))) *next++ = 0;
-		else next = line + strlen(line);
-		for (fl[k++] = line; k < 64 && (fl[k] = strchr(fl[k - 1], '\t')); k++) *fl[k]++ = 0;
-		for (i = 17; i < k; i++) hit |= !strcmp(fl[i], path);
-		for (i = 0; i < k; i++) {
-			if (i) out[n++] = '\t';
-			n += hit && i == 12 ? sprintf(out + n, "%lld", (long long)time(NULL)) : sprintf(out + n, "%s", fl[i]);
-		}
-		out[n++] = '\n';
-	}
-	if (ftruncate(fd, 0) == 0) (void)!pwrite(fd, out, n, 0);
-	close(fd);
-	free(buf);
-	free(out);
+	if (!*dbp || (fd = db_begin(&db)) < 0) return;
+	db_add_file(&db, path);
+	if ((b = db_find_path(&db, path, NULL))) b->opened = time(NULL);
+	db_end(&db, fd, b != NULL);
+	db_clear(&db);
 }
 
 F(JniWrapper, jint, openDocument0)(JNIEnv *env, jobject o, jint lib, jstring path, jstring sock)
@@ -1139,6 +1206,7 @@ F(JniWrapper, jint, openDocument0)(JNIEnv *env, jobject o, jint lib, jstring pat
 	build_toc(h, d);
 	bm_load(h, d);
 	last_books_add(d->path);
+	http_start(d->path);
 	{ char *sp = jutf8(env, sock); db_mark_opened(sp, d->path); free(sp); }
 	post(E_STATE, h, 0, 0, 0, 0, 0, 0, NULL); /* SC_EXT_LIB_START */
 	post(E_STATE, h, 0, 2, 0, 0, 0, 0, NULL); /* SC_DOCUMENT_LOADED */
@@ -1590,12 +1658,12 @@ F(ScrManager, jobjectArray, getLinks0)(JNIEnv *env, jobject o, jint h, jint sect
 		for (int k = 0; k < d->nlk && n < 64; k++) { /* the part of a markup link on this line */
 			int a = MAX(d->lk[k].a, s->ls[L]), e = MIN(d->lk[k].b, s->ls[L] + s->ll[L]), r[6];
 			char ub[64];
-			if (d->lk[k].off < 0 || a >= e) continue;
+			if ((d->lk[k].off < 0 && d->lk[k].kind != 2) || a >= e) continue;
 			line_rect(s, L, a - s->ls[L], e - s->ls[L], 0, r);
 			uri_of(ub, d->lk[k].off);
 			jintArray co = (*env)->NewIntArray(env, 6);
 			(*env)->SetIntArrayRegion(env, co, 0, 6, r);
-			jstring u = (*env)->NewStringUTF(env, ub);
+			jstring u = jstr(env, d->lk[k].kind == 2 ? d->lk[k].id : ub); /* a page: its href */
 			lk[n++] = (*env)->NewObject(env, lc, ctor, a, d->lk[k].kind, u, co);
 			(*env)->DeleteLocalRef(env, u);
 			(*env)->DeleteLocalRef(env, co);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The library as the start opens it, with the given books in the storage's Books folder. */
-final class Shelf {
+public final class Shelf {
 	final Host host;
 	final LibraryActivity activity;
 
@@ -42,7 +42,7 @@ final class Shelf {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T page(Host host, LibraryActivity activity, int index) {
+	public static <T extends Fragment> T page(Host host, LibraryActivity activity, int index) {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
 		host.pump();
 		return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
@@ -67,7 +67,7 @@ final class Shelf {
 	}
 
 	/** The titles the page's rows show, in order (empty for a grid, which shows covers only). */
-	static List<String> titles(PageFragment page) {
+	public static List<String> titles(PageFragment page) {
 		List<String> titles = new ArrayList<>();
 		AbsListView list = list(page);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.lib.DisplayMode;
+import com.cyvevo.bookviewer.lib.ScrImage;
 import com.cyvevo.bookviewer.lib.ScrManager;
 import com.cyvevo.widget.Seeker;
 
@@ -67,6 +69,16 @@ public class DisplayTest {
 		float size = smgr().getFontSize();
 		drag(wheel, wheel.getWidth() * 0.5f, wheel.getWidth() * 0.9f);
 		assertTrue(book.host.pumpUntil(() -> smgr().getFontSize() > size * 1.2f, 5000));
+		// dragged on to the far right: the largest size, whose lines stay inside the screen
+		drag(wheel, 0, wheel.getWidth());
+		assertTrue(book.host.pumpUntil(() -> smgr().getFontSize() >= smgr().getMaxScaleFactor(true), 5000));
+		smgr().updateScrElements();
+		for (ScrImage si : smgr().getAllScrImages()) {
+			Bitmap page = si == null ? null : (Bitmap) si.getSurfaceData();
+			if (page == null) continue;
+			for (int y = 0; y < page.getHeight(); y++)
+				assertEquals("right edge, row " + y, page.getPixel(page.getWidth() - 1, 0), page.getPixel(page.getWidth() - 1, y));
+		}
 
 		// display modes: scroll, then screens again
 		book.cmd("DlgDisplayModes");

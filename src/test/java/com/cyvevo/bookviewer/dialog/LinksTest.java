@@ -18,11 +18,14 @@ import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.ReaderView;
+import com.cyvevo.bookviewer.WebViewActivity;
 import com.cyvevo.bookviewer.lib.DisplayLink;
 import com.cyvevo.bookviewer.lib.DisplayRole;
 import com.cyvevo.bookviewer.lib.ScrLink;
 import com.cyvevo.bookviewer.lib.ScrView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +60,7 @@ public class LinksTest {
 	@Test
 	public void internalFootnoteAndExternal() throws Exception {
 		StringBuilder sb = new StringBuilder("<html><body><p>http://ex.org/a</p><p>Read <a href=\"#ch2\">the second chapter</a>"
-				+ " or the note<a type=\"note\" href=\"#n1\">[1]</a>.</p>");
+				+ " or the note<a type=\"note\" href=\"#n1\">[1]</a> or <a href=\"pages/quiz.html\">the quiz</a>.</p>");
 		for (int i = 1; i <= 100; i++)
 			sb.append("<p>Line ").append(i).append(" of the first chapter, told plainly and at some length.</p>");
 		sb.append("<p id=\"ch2\">Chapter two begins here.</p>");
@@ -65,7 +68,8 @@ public class LinksTest {
 			sb.append("<p>Line ").append(i).append(" of the second chapter.</p>");
 		sb.append("<p id=\"n1\">Note one, told plainly.</p></body></html>");
 		book = OpenBook.open(Host.put("Books/Links.html", sb.toString()));
-		assertTrue(book.host.pumpUntil(() -> book.reader.frame.getPrimaryReader().smgr.getAllScrLinks().length >= 3, 5000));
+		Host.put("Books/pages/quiz.html", "<html><body>Two and two?</body></html>");
+		assertTrue(book.host.pumpUntil(() -> book.reader.frame.getPrimaryReader().smgr.getAllScrLinks().length >= 4, 5000));
 
 		// the internal link: to chapter two, with the jump back bar, whose back button returns
 		String start = book.location();
@@ -100,6 +104,15 @@ public class LinksTest {
 		Intent browse = shadowOf(book.reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://ex.org/a", browse.getDataString());
+
+		// a link to an HTML file of the book opens the HTML view on the book's local address, which serves that file
+		tap(link(DisplayLink.WEBVIEW));
+		assertTrue(book.host.pumpUntil(() -> book.host.front() instanceof WebViewActivity, 5000));
+		String page = book.host.front().getIntent().getDataString();
+		assertEquals("http://127.0.0.1:45068/book/pages/quiz.html", page);
+		HttpURLConnection get = (HttpURLConnection) new URL(page).openConnection();
+		assertEquals("<html><body>Two and two?</body></html>", new String(get.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:45068/book/none.html").openConnection()).getResponseCode());
 	}
 
 	private ReaderView footnote() {
