@@ -29,6 +29,8 @@ public class RequestBooksHandler extends AnotherThreadHandler {
 
 	private final Object mSync = new Object();
 	private BooksRequest mBooksRequest;
+	/** The library screens of this process that share its one database session; the last one closes it. */
+	private static int sSessions;
 
 	public RequestBooksHandler(Looper looper, UiHandler uiHandler) {
 		super(looper, uiHandler);
@@ -161,14 +163,14 @@ public class RequestBooksHandler extends AnotherThreadHandler {
 	@Override
 	public void onPreUnbind(ServiceConnection serviceConnection) {
 		synchronized (mSync) {
-			if (mBooksRequest != null) {
+			if (mBooksRequest != null && --sSessions == 0) {
 				try {
 					mBooksRequest.closeDb(new RpcErrorState());
 				} catch (RemoteException e) {
 					Log.e("BookStall", "closeDb", e);
 				}
-				mBooksRequest = null;
 			}
+			mBooksRequest = null;
 		}
 	}
 
@@ -183,6 +185,7 @@ public class RequestBooksHandler extends AnotherThreadHandler {
 			}
 			synchronized (mSync) {
 				mBooksRequest = br;
+				sSessions++;
 				mSync.notifyAll();
 			}
 		}
