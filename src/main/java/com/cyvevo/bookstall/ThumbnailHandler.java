@@ -46,6 +46,8 @@ public class ThumbnailHandler extends AnotherThreadHandler {
 
     private GeneratorThumbnail mGeneratorThumbnail;
     private ThumbnailStorage mThumbnailStorage;
+    /** The library screens of this process that share its one cover database session; the last one closes it. */
+    private static int sStorageSessions;
     private boolean mPaused = false;
     private CoverSizes coverSizes;
     private GeneratedConsumerThread mGeneratedConsumerThread = new GeneratedConsumerThread();
@@ -596,7 +598,7 @@ public class ThumbnailHandler extends AnotherThreadHandler {
             mUiHandler.getContext().sendBroadcast(removeClientIntent);
         } else if (mThumbnailStorageConnection.equals(serviceConnection)) {
             synchronized (mThumbnailStorageConnection) {
-                if (mThumbnailStorage != null) {
+                if (mThumbnailStorage != null && --sStorageSessions == 0) {
                     try {
                         mThumbnailStorage.closeDb(new RpcErrorState());
                     } catch (RemoteException e) {
@@ -650,9 +652,10 @@ public class ThumbnailHandler extends AnotherThreadHandler {
                 e1.printStackTrace();
             }
             try {
-                // The cover database is opened on every connect and closed in the pre-unbind
-                // callback.
+                // The cover database is opened on every connect; the process's last library screen
+                // closes it in the pre-unbind callback.
                 mThumbnailStorage.openDb(new RpcErrorState());
+                sStorageSessions++;
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
