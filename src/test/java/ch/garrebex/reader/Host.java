@@ -30,8 +30,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -50,7 +52,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * The device side of the program's host: Robolectric creates the app and runs what a test drives;
  * this class plays the part Android plays around it. It keeps each started service alive and hands
  * it its start intents (bound services are real, -Drobolectric.bindRealServices=true), starts the
- * activities the app starts, rotates the device when an activity asks for another orientation,
+ * activities the app starts (or brings a running one to the front, as its launch mode and the
+ * intent's flags say), rotates the device when an activity asks for another orientation,
  * finishes and resumes activities, and prints what the front screen shows.
  */
 public final class Host {
@@ -162,9 +165,10 @@ public final class Host {
 
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) {
+		ActivityInfo ai = activityInfo(intent);
 		Class<? extends Activity> cls;
 		try {
-			cls = (Class<? extends Activity>) Class.forName(activityClass(intent));
+			cls = (Class<? extends Activity>) Class.forName(ai.targetActivity != null ? ai.targetActivity : ai.name);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("No activity for " + intent, e);
 		}
@@ -172,13 +176,58 @@ public final class Host {
 		ShadowActivity.IntentForResult ifr = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
 		if (ifr != null && ifr.intent.filterEquals(intent)) shadowOf(caller).getNextStartedActivityForResult();
 		else ifr = null;
-		System.out.println("[host] starts " + cls.getName() + (intent.getData() != null ? " " + intent.getData() : ""));
-		if (caller != null) stack.peek().pause().stop();
+		List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
+		ActivityController<? extends Activity> running = reused(cls, ai, intent.getFlags(), cleared);
+		System.out.println("[host] " + (running != null ? "brings " : "starts ") + cls.getName() + (intent.getData() != null ? " " + intent.getData() : ""));
+		ActivityController<? extends Activity> top = stack.peek();
+		if (top != null) top.pause();
+		if (running != null) {
+			stack.remove(running);
+			running.newIntent(intent);
+			if (running != top) running.restart();
+			running.resume();
+		}
+		if (top != null && top != running) top.stop();
+		for (ActivityController<? extends Activity> c : cleared) {
+			stack.remove(c);
+			c.destroy();
+			forResult.remove(c.get());
+		}
+		if (running != null) {
+			stack.push(running);
+			return;
+		}
 		stack.push(Robolectric.buildActivity(cls, intent).setup());
 		if (ifr != null) forResult.put(front(), ifr.requestCode);
 	}
 
-	private String activityClass(Intent intent) {
+	/**
+	 * The running instance Android hands the intent to (onNewIntent) instead of starting a new one,
+	 * or null: for singleTask and CLEAR_TOP the topmost one, what stands above it finished into
+	 * cleared (a standard one without SINGLE_TOP too, a new one replacing it); for REORDER_TO_FRONT
+	 * the topmost one; for singleTop the front one.
+	 */
+	private ActivityController<? extends Activity> reused(Class<?> cls, ActivityInfo ai, int flags, List<ActivityController<? extends Activity>> cleared) {
+		boolean singleTask = ai.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || ai.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+		boolean singleTop = ai.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get().getClass() != cls || c.get().isFinishing()) {
+				cleared.add(c);
+			} else if (singleTask || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				if (!singleTask && !singleTop) cleared.add(c);
+				for (ActivityController<? extends Activity> f : cleared) f.get().finish();
+				return singleTask || singleTop ? c : null;
+			} else {
+				cleared.clear();
+				return (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 || singleTop && c == stack.peek() ? c : null;
+			}
+		}
+		cleared.clear();
+		return null;
+	}
+
+	/** The manifest's entry for the activity of the intent; an undeclared explicit class as a standard one. */
+	private ActivityInfo activityInfo(Intent intent) {
 		ActivityInfo ai = null;
 		try {
 			if (intent.getComponent() != null) {
@@ -192,22 +241,29 @@ public final class Host {
 		}
 		if (ai == null) {
 			if (intent.getComponent() == null) throw new IllegalStateException("No activity for " + intent);
-			return intent.getComponent().getClassName();
+			ai = new ActivityInfo();
+			ai.name = intent.getComponent().getClassName();
 		}
-		return ai.targetActivity != null ? ai.targetActivity : ai.name;
+		return ai;
 	}
 
+	/**
+	 * Android's order: the finished front pauses, the first activity beneath it that is not finishing
+	 * resumes (the finished ones above that are destroyed unseen), then the finished one stops.
+	 */
 	private void finishFront() {
 		ActivityController<? extends Activity> done = stack.pop();
 		Activity finished = done.get();
-		done.pause().stop().destroy();
+		done.pause();
 		Integer requestCode = forResult.remove(finished);
+		while (!stack.isEmpty() && front().isFinishing()) forResult.remove(stack.pop().destroy().get());
 		if (!stack.isEmpty()) {
 			if (requestCode != null) {
 				shadowOf(front()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 			}
 			stack.peek().restart().resume();
 		}
+		done.stop().destroy();
 	}
 
 	/** The device turns when the front activity asks for the other orientation; the activity is recreated. */

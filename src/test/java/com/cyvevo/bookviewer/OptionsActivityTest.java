@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceScreen;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -37,19 +38,36 @@ public class OptionsActivityTest {
 		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Options.txt"));
 		assertFalse(ReaderContext.isFullscreen());
 
+		// a font size set there outlasts Back: the reader beneath comes to the front, no second one writes its own back
 		reader.onAction(Cmd.ConfigApplication.name());
 		host.pump();
 		OptionsActivity options = (OptionsActivity) host.front();
+		PreferenceScreen prefs = openPage(host, options, "Font");
+		prefs.onItemClick(null, null, indexOf(prefs, "prf.font_size"), 0);
+		host.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.tv_editText)).setText("48");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		options.onBackPressed();
+		options.onBackPressed();
+		host.pump();
+		assertTrue(host.front() == reader);
+		assertEquals(48f, ReaderContext.getJniWrapper().getPropertyFloat("prf.font_size", 0), 0.01f);
+
+		reader.onAction(Cmd.ConfigApplication.name());
+		host.pump();
+		options = (OptionsActivity) host.front();
 		String screen = host.screen();
 		// headers, their summaries showing the properties' values
 		assertTrue(screen, screen.contains("Page margins") && screen.contains("serif, 12"));
 
 		// the context menu's order: a drop in the sortable list swaps two commands, OK stores the order
-		PreferenceScreen prefs = openPage(host, options, "Other");
+		prefs = openPage(host, options, "Other");
 		int index = indexOf(prefs, "prf.gui.ctxmenu.order_items");
 		prefs.onItemClick(null, null, index, 0);
 		host.pump();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		DragSortListView list = (DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance);
 		((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
