@@ -414,6 +414,11 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 
 	public void onResume() {
 		prp_gui_editable = jdev.getPropertyBool("prf.gui.editable", true);
+		// a font size set in the settings meanwhile: the book is shown again in it, at its place
+		ReaderView rw = getPrimaryReader();
+		DisplayParams params = new DisplayParams();
+		if (rw != null && params.loadFromDocProps(jdev) && params.font_size != rw.smgr.getFontSize())
+			createReaderView(params);
 		book_surface.onResume();
 		requestRepaint(true);
 	}

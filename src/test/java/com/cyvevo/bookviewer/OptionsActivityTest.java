@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceScreen;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -37,20 +38,38 @@ public class OptionsActivityTest {
 		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Options.txt"));
 		assertFalse(ReaderContext.isFullscreen());
 
+		// a font size set there outlasts Back: the reader beneath comes to the front, no second one writes its own back
 		reader.onAction(Cmd.ConfigApplication.name());
 		host.pump();
 		OptionsActivity options = (OptionsActivity) host.front();
+		PreferenceScreen prefs = openPage(host, options, "Font");
+		prefs.onItemClick(null, null, indexOf(prefs, "prf.font_size"), 0);
+		host.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.tv_editText)).setText("48");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		options.onBackPressed();
+		options.onBackPressed();
+		host.pump();
+		assertTrue(host.front() == reader);
+		assertEquals(48f, ReaderContext.getJniWrapper().getPropertyFloat("prf.font_size", 0), 0.01f);
+		assertEquals("the book is shown in it", 48f, reader.frame.getPrimaryReader().smgr.getFontSize(), 0.01f);
+
+		reader.onAction(Cmd.ConfigApplication.name());
+		host.pump();
+		options = (OptionsActivity) host.front();
 		String screen = host.screen();
 		// headers, their summaries showing the properties' values
-		assertTrue(screen, screen.contains("Page margins") && screen.contains("serif, 12"));
+		assertTrue(screen, screen.contains("Page margins") && screen.contains("serif, 48"));
 
 		// the font list holds the shipped families; titles are labels, not keys
-		PreferenceScreen prefs = openPage(host, options, "Font");
+		prefs = openPage(host, options, "Font");
 		int index = indexOf(prefs, "app.fontset");
 		assertEquals("Fonts", prefs.getPreference(index).getTitle().toString());
 		prefs.onItemClick(null, null, index, 0);
 		host.pump();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter fonts = ((DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance)).getInputAdapter();
 		assertTrue("fonts listed", host.pumpUntil(() -> fonts.getCount() > 0, 5000));
 		assertTrue(host.screen(), host.screen().contains("DejaVu Serif, serif"));
