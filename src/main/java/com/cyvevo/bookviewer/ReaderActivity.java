@@ -1328,6 +1328,8 @@ public class ReaderActivity extends FragmentActivity {
 				params.displayScale = scale;
 				params.scalePage = 1.f;
 				params.font_size = rw == null ? 12 : rw.smgr.getFontSize();
+				if (rw != null)
+					rw.smgr.saveIntoDocProps();
 				params.init_location = frame.jdev.getPropertyValue("doc.last_read_position");
 				frame.createReaderView(params);
 			}
@@ -1345,6 +1347,7 @@ public class ReaderActivity extends FragmentActivity {
 					params.displayScale = rw.smgr.dscale;
 					params.scalePage = rw.smgr.getScalePage();
 					params.font_size = rw.smgr.getFontSize();
+					rw.smgr.saveIntoDocProps();
 				}
 				params.init_location = frame.jdev.getPropertyValue("doc.last_read_position");
 				frame.createReaderView(params);

@@ -209,6 +209,11 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 			if (rw.smgr.isNativeReleased())
 				continue;
 			rw.smgr.updateScrElements();
+			// the selection flags are per frame: the drawing below sets them again
+			for (ScrSelection ss : rw.smgr.getAllSelections()) {
+				ss.is_fully_visible = false;
+				ss.tmp_not_drawn = true;
+			}
 			// a view drawn before its first position came holds a placeholder state until then
 			if (slot.get() == null || (slot.get() instanceof DummyViewState
 					&& ((DummyViewState) slot.get()).getScrPos() == null && rw.smgr.getCurrPos() != null)) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import ch.garrebex.reader.DisplaySurfaceView;
 import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookviewer.dialog.SearchDialog;
@@ -20,12 +21,14 @@ import com.cyvevo.bookviewer.lib.ScrSearch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Search from the reader's "DlgSearch" command: an empty field starts nothing; a search shows its
  * first hit and the next/previous panel moves between the hits; whole words narrow the hits.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplaySurfaceView.class)
 public class SearchDialogTest {
 	private Host host;
 	private ReaderActivity reader;
@@ -44,13 +47,13 @@ public class SearchDialogTest {
 		assertNull(ScrContext.get().getSearchExtra());
 		assertTrue(search.isVisible());
 
-		// "Line 25" is in lines 25 and 250..259
-		((EditText) search.getContentView().findViewById(R.id.text_to_search)).setText("Line 25");
+		// "99 of" is in lines 99, 199, 299 and 399, a page apart
+		((EditText) search.getContentView().findViewById(R.id.text_to_search)).setText("99 of");
 		assertTrue(start.isEnabled());
 		start.performClick();
 		assertTrue(host.pumpUntil(() -> more() != null && more().isVisible(), 5000));
 		ScrSearch srch = ScrContext.get().getSearchExtra();
-		assertEquals(11, srch.getSelectionsCount());
+		assertEquals(4, srch.getSelectionsCount());
 		assertEquals(0, srch.curr_selection_idx);
 		// the reader moved to the first hit, past the first screen
 		String first = ReaderOpenTest.location(reader);
@@ -66,6 +69,11 @@ public class SearchDialogTest {
 		assertTrue(prev.isEnabled());
 		String second = ReaderOpenTest.location(reader);
 		assertTrue(second, reader.frame.getCurrVPage() > firstPage);
+		// on to the last hit, then Previous walks back to the first
+		String third = step(next);
+		step(next);
+		assertEquals(third, step(prev));
+		assertEquals(second, step(prev));
 		prev.performClick();
 		assertTrue(host.pumpUntil(() -> !second.equals(ReaderOpenTest.location(reader)), 5000));
 		assertEquals(0, srch.curr_selection_idx);
@@ -89,6 +97,14 @@ public class SearchDialogTest {
 		reader.onAction(Cmd.DlgSearch.name());
 		host.pump();
 		return (SearchDialog) (Object) reader.frame.dialogs.getDialog("search_dialog");
+	}
+
+	/** Clicks Next or Previous and waits until the reader moves to the hit. */
+	private String step(View button) {
+		String from = ReaderOpenTest.location(reader);
+		button.performClick();
+		assertTrue(host.pumpUntil(() -> !from.equals(ReaderOpenTest.location(reader)), 5000));
+		return ReaderOpenTest.location(reader);
 	}
 
 	private SearchMoreDialog more() {

@@ -53,5 +53,11 @@ public class TranslateDialogTest {
 		assertEquals("told plainly", sent.getStringExtra(Intent.EXTRA_TEXT));
 		host.pump();
 		assertFalse(translate.isAdded());
+
+		// a second word: the panel shows it, not the first
+		reader.frame.dialogs.showTranslateDialog("night");
+		host.pump();
+		translate = (TranslateDialog) (Object) reader.frame.dialogs.getDialog("translate_dialog");
+		assertEquals("night", ((EditText) translate.getContentView().findViewById(R.id.translate_text)).getText().toString());
 	}
 }

@@ -45,7 +45,13 @@ public class TranslateDialog extends ReaderDialog implements View.OnClickListene
 		super.onViewCreated(view, saved);
 		view.findViewById(R.id.cmd_translate).setOnClickListener(this);
 		view.findViewById(R.id.cmd_cancel).setOnClickListener(this);
+	}
+
+	@Override
+	public void onStart() {
+		// The text is set here: the support library restores the earlier view state after onViewCreated.
 		showText();
+		super.onStart();
 	}
 
 	@Override

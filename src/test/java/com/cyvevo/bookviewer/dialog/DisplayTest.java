@@ -16,6 +16,7 @@ import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.lib.DisplayMode;
+import com.cyvevo.bookviewer.lib.DisplayScale;
 import com.cyvevo.bookviewer.lib.ScrManager;
 import com.cyvevo.widget.Seeker;
 
@@ -53,6 +54,14 @@ public class DisplayTest {
 		book.host.pump();
 	}
 
+	/** Turns a screen and returns the place then read. */
+	private String turn() {
+		String from = book.location();
+		book.cmd("GoPageDn");
+		assertTrue(book.host.pumpUntil(() -> !from.equals(book.location()), 5000));
+		return book.location();
+	}
+
 	@Test
 	public void fontSizeModeAndFont() throws Exception {
 		book = OpenBook.open("Display.txt");
@@ -68,13 +77,18 @@ public class DisplayTest {
 		drag(wheel, wheel.getWidth() * 0.5f, wheel.getWidth() * 0.9f);
 		assertTrue(book.host.pumpUntil(() -> smgr().getFontSize() > size * 1.2f, 5000));
 
-		// display modes: scroll, then screens again
+		// display modes: scroll, then screens again, each at the place read; then fit width, also
+		String at = turn();
 		book.cmd("DlgDisplayModes");
 		book.widget(book.shown("display_mode_dialog"), "cmd", "DmodeScroll").performClick();
-		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCROLL, 5000));
+		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCROLL && at.equals(book.location()), 5000));
 		book.cmd("DlgDisplayModes");
 		book.widget(book.shown("display_mode_dialog"), "cmd", "DmodeScreen").performClick();
-		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCREEN, 5000));
+		assertTrue(book.host.pumpUntil(() -> smgr().dmode == DisplayMode.SCREEN && at.equals(book.location()), 5000));
+		String next = turn();
+		book.cmd("DlgDisplayModes");
+		book.widget(book.shown("display_mode_dialog"), "cmd", "DscaleFitWidth").performClick();
+		assertTrue(book.host.pumpUntil(() -> smgr().dscale == DisplayScale.FIT_WIDTH && next.equals(book.location()), 5000));
 
 		// a font from the user's font list is forced for the book's language
 		File fonts = new File(GlobalUtils.getExternalResourcesDir(), "fonts.json");
