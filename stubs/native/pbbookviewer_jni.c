@@ -226,6 +226,7 @@ static int nev, g_notify;
 static jobject g_jw;
 static jmethodID m_proc, m_state, m_objc, m_busy, m_img, m_sel, m_links, m_pos, m_err;
 static int g_lib, g_doc, g_dpi = 160, g_depth = 2;
+static int g_hits; /* search hits are numbered for the whole run: a key names one selection only */
 static char *g_prof, *g_res, g_appf[4096];
 static struct stat g_appst;
 static Kvs g_dflt, g_app, g_prf, g_lib_kv;
@@ -1951,7 +1952,7 @@ F(ScrSearch, jboolean, searchStart0)(JNIEnv *env, jclass c, jint h)
 		while (k < r->plen && fold(d->t[i + k]) == r->pat[k]) k++;
 		if (k < r->plen || (r->word && ((i > 0 && wordch(d->t[i - 1])) || (i + k < d->n && wordch(d->t[i + k]))))) continue;
 		Sel *x = calloc(1, sizeof *x);
-		x->smgr = r->smgr, x->key = 2 << 24 | r->nsel, x->a = i, x->b = i + k, x->done = 1, x->srch = h;
+		x->smgr = r->smgr, x->key = 2 << 24 | (++g_hits & 0xFFFFFF), x->a = i, x->b = i + k, x->done = 1, x->srch = h;
 		int sh = obj_new(K_SEL, x, 0);
 		push(&r->sels, &r->nsel, sh);
 		push(&s->sels, &s->nsel, sh);

@@ -422,7 +422,7 @@ public class ReaderFrame extends FrameLayout implements GestureListener {
 		// a font size set in the settings meanwhile: the book is shown again in it, at its place
 		ReaderView rw = getPrimaryReader();
 		DisplayParams params = new DisplayParams();
-		if (rw != null && params.loadFromDocProps(jdev) && params.font_size != rw.smgr.getFontSize())
+		if (rw != null && params.loadFromDocProps(jdev) && Math.abs(params.font_size - rw.smgr.getFontSize()) >= 0.001f)
 			createReaderView(params);
 		book_surface.onResume();
 		requestRepaint(true);

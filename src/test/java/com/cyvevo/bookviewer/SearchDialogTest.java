@@ -3,6 +3,7 @@ package com.cyvevo.bookviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,10 @@ public class SearchDialogTest {
 		search.getContentView().findViewById(R.id.cmd_search_start).performClick();
 		assertTrue(host.pumpUntil(() -> more() != null && more().isVisible(), 5000));
 		assertEquals(1, ScrContext.get().getSearchExtra().getSelectionsCount());
+		// the first search's hits, collected now, leave the new hit in place
+		System.gc();
+		System.runFinalization();
+		assertNotNull(ScrContext.get().getSearchExtra().getSelections()[0]);
 		assertFalse(more().getContentView().findViewById(R.id.cmd_search_next).isEnabled());
 	}
 
