@@ -44,7 +44,7 @@ public class GesturesEditorTest {
 	public void drawnGestureIsAssignedKeptAndRuns() throws Exception {
 		java.io.File file = ReaderOpenTest.book("Gestures.txt");
 		Host host = Host.start();
-		ReaderActivity reader = ReaderOpenTest.openStill(host, file);
+		ReaderActivity reader = ReaderOpenTest.open(host, file);
 		ReaderFrame frame = reader.frame;
 
 		drawV(frame);

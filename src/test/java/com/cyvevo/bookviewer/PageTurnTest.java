@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** DPAD and volume keys, a tap on the right side and a right-to-left fling turn the page. */
+/** DPAD and volume keys, a tap on the right side and a right-to-left fling turn the page, with the page animation as shipped. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTurnTest {
 	private Host host;
@@ -60,7 +60,8 @@ public class PageTurnTest {
 	public void keysTapsAndFlingsTurnPages() throws Exception {
 		java.io.File file = ReaderOpenTest.book("Long.txt");
 		host = Host.start();
-		reader = ReaderOpenTest.openStill(host, file);
+		reader = ReaderOpenTest.open(host, file);
+		assertEquals("slide", ReaderContext.getJniWrapper().getPropertyValue("prf.gui.anim.type"));
 		int w = reader.frame.getWidth(), h = reader.frame.getHeight();
 
 		assertEquals(1, turned(() -> key(KeyEvent.KEYCODE_DPAD_RIGHT)));

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import ch.garrebex.reader.DisplaySurfaceView;
 import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookviewer.dialog.SearchDialog;
@@ -22,14 +21,12 @@ import com.cyvevo.bookviewer.lib.ScrSearch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Search from the reader's "DlgSearch" command: an empty field starts nothing; a search shows its
  * first hit and the next/previous panel moves between the hits; whole words narrow the hits.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplaySurfaceView.class)
 public class SearchDialogTest {
 	private Host host;
 	private ReaderActivity reader;
@@ -37,7 +34,7 @@ public class SearchDialogTest {
 	@Test
 	public void findNextPrevious() throws Exception {
 		host = Host.start();
-		reader = ReaderOpenTest.openStill(host, ReaderOpenTest.book("Search.txt"));
+		reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Search.txt"));
 		String begin = ReaderOpenTest.location(reader);
 
 		SearchDialog search = openSearch();

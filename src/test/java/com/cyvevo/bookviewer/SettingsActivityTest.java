@@ -64,8 +64,6 @@ public class SettingsActivityTest {
 
 		settings.finish();
 		host.pump();
-		// the host has no display surface to play page animations on
-		ReaderContext.getJniWrapper().setPropertyValue("prf.gui.anim.type", "none", true);
 		((EditText) host.front().findViewById(R.id.title)).setText(book.getPath());
 		host.front().findViewById(R.id.btn_open).performClick();
 		assertTrue(host.pumpUntil(() -> host.front() instanceof ReaderActivity

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ch.garrebex.reader.DisplaySurfaceView;
 
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
@@ -23,7 +22,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Book info, contents and the bookmarks list: a note made on a selection is listed, its colour is
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Config;
  * good. The selection is made on the drawn page, so this test has the device's display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplaySurfaceView.class)
 public class BookmarksTest {
 	private OpenBook book;
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import ch.garrebex.reader.DisplaySurfaceView;
 
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
@@ -24,7 +23,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A long press selects the word under the finger and opens its context menu, whose items copy,
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Config;
  * this test has the device's display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplaySurfaceView.class)
 public class ContextMenuTest {
 	private OpenBook book;
 	private String word;

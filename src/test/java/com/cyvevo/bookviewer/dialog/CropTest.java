@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import ch.garrebex.reader.DisplaySurfaceView;
 
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.lib.Document;
@@ -19,7 +18,6 @@ import com.cyvevo.bookviewer.lib.ScrControl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The crop editor: "this page" chosen, the left edge of the crop frame dragged inwards and "done"
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Config;
  * test has the device's display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplaySurfaceView.class)
 public class CropTest {
 	private OpenBook book;
 

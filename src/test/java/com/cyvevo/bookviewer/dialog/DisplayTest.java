@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ch.garrebex.reader.DisplaySurfaceView;
 
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookviewer.R;
@@ -28,14 +27,12 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The font size wheel of the dashbar, the display modes dialog and the font list change how the
  * book is shown. The wheel scales the page on the screen, so this test has the device's display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplaySurfaceView.class)
 public class DisplayTest {
 	private OpenBook book;
 

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import ch.garrebex.reader.DisplaySurfaceView;
 import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookviewer.ReaderContext;
@@ -30,7 +29,6 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Links are found on the drawn page, so this test has the device's display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplaySurfaceView.class)
 public class LinksTest {
 	private OpenBook book;
 

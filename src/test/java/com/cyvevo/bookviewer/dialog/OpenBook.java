@@ -34,7 +34,7 @@ final class OpenBook {
 	/** Opens the given book file, already in the storage. */
 	static OpenBook open(File f) {
 		Host host = Host.start();
-		return open(host, ReaderOpenTest.openStill(host, f), f);
+		return open(host, ReaderOpenTest.open(host, f), f);
 	}
 
 	private static OpenBook open(Host host, ReaderActivity reader, File f) {
