@@ -2,7 +2,6 @@ package com.cyvevo.bookviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +52,9 @@ public class SearchDialogTest {
 		ScrSearch srch = ScrContext.get().getSearchExtra();
 		assertEquals(4, srch.getSelectionsCount());
 		assertEquals(0, srch.curr_selection_idx);
-		// the reader moved to the first hit, past the first screen
+		// the reader moves to the first hit, past the first screen
+		assertTrue(host.pumpUntil(() -> !begin.equals(ReaderOpenTest.location(reader)), 5000));
 		String first = ReaderOpenTest.location(reader);
-		assertNotEquals(begin, first);
 		int firstPage = reader.frame.getCurrVPage();
 		View prev = more().getContentView().findViewById(R.id.cmd_search_prev);
 		View next = more().getContentView().findViewById(R.id.cmd_search_next);
