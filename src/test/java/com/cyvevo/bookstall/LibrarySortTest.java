@@ -35,9 +35,12 @@ public class LibrarySortTest {
 		Spinner sort = (Spinner) shelf.activity.findViewById(R.id.sa_sorting_menu);
 		sort.setSelection(1);
 		assertEquals(Arrays.asList("beta", "zeta", "alpha"), shelf.waitTitles(all, Arrays.asList("beta", "zeta", "alpha")));
+		// a new sort builds the menu anew: the spinner shown is another one
+		sort = (Spinner) shelf.activity.findViewById(R.id.sa_sorting_menu);
 		sort.setSelection(2);
 		shelf.host.pumpUntil(() -> "zeta".equals(first(all)), 10000);
 		assertEquals("zeta", first(all));
+		sort = (Spinner) shelf.activity.findViewById(R.id.sa_sorting_menu);
 		sort.setSelection(0);
 		assertEquals(Arrays.asList("alpha", "beta", "zeta"), shelf.waitTitles(all, Arrays.asList("alpha", "beta", "zeta")));
 	}

@@ -9,10 +9,13 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import ch.garrebex.reader.Host;
 
@@ -60,12 +63,59 @@ public class OptionsActivityTest {
 		host.pump();
 		options = (OptionsActivity) host.front();
 		String screen = host.screen();
-		// headers, their summaries showing the properties' values
-		assertTrue(screen, screen.contains("Page margins") && screen.contains("serif, 48"));
+		// headers, their summaries showing numbers and typed text, no stored value of a choice setting
+		assertTrue(screen, screen.contains("Page margins") && screen.contains("48"));
+		String[][] choices = {{"Font", "prf.css.font_style", "Serif"}, {"Colors", "prf.css.color_preset", "Day"},
+				{"Paragraphs", "prf.css.para.separate_preset", "First line indent"}, {"Page margins", "prf.css.page.margin_preset", "Normal"},
+				{"Display mode", "prf.gui.render_mode", "Screen pages"}, {"Look", "prf.gui.style", "Automatic"},
+				{"Page animation", "prf.gui.anim.type", "Slide"}, {"Other", "prf.gui.fling.accelerate", "Normal"}};
+		String summaries = headerSummaries(options);
+		for (String[] choice : choices)
+			assertFalse(summaries, summaries.contains(ReaderContext.getJniWrapper().getPropertyValue(choice[1])));
+
+		// each choice row shows its chosen label
+		for (String[] choice : choices) {
+			prefs = openPage(host, options, choice[0]);
+			assertEquals(choice[1], choice[2], String.valueOf(prefs.getPreference(indexOf(prefs, choice[1])).getSummary()));
+			options.onBackPressed();
+			host.pump();
+		}
+
+		// "My colors" enables the three colour rows at once, Day greys them again
+		prefs = openPage(host, options, "Colors");
+		for (int which : new int[] {3, 0}) {
+			prefs.onItemClick(null, null, indexOf(prefs, "prf.css.color_preset"), 0);
+			host.pump();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+			host.pump();
+			assertEquals(which == 3 ? "My colors" : "Day", prefs.getPreference(0).getSummary().toString());
+			for (String key : new String[] {"prf.css.color_font", "prf.css.color_link", "prf.css.color_background"})
+				assertEquals(key, which == 3, prefs.getPreference(indexOf(prefs, key)).isEnabled());
+		}
+		options.onBackPressed();
+		host.pump();
+
+		// "First line indent" opens with its number and unit; 2 em is saved and shown when it opens again
+		prefs = openPage(host, options, "Paragraphs");
+		int index = indexOf(prefs, "prf.css.para.custom_indent");
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("1.5 em", length(dialog));
+		((EditText) dialog.findViewById(R.id.tv_editText)).setText("2");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertEquals("2em", ReaderContext.getJniWrapper().getPropertyValue("prf.css.para.custom_indent"));
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		assertEquals("2 em", length((AlertDialog) ShadowDialog.getLatestDialog()));
+		ShadowDialog.getLatestDialog().cancel();
+		options.onBackPressed();
+		host.pump();
 
 		// the font list holds the shipped families; titles are labels, not keys
 		prefs = openPage(host, options, "Font");
-		int index = indexOf(prefs, "app.fontset");
+		index = indexOf(prefs, "app.fontset");
 		assertEquals("Fonts", prefs.getPreference(index).getTitle().toString());
 		prefs.onItemClick(null, null, index, 0);
 		host.pump();
@@ -120,6 +170,22 @@ public class OptionsActivityTest {
 		for (Fragment f : options.getFragmentManager().getFragments())
 			if (f instanceof ReaderPrefFragment && f.isVisible()) return ((ReaderPrefFragment) f).getPreferenceScreen();
 		throw new AssertionError("no page " + title);
+	}
+
+	/** The summaries of all headers, those scrolled out of the screen too. */
+	private static String headerSummaries(OptionsActivity options) {
+		ListView headers = options.getListView();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+			TextView summary = headers.getAdapter().getView(i, null, headers).findViewById(R.id.pref_summary);
+			if (summary.getVisibility() == View.VISIBLE) sb.append(summary.getText()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** The length dialog's number and unit. */
+	private static String length(AlertDialog dialog) {
+		return ((EditText) dialog.findViewById(R.id.tv_editText)).getText() + " " + ((Spinner) dialog.findViewById(R.id.sp_unit)).getSelectedItem();
 	}
 
 	private static int indexOf(PreferenceScreen prefs, String key) {
