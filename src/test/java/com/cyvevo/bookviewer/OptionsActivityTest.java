@@ -3,27 +3,45 @@ package com.cyvevo.bookviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.garrebex.reader.Host;
 
+import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.preference.EditBoolPreference;
 import com.cyvevo.preference.ReaderPrefFragment;
 import com.cyvevo.widget.DragSortListView;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Reader settings as the reader's "ConfigApplication" command opens them: the header list leads to
@@ -107,6 +125,93 @@ public class OptionsActivityTest {
 		Activity back = host.front();
 		assertTrue(back instanceof ReaderActivity && back != reader);
 		assertTrue((back.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void fontFamiliesMoveByDrag() throws Exception {
+		// the user's own fonts make five families with the shipped three: files with a name table only
+		for (String family : new String[] {"Plain One", "Plain Two"}) {
+			byte[] n = family.getBytes("ISO-8859-1");
+			ByteBuffer font = ByteBuffer.allocate(46 + n.length).putInt(0x00010000).putShort((short) 1).put(new byte[6])
+					.put("name".getBytes("ISO-8859-1")).putInt(0).putInt(28).putInt(18 + n.length) // the one table, at 28
+					.putShort((short) 0).putShort((short) 1).putShort((short) 18) // one record, strings at 18
+					.putShort((short) 1).putShort((short) 0).putShort((short) 0).putShort((short) 1) // Mac Roman family name
+					.putShort((short) n.length).putShort((short) 0).put(n);
+			File file = new File(GlobalUtils.getExternalResourcesDir(), "fonts/" + family + ".ttf");
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), font.array());
+		}
+		// the font config the app made at its first start predates them: without it the list is made from the folders
+		new File(GlobalUtils.getExternalResourcesDir(), "fonts.json").delete();
+		Host host = Host.start();
+		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Fonts.txt"));
+		reader.onAction(Cmd.ConfigApplication.name());
+		host.pump();
+		PreferenceScreen prefs = openPage(host, (OptionsActivity) host.front(), "Font");
+		prefs.onItemClick(null, null, indexOf(prefs, "app.fontset"), 0);
+		host.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DragSortListView list = (DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance);
+		ListAdapter fonts = list.getInputAdapter();
+		assertTrue("fonts listed", host.pumpUntil(() -> fonts.getCount() > 4 && list.getChildCount() > 4, 5000));
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < fonts.getCount(); i++)
+			names.add(((TextView) fonts.getView(i, null, list).findViewById(R.id.font_item_name)).getText().toString());
+
+		// a long press on the fourth family's handle and a drag up two rows moves it there
+		float[] at = centre(list.getChildAt(3).findViewById(R.id.font_item_grip));
+		float rows = 2 * list.getChildAt(3).getHeight();
+		long down = SystemClock.uptimeMillis();
+		touch(list, MotionEvent.ACTION_DOWN, down, at[0], at[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int step = 1; step <= 10; step++) {
+			touch(list, MotionEvent.ACTION_MOVE, down, at[0], at[1] - rows * step / 10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		touch(list, MotionEvent.ACTION_UP, down, at[0], at[1] - rows);
+		names.add(1, names.remove(3));
+		// the drop settles in an animation that posts itself until the clock moves on, so the clock is moved with it
+		BooleanSupplier moved = () -> names.get(1).equals(((TextView) fonts.getView(1, null, list).findViewById(R.id.font_item_name)).getText().toString());
+		for (int i = 0; i < 100 && !moved.getAsBoolean(); i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue("moved", moved.getAsBoolean());
+		host.pump();
+
+		// a tap on its name opens the family's dialog
+		at = centre(list.getChildAt(1).findViewById(R.id.font_item_name));
+		down = SystemClock.uptimeMillis();
+		touch(list, MotionEvent.ACTION_DOWN, down, at[0], at[1]);
+		touch(list, MotionEvent.ACTION_UP, down, at[0], at[1]);
+		host.pump();
+		AlertDialog family = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(family != dialog && family.isShowing());
+		assertEquals(names.get(1), shadowOf(family).getTitle().toString());
+		family.dismiss();
+
+		// OK writes the order to fonts.json
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		JSONArray saved = new JSONObject(new String(Files.readAllBytes(new File(GlobalUtils.getExternalResourcesDir(), "fonts.json").toPath()), "UTF-8")).getJSONArray("fonts");
+		for (int i = 0; i < names.size(); i++)
+			assertEquals(names.get(i).split(",")[0], saved.getJSONObject(i).getString("name"));
+	}
+
+	/** The middle of the view on the screen. */
+	private static float[] centre(View v) {
+		int[] a = new int[2];
+		v.getLocationOnScreen(a);
+		return new float[] {a[0] + v.getWidth() / 2f, a[1] + v.getHeight() / 2f};
+	}
+
+	/** Gives the list a touch at this place on the screen, in its own coordinates as the window would. */
+	private static void touch(View list, int action, long down, float x, float y) {
+		int[] a = new int[2];
+		list.getLocationOnScreen(a);
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		event.offsetLocation(-a[0], -a[1]);
+		list.dispatchTouchEvent(event);
 	}
 
 	/** Taps the header with the title; in one pane its page replaces the header list in the same screen. */
