@@ -976,7 +976,7 @@ static void http_answer(int c)
 		*q = 0;
 		if (!strstr(r, "..") && !stat(path, &st) && S_ISREG(st.st_mode)) body = slurp(path, &len);
 	}
-	for (int i = 0; body && i < 7; i++)
+	for (int i = 0; body && i < (int)(sizeof types / sizeof *types); i++)
 		if ((e = strrchr(path, '.')) && !strcasecmp(e, types[i][0])) type = types[i][1];
 	n = body ? snprintf(req, sizeof req, "HTTP/1.0 200 OK\r\nContent-Type: %s\r\nContent-Length: %ld\r\n\r\n", type, len)
 		: snprintf(req, sizeof req, "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");

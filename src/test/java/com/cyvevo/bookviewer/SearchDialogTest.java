@@ -54,25 +54,21 @@ public class SearchDialogTest {
 		assertEquals(0, srch.curr_selection_idx);
 		// the reader moves to the first hit, past the first screen
 		assertTrue(host.pumpUntil(() -> !begin.equals(ReaderOpenTest.location(reader)), 5000));
-		String first = ReaderOpenTest.location(reader);
 		int firstPage = reader.frame.getCurrVPage();
 		View prev = more().getContentView().findViewById(R.id.cmd_search_prev);
 		View next = more().getContentView().findViewById(R.id.cmd_search_next);
 		assertFalse(prev.isEnabled());
 
-		next.performClick();
-		assertTrue(host.pumpUntil(() -> !first.equals(ReaderOpenTest.location(reader)), 5000));
+		String second = step(next);
 		assertEquals(1, srch.curr_selection_idx);
 		assertTrue(prev.isEnabled());
-		String second = ReaderOpenTest.location(reader);
 		assertTrue(second, reader.frame.getCurrVPage() > firstPage);
 		// on to the last hit, then Previous walks back to the first
 		String third = step(next);
 		step(next);
 		assertEquals(third, step(prev));
 		assertEquals(second, step(prev));
-		prev.performClick();
-		assertTrue(host.pumpUntil(() -> !second.equals(ReaderOpenTest.location(reader)), 5000));
+		step(prev);
 		assertEquals(0, srch.curr_selection_idx);
 		assertEquals(firstPage, reader.frame.getCurrVPage());
 

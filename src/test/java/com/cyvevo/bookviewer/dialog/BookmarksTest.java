@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.lib.BookmarkColor;

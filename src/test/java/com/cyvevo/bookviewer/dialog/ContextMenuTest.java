@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.lib.BookmarkColor;

@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.lib.Document;
 import com.cyvevo.bookviewer.lib.ScrContext;

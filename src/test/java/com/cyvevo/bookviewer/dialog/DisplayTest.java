@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
