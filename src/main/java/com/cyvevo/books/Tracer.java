@@ -70,9 +70,8 @@ public class Tracer {
 	}
 	// Next trace number: one above the largest number found in existing .trace file names.
 	private int getLastNumTraceFile() {
-		// Scans a fixed path, while traces are written under getExternalStorageDirectory(), so the
-		// two places may differ.
-		File file = new File("/mnt/sdcard");
+		// Scans getExternalStorageDirectory(), the same place the traces are written.
+		File file = Environment.getExternalStorageDirectory();
 		File[] files  = file.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
 				return filename.endsWith(".trace");
