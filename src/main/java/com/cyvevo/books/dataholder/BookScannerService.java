@@ -96,6 +96,17 @@ public class BookScannerService extends Service {
 
 		@Override
 		public void destroy() throws RemoteException {
+			final JniBookScanner scanner = mBookScanner;
+			final boolean releaseOnScannerThread = mScannerHandler != null && scanner != null;
+			if(releaseOnScannerThread) {
+				// Queued behind already posted scans, so the scanner is released only after they finish.
+				mScannerHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						scanner.releaseScanner();
+					}
+				});
+			}
 			if(mScannerHandler != null)	{
 				// The quit message is queued behind pending work, so already posted scans still
 				// run before the looper stops.
@@ -116,9 +127,8 @@ public class BookScannerService extends Service {
 			mDbSocketServer = null;
 			mIpcScannerCallback = null;
 			
-			if(mBookScanner != null) {
-				// Released immediately, which can happen while a queued scan on the old thread is
-				// still running.
+			if(mBookScanner != null && !releaseOnScannerThread) {
+				// Released immediately only when there is no scanner thread that could be using it.
 				mBookScanner.releaseScanner();
 			}
 			
