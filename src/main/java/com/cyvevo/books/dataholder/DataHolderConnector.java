@@ -27,6 +27,8 @@ public class DataHolderConnector {
 	
 	private boolean mBoundDataHolderService = false;
 
+	private boolean mBindRequested = false;
+
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection mDataHolderServiceConnection = new ServiceConnection() {
 		@Override
@@ -58,6 +60,7 @@ public class DataHolderConnector {
 			// runs, so calls made right after bind() return false or null.
 			ctx.bindService(mDataHolderIntent, mDataHolderServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			mBindRequested = true;
 		} catch (Exception e) {
 			Log.e(TAG, e, "Error while binding service");
 		}
@@ -70,10 +73,11 @@ public class DataHolderConnector {
 	 */
 	public void unbind(Context ctx) {
 		try {
-			// Skips unbinding when no connection arrived, because unbindService throws for a
+			// Skips unbinding when bind() was never requested, because unbindService throws for a
 			// connection that was never bound.
-			if (mBoundDataHolderService) {
+			if (mBindRequested) {
 				ctx.unbindService(mDataHolderServiceConnection);
+				mBindRequested = false;
 				mBoundDataHolderService = false;
 			}
 		} catch (Exception e) {
