@@ -40,7 +40,7 @@ public class JniThumbnailGenerator {
 	public void removeClient(String processName, CoverSizes coverSizes) {
 		if (!mWasReleased)
 			synchronized (mPtrs) {
-				if (mPtrs.containsKey(coverSizes)) {
+				if (mPtrs.containsKey(coverSizes) && mClients.containsKey(coverSizes)) {
 					Set<String> clients = mClients.get(coverSizes);
 					clients.remove(processName);
 					if (clients.isEmpty()) {
@@ -69,6 +69,7 @@ public class JniThumbnailGenerator {
 	public synchronized byte[] generate(String bookPath, CoverSizes coverSizes,
 			boolean forOne) {
 		byte[] res = null;
+		synchronized (mPtrs) {
 		if (!mWasReleased) {
 			boolean was = false;
 			int ptr = 0;
@@ -90,6 +91,7 @@ public class JniThumbnailGenerator {
 					mPtrs.put(coverSizes, ptr);
 				}
 			}
+		}
 		}
 		return res;
 	}
