@@ -872,7 +872,8 @@ public class ReaderDataService extends Service {
         send_intent.setClass(getApplicationContext(), ReaderDataService.class);
 
         // the intent targets this service, so it has to be started as a service
-        PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, send_intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, send_intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 
