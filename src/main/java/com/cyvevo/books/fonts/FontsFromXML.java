@@ -59,6 +59,7 @@ class FontsFromXML {
     // or throw on an empty stack.
     Stack<String> tags = new Stack<String>();
     String text = null;
+    String fileLang = null;
     int eventType = xpp.getEventType();
     while (eventType != XmlPullParser.END_DOCUMENT) {
       switch (eventType) {
@@ -92,10 +93,12 @@ class FontsFromXML {
           else if ("file".equals(xpp.getName())) {
             tags.push("file");
             text = "";
+            fileLang = xpp.getAttributeValue(null, "lang");
           }
           else if ("file-ignore".equals(xpp.getName())) {
             tags.push("file-ignore");
             text = "";
+            fileLang = xpp.getAttributeValue(null, "lang");
           }
           break;
         }
@@ -127,12 +130,7 @@ class FontsFromXML {
             text = null;
           }
           else if ((tag == "file" || tag == "file-ignore") && text != null) {
-            String lang = null;
-            for (int a = 0; a < xpp.getAttributeCount(); a++) {
-              if ("lang".equals(xpp.getAttributeName(a))) {
-                lang = xpp.getAttributeValue(a);
-              }
-            }
+            String lang = fileLang;
             // file-ignore entries are still registered, just marked disabled.
             String fname = fmgr.addFontFile(fbf, text, lang, defaultDir, tag == "file-ignore");
             if (fname != null) {
