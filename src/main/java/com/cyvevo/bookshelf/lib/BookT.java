@@ -143,7 +143,7 @@ public final class BookT implements Parcelable {
         // "null" is the marker for no mime type, since readString().intern() in the reader would
         // fail on null.
         destination.writeString((null == mimeType || TextUtils.isEmpty(mimeType)) ? "null".intern() : mimeType);
-        if (paths != null) {
+        if (paths != null && paths.length > 0) {
             destination.writeInt(paths.length);
             destination.writeStringArray(paths);
         } else {
