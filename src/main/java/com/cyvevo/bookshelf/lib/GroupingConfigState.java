@@ -165,7 +165,9 @@ public class GroupingConfigState implements Cloneable, Parcelable {
     protected void parse(String json) throws JSONException {
         JSONObject saved = new JSONObject(json);
         mItemsGroupState = ItemsGroupState.valueOf(saved.getString("items_grouping_state"));
-        mAttrsListType = AttrsListType.valueOf(saved.getString("attrs_list_type"));
+        if (saved.has("attrs_list_type")) {
+            mAttrsListType = AttrsListType.valueOf(saved.getString("attrs_list_type"));
+        }
         JSONArray jsonFilters = saved.getJSONArray("filter_settings");
         int size = jsonFilters.length();
         for (int i = 0; i < size; i++) {
@@ -215,9 +217,10 @@ public class GroupingConfigState implements Cloneable, Parcelable {
         String json = "{}";
         try {
             obj.put("items_grouping_state", mItemsGroupState.name());
-            // This throws when mAttrsListType is null, as it is for NONE. The catch then returns
-            // "{}", which loads back as the default state.
-            obj.put("attrs_list_type", mAttrsListType.name());
+            // mAttrsListType is null for NONE; the key is then left out and read back as null.
+            if (mAttrsListType != null) {
+                obj.put("attrs_list_type", mAttrsListType.name());
+            }
             JSONArray filterArray = new JSONArray();
             for (FilterSetting fs : mFilterSettings) {
                 JSONObject filterObj = new JSONObject();
