@@ -279,6 +279,10 @@ public class ThumbnailHandler extends AnotherThreadHandler {
         obtainThumbForShortcut.toHandler = mUiHandler;
         obtainThumbForShortcut.toHandlerWhat = 10001;
         mWaitHandleCollection.add(obtainThumbForShortcut);
+        if (!mIsMessageSended) {
+            mIsMessageSended = true;
+            sendMessageSelf(MSG_GET_THUMB, OP_THUMBNAIL, 0, null);
+        }
         synchronized (mWaitHandleCollection) {
             mWaitHandleCollection.notifyAll();
         }
@@ -757,6 +761,7 @@ public class ThumbnailHandler extends AnotherThreadHandler {
             if (generateRequest.isEmpty() && generatedStructShortcut == null) return;
             GeneratedStruct gs = null;
             boolean handleShortcut = false;
+            synchronized (this) {
             if (generatedStructShortcut == null) {
                 // Scans from the end so the most recently queued requests win; a request with an
                 // explicit target handler is taken first, then one whose position is on screen.
@@ -794,6 +799,7 @@ public class ThumbnailHandler extends AnotherThreadHandler {
                 handleShortcut = true;
                 gs = generatedStructShortcut;
                 generatedStructShortcut = null;
+            }
             }
             if (gs == null) return;
             BookT book = gs.book;
@@ -877,10 +883,12 @@ public class ThumbnailHandler extends AnotherThreadHandler {
                 e.printStackTrace();
                 // A null pointer is taken as a service lost mid-call, so the request is put back
                 // to be retried once the service reconnects instead of being dropped.
-                if (!handleShortcut) {
-                    generateRequest.add(gs);
-                } else {
-                    generatedStructShortcut = gs;
+                synchronized (this) {
+                    if (!handleShortcut) {
+                        generateRequest.add(gs);
+                    } else {
+                        generatedStructShortcut = gs;
+                    }
                 }
             }
         }
@@ -889,10 +897,9 @@ public class ThumbnailHandler extends AnotherThreadHandler {
         public void run() {
             while (!isInterrupted()) {
                 synchronized (this) {
-                    // The consumer only wakes when the regular queue is non-empty, so a lone
-                    // shortcut request waits until a regular request is added or another wake-up
-                    // arrives.
-                    while (pause || generateRequest.isEmpty() || mGeneratorThumbnail == null) {
+                    // The consumer wakes when the regular queue is non-empty or a shortcut
+                    // request is pending.
+                    while (pause || (generateRequest.isEmpty() && generatedStructShortcut == null) || mGeneratorThumbnail == null) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
