@@ -114,6 +114,22 @@ public class ToastDialog extends BaseDialogFragment implements View.OnClickListe
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// The timer runs again for the full time whenever the dialog is shown again.
+		mHandler.removeMessages(0);
+		if (mTime > 0)
+			mHandler.sendEmptyMessageDelayed(0, mTime);
+	}
+
+	@Override
+	public void onStop() {
+		// The timed dismiss must not fire while the dialog is not shown.
+		mHandler.removeMessages(0);
+		super.onStop();
+	}
+
+	@Override
 	public void onClick(View v) {
 		// Cancels the pending timed dismiss, so it cannot fire again after the user has chosen.
 		mHandler.removeMessages(0);
