@@ -293,7 +293,9 @@ public class EinkRequestStateMachine implements ContentContext.IReineterContentC
     }
 
     private void setSortedTypeStateArray() {
-        if (mLastDisplayFiltersState != DisplayFilters.ALL_BOOKS) {
+        if (mContentContext == ContentContext.SEARCH) {
+            setSortedTypeStateArrayTemplate(READING_NOW_AND_FAVORITES_STATES, mSearchSortedTypeState);
+        } else if (mLastDisplayFiltersState != DisplayFilters.ALL_BOOKS) {
             // The selection is looked up in the array allowed for the mode: 4 sort types for
             // filters, 3 for folder or genre, 3 for author.
             setSortedTypeStateArrayTemplate(READING_NOW_AND_FAVORITES_STATES, mDisplayFiltersStates.get(mLastDisplayFiltersState));
