@@ -532,7 +532,10 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
         boolean handle = false;
         int item = mViewPager.getCurrentItem();
 
-        handle = mPageAdapter.getFragment(item).onBackPressed();
+        IPageFragmentOperation frag = mPageAdapter.getFragment(item);
+        if (frag != null) {
+            handle = frag.onBackPressed();
+        }
 
         return handle;
     }
