@@ -136,9 +136,9 @@ public class EditMetaInfoDialog extends SherlockDialogFragment implements View.O
 			
 			saveMetaInfo(mBookT, BookTags.TAG_AUTHORS, mOldAuthor, mAuthorEdit.getText().toString());
 			
-			saveMetaInfo(mBookT, BookTags.TAG_ANNOTATION,mOldDescription, mDescriptionEdit.getText().toString());
+			saveMetaInfo(mBookT, BookTags.TAG_ANNOTATION,mOldDescription==null ? "" : mOldDescription, mDescriptionEdit.getText().toString());
 			
-			saveMetaInfo(mBookT, BookTags.TAG_PUBLISHER,mOldPublisher, mPublisherEdit.getText().toString());
+			saveMetaInfo(mBookT, BookTags.TAG_PUBLISHER,mOldPublisher==null ? "" : mOldPublisher, mPublisherEdit.getText().toString());
 			
 			dismiss();
 		}
