@@ -294,6 +294,7 @@ public class GarrebexWebViewFragment extends SherlockFragment
 	@Override
 	public void onClick(View v) {
 		checkConnectToInternet();
+		loadUrl();
 	}
 	
 	@Override
