@@ -48,7 +48,8 @@ public class SaSpinner extends Spinner {
 		final int mode = MeasureSpec.getMode(widthMeasureSpec);
 		// Only AT_MOST is adjusted; EXACTLY and UNSPECIFIED keep the width from super.onMeasure.
 		if (mode == MeasureSpec.AT_MOST) {
-			setMeasuredDimension(getMeasureWidth(), getMeasuredHeight());
+			setMeasuredDimension(Math.min(getMeasureWidth(), MeasureSpec.getSize(widthMeasureSpec)),
+					getMeasuredHeight());
 		}
 	}
 
