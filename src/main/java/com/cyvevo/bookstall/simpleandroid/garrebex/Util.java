@@ -13,10 +13,12 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.Formatter;
+import android.webkit.MimeTypeMap;
 
 import com.cyvevo.bookstall.R;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Static helpers for images, HTML text, colors, download file names, network state and opening
@@ -147,14 +149,15 @@ public class Util {
 	public static boolean launchOtherReader(Context context, String filePath) {
 		int index = filePath.lastIndexOf('.');
 		if (index >= 0) {
-			// This holds the extension including the dot; it is only checked for being non-empty
-			// and no MIME type is set on the intent.
+			// This holds the extension including the dot; the MIME type set on the intent is
+			// looked up from it.
 			String mime = filePath.substring(index);
 			if (!TextUtils.isEmpty(mime)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				Uri uri = Uri.fromFile(new File(filePath));
-				intent.setData(uri);
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mime.substring(1).toLowerCase(Locale.US));
+				intent.setDataAndType(uri, type);
 				// Needed because the context may not be an Activity.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
