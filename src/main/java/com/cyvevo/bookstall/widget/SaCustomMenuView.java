@@ -49,6 +49,12 @@ public class SaCustomMenuView extends LinearLayout {
 	private OnSortingChangeListener mOnSortingChangeListener;
 	
 	/**
+	 * Last spinner position that was set from code or already reported; a selection callback for
+	 * this position is not reported again.
+	 */
+	private int mSortPosition = -1;
+	
+	/**
 	 * Spinner positions 0, 1, 2 map to TITLE, AUTHOR, TIME_ADDED, matching the order in
 	 * getSpinnerPositionFromSortType.
 	 */
@@ -56,6 +62,10 @@ public class SaCustomMenuView extends LinearLayout {
 		
 		
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			if (position == mSortPosition) {
+				return;
+			}
+			mSortPosition = position;
 			if (mOnSortingChangeListener != null) {
 				switch (position) {
 				case 0: 
@@ -139,11 +149,12 @@ public class SaCustomMenuView extends LinearLayout {
     }
     
     public void setSortType(SortType sortType, OnSortingChangeListener listener) {
-        // Cleared first so that a selection callback triggered by setSelection is not delivered as
-        // a user change.
+        // The position is recorded first so that a selection callback triggered by setSelection,
+        // even one delivered later on layout, is not delivered as a user change.
         mOnSortingChangeListener = null;
 
-        mSortingSpinner.setSelection(getSpinnerPositionFromSortType(sortType));
+        mSortPosition = getSpinnerPositionFromSortType(sortType);
+        mSortingSpinner.setSelection(mSortPosition);
         
         mOnSortingChangeListener = listener;
     }
