@@ -671,6 +671,10 @@ final class GestureDetector {
          if (msIsDoubleTapEnabled && state == State.STATE_DOWN_UP_SINGLE && isConsideredDoubleTap(ev)) {
             handled |= mListener.onDoubleTap(this, msDnEventX, msDnEventY);
             setState(State.STATE_CANCEL);
+         } else if (state == State.STATE_DOWN_UP_SINGLE) {
+            handled |= mListener.onSingleTap(this, msDnEventX, msDnEventY);
+            setState(State.STATE_IDLE);
+            addMovement(ev);
          }
          if (msIsLongpressEnabled && state == State.STATE_IDLE) {
             // Long press fires after the tap timeout plus the long-press timeout, and only when
