@@ -74,7 +74,7 @@ public class GesturesView extends LinearLayout {
 					if (gi != null) {
 						Log.i("gestures", "Gesture "+position+" clicked");
 						gi.selected = !gi.selected;
-						invalidate();
+						(view != null ? view : parent).invalidate();
 					}
 				}
 				
