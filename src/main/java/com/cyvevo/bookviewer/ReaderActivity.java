@@ -1120,8 +1120,7 @@ public class ReaderActivity extends FragmentActivity {
 					showText(feature + " OFF");
 				}
 				String prop = "prf.gui.input.";
-				// In the mode switch below, the cases fall through on purpose. PAGE appends its
-				// own prefix and then the later "scrn." and "scrl." parts as well; DEFAULT leaves
+				// In the mode switch below, each mode appends only its own prefix; DEFAULT leaves
 				// without saving anything.
 				do {
 					if (rw != null) {
@@ -1131,10 +1130,13 @@ public class ReaderActivity extends FragmentActivity {
 						case PAGE:
 							prop += rw.smgr.dscale == DisplayScale.FIT_PAGE ? "scrn."
 									: "page.";
+							break;
 						case SCREEN:
 							prop += "scrn.";
+							break;
 						case BOOK:
 							prop += "scrn.";
+							break;
 						case SCROLL:
 							prop += "scrl.";
 							/* go on */
@@ -1144,15 +1146,17 @@ public class ReaderActivity extends FragmentActivity {
 						}
 					}
 				} while (false);
-				// These cases also fall through, so SELECT_TXT appends all four feature names in
-				// order, while GESTURE appends only "gesturing".
+				// Each feature appends only its own name.
 				switch (feature) {
 				case SELECT_TXT:
 					prop += "selecting";
+					break;
 				case SCROLL:
 					prop += "scrolling";
+					break;
 				case SCALE:
 					prop += "scaling";
+					break;
 				case GESTURE:
 					prop += "gesturing";
 					break;
