@@ -154,6 +154,7 @@ public class WebViewActivity extends Activity {
     			return;
     		props.put(key, value);
     		modified = true;
+    		prop_keys = null;
     		saveProps();
     	}
 
