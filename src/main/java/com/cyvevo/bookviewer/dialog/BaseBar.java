@@ -182,6 +182,8 @@ abstract class BaseBar extends ReaderDialog implements ReaderToolbar {
     public BaseConfig getWidgetAt(final int x, final int y) {
         for (BaseConfig config: getConfig().getList("widgets")) {
             ReaderUiItem rw = getDlgMgr().getWidgetOf(config);
+            if (null == rw)
+                continue;
             View child = rw.getContentView();
             Rect temp_rect = getDlgMgr().temp_rect;
             if (child.getGlobalVisibleRect(temp_rect) && temp_rect.contains(x, y))
