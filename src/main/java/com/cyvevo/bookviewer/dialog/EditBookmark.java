@@ -137,7 +137,7 @@ public class EditBookmark extends BookmarkDialog implements View.OnClickListener
                 // When the erase mode was armed, picking a bookmark deletes it at once and then
                 // drops both the bookmark and its selection.
                 if (bei.edit_mode == 2) {
-                    askBookmarkDelete(sctx.ssel.smgr, bei.bookmark);
+                    askBookmarkDelete(guessScrManager(), bei.bookmark);
                     bei.bookmark = null;
                     sctx.setSelection(null);
                 }
