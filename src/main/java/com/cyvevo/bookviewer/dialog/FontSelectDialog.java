@@ -161,9 +161,9 @@ public class FontSelectDialog extends ReaderDialog {
 				if (initial_font_index < 0)
 					initial_font_index = adapter.getCount();
 			}
-			// For adobe-epub with no CSS font, the family already forced for the book language is
+			// For a book that is not adobe-epub and has no CSS font, the family already forced for the book language is
 			// marked selected.
-			if (epub && book_font.length() == 0 && family.force_langs != null && Arrays.binarySearch(family.force_langs, book_lang) >= 0) {
+			if (!epub && book_font.length() == 0 && family.force_langs != null && Arrays.binarySearch(family.force_langs, book_lang) >= 0) {
 				adapter.selectedIndex = adapter.getCount();
 				if (initial_font_index < 0)
 					initial_font_index = adapter.getCount();
