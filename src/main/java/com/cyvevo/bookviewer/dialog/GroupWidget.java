@@ -82,10 +82,10 @@ public class GroupWidget extends BaseWidget implements GrpFragment {
                         if (count == 1) clis.add(new CellLayout.Info(Mode.ICON, 2, 2, 2, 2, false, Mode.ICON.ordinal()));
                         clis.add(new CellLayout.Info(Mode.HORZ, count * 2, 2, count * 2, 2, true, Mode.HORZ.ordinal()));
                         clis.add(new CellLayout.Info(Mode.VERT, 2, count * 2, 2, count * 2, true, Mode.VERT.ordinal()));
-                        // Any count above 2 takes this branch, so the count > 6 branch below is
-                        // never reached. For count 3: ms=1, ll=4, giving 2x8 cells. For count 7:
-                        // ms=3, ll=2, giving 6x4 cells.
-                        if (count > 2) {
+                        // Counts from 3 to 6 take this branch and larger counts take the one
+                        // below. For count 3: ms=1, ll=4, giving 2x8 cells. For count 7 the
+                        // branch below gives ms=2, ll=4, giving 4x8 cells.
+                        if (count > 2 && count <= 6) {
                                 int ms = count / 2;
                                 int ll = (count + 1) / ms;
                                 clis.add(new CellLayout.Info(Mode.RECT, ms * 2, ll * 2, ms * 2, ll * 2, true, Mode.RECT.ordinal()));
@@ -196,8 +196,8 @@ public class GroupWidget extends BaseWidget implements GrpFragment {
                                         if (w != null) {
                                                 Info mi = getBestMode(w);
                                                 if (mi != null && mi.mode == Mode.HORZ && mi.is_expandable) {
-                                                        row++;
                                                         addWidgetToLayout(ll_view, wcfg);
+                                                        row = ll_view.getChildCount();
                                                         }
                                                 else {
                                                         LinearLayout lr;
@@ -206,7 +206,6 @@ public class GroupWidget extends BaseWidget implements GrpFragment {
                                                                 ll_view.addView(lr, row);
                                                                 }
                                                         else lr = (LinearLayout)ll_view.getChildAt(row);
-                                                        lr.addView(w.getContentView());
                                                         addWidgetToLayout(lr, wcfg);
                                                         }
                                                 }
@@ -225,7 +224,7 @@ public class GroupWidget extends BaseWidget implements GrpFragment {
                                         ReaderWidget w = getDlgMgr().makeWidget(this, wcfg);
                                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         lp.gravity = Gravity.CENTER;
-                                        ((DiskLayout)view).addView(w.getContentView(), lp);
+                                        if (w != null) ((DiskLayout)view).addView(w.getContentView(), lp);
                                         }
                                 // "start-angle" overrides the "layout-start-angle" value set in
                                 // onCreateView.
@@ -246,6 +245,7 @@ public class GroupWidget extends BaseWidget implements GrpFragment {
                 DialogManager dmgr = getDlgMgr();
                 LinearLayout.LayoutParams lp;
                 ReaderWidget w = getDlgMgr().makeWidget(this, wcfg);
+                if (w == null) return;
                 Info mi = getBestMode(w);
                 View view = w.getContentView();
                 if (mi != null) {
