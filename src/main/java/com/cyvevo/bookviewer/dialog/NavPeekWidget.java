@@ -124,9 +124,8 @@ public class NavPeekWidget extends ProgressReportWidget implements NumberPicker.
 
 		ReaderFrame frame = getDlgMgr().frame;
 		int vpage = ScrContext.get().request_progress_pageno - 1;
-		// Page index 0 counts as "no request" too, so a preview of the first page shows the
-		// current page instead.
-		if (vpage < 1)
+		// A negative index means "no request", so the current page is shown instead.
+		if (vpage < 0)
 			vpage = frame.getCurrVPage();
 
 		if (this.last_drawn_vpage != vpage) {
