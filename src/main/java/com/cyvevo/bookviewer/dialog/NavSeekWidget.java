@@ -112,7 +112,7 @@ public class NavSeekWidget extends ProgressReportWidget implements Seeker.OnWhee
 		ReaderFrame frame = getDlgMgr().frame;
 
 		int vpage = ScrContext.get().request_progress_pageno - 1;
-		if (vpage < 1)
+		if (vpage < 0)
 			vpage = frame.getCurrVPage();
 
 		if (this.last_drawn_vpage != vpage) {
