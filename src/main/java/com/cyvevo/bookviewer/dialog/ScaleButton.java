@@ -45,10 +45,10 @@ public class ScaleButton extends ButtonWidget {
 				if (pag == DisplayPagination.PAGINATED) {
 					to_be_enabled = true;
 					DisplayScale scale = rv.smgr.dscale;
-					// When the config scale is DEFAULT this branch always matches, so the later
-					// "DEFAULT &&" alternatives can never be reached. Each branch therefore
+					// When the config scale is DEFAULT the icon follows the reader's current
+					// scale through the "DEFAULT &&" alternatives. Otherwise each branch
 					// depends only on a fixed config scale.
-					if (config_scale == DisplayScale.DEFAULT) {
+					if (config_scale == DisplayScale.DEFAULT && scale == DisplayScale.DEFAULT) {
 						new_icon = 78;
 						to_be_active = (scale == DisplayScale.DEFAULT);
 					} else if (config_scale == DisplayScale.FIT_PAGE || (config_scale == DisplayScale.DEFAULT && scale == DisplayScale.FIT_PAGE)) {
