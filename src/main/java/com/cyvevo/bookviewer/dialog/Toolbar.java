@@ -204,6 +204,8 @@ public class Toolbar extends BaseBar {
             if (cur_idx == idx)
                 return wcfg;
             ll_toolbar.removeViewAt(cur_idx);
+            if (cur_idx < idx)
+                idx--;
         }
         
         // Removing before inserting avoids a duplicate entry when the widget was already in the
