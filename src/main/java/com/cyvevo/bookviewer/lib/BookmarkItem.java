@@ -278,6 +278,8 @@ public final class BookmarkItem extends NativeHandleWrapper implements Comparabl
 				text = jobj.optString(BOOKMARK_TEXT, null);
 				icon = BookmarkIcon.valueOfString(jobj.optString(BOOKMARK_ICON, null));
 				color= BookmarkColor.valueOfString(jobj.optString(BOOKMARK_COLOR, null));
+				if (color == null)
+					color = BookmarkColor.NONE;
 				time = jobj.optLong(BOOKMARK_TIME, 0);
 				image= jobj.optBoolean(BOOKMARK_IMAGE, false);
 				deleted = jobj.optBoolean(BOOKMARK_DELETED, false);
