@@ -228,7 +228,7 @@ public class ScrContext {
      */
     public void toIdle() {
         instance.clean(null);
-        if (state != SCR_CTX_IDLE)
+        if (instance.state != SCR_CTX_IDLE)
             instance = new ScrContext();
     }
 
