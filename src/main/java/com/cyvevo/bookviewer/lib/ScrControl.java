@@ -75,8 +75,8 @@ public final class ScrControl {
 	 * use. For example, LEFT|TOP takes the left-top corners, and no horizontal bit takes centerX.
 	 */
 	public void updatePosition(RectF book_rect, RectF scrn_rect, int sz) {
-        // Selection points (stk 0) have no rect position, so they are skipped here.
-        if (stk < KIND_END)
+        // Selection points (stk 0 and 1) have no rect position, so they are skipped here.
+        if (stk <= KIND_END)
             return;
 
         float bx, by;
