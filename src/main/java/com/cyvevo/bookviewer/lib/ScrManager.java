@@ -587,7 +587,7 @@ public final class ScrManager extends NativeHandleWrapper {
                     ScrImage[] tmp = allScrImageArr;
                     allScrImageArr = oldScrImageArr;
                     oldScrImageArr = tmp;
-                    Arrays.fill(oldScrImageArr, null);
+                    oldScrImageArr = new ScrImage[allScrImageSize];
                 } else {
                     // When the size changes the current array is built fresh and a new spare of
                     // the same length is made, so the swap path can be taken next time.
@@ -1061,7 +1061,7 @@ public final class ScrManager extends NativeHandleWrapper {
 
                     if (spos.sect == (num_doc_sections - 1)) {
                         if (full) {
-                            spos.y = sect_height - 1;
+                            spos.y = -sect_height;
                         }
                         break;
                     }
