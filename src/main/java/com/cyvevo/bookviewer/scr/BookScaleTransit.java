@@ -142,8 +142,8 @@ public class BookScaleTransit extends AbstractScaleTransit {
 				float align_scale = scale_factor;
 				if (align_scale > max_scale_factor) align_scale = max_scale_factor;
 				if (align_scale < min_scale_factor) align_scale = min_scale_factor;
-				// The clamped align_scale is computed but not passed on; startTransient uses
-				// scale_factor.
+				// The clamped align_scale becomes scale_factor, which startTransient uses.
+				scale_factor = align_scale;
 				startTransient();
 
 			}
