@@ -33,7 +33,7 @@ public class PageTransitZoom extends PageTransitBase{
 				pv.setOffsY(y_off_end);
 				spos.moveTo((int)x_off_end, (int)y_off_end);
 				if(background){
-					pv.setScale(upscale);
+					pv.setScale(release_foreground ? 1/upscale : upscale);
 				}else{
 					pv.setScale(1.0f);
 				}
