@@ -26,6 +26,9 @@ public class ScrollScaleTransit extends AbstractScaleTransit {
     /** Current scale factor */
     private float scale_factor;
 
+    /** Scale factor at the latest startScale, used as the base for updateScale */
+    private float base_scale_factor;
+
     /** Minimal scale factor */
     private float min_scale_factor;
 
@@ -50,7 +53,7 @@ public class ScrollScaleTransit extends AbstractScaleTransit {
 
     /**
      * Captures the scroll view's offsets and scale once. Every updateScale computes the new scale
-     * from orig_sv_scale, not from the previous frame.
+     * from the scale at the latest startScale, not from the previous frame.
      */
     public ScrollScaleTransit(ScrollNoTransit tr) {
         super(tr);
@@ -176,6 +179,7 @@ public class ScrollScaleTransit extends AbstractScaleTransit {
         // re-read from the view.
         if (!is_scaling)
             scale_factor = sv.getScale();
+        base_scale_factor = scale_factor;
         // The center is updated only for two-finger pinches in paginated mode. Otherwise the
         // previous center is reused.
         if (dual_touch && smgr.pagination == DisplayPagination.PAGINATED) {
@@ -224,7 +228,7 @@ public class ScrollScaleTransit extends AbstractScaleTransit {
             else if (new_distance > initial_distance)
                 scl_frct = (float) Math.exp((new_distance - initial_distance) / smgr.reader.getFrameWidth());
         }
-        scale_factor = orig_sv_scale * scl_frct;
+        scale_factor = base_scale_factor * scl_frct;
         if (dual_touch && smgr.pagination == DisplayPagination.PAGINATED) {
             // A paginated pinch may overshoot the limits by 20%. startAligning later animates the
             // scale back into range.
