@@ -37,9 +37,12 @@ public class ShutterTransit extends AbstractViewState {
             this.fst.swap(fst);
             scroller.start();
         } else {
-            // With no real next view both slots are null. Methods that dereference fst and nxt
-            // then throw.
-            this.fst = this.nxt = null;
+            // With no real next view the first view is still taken over and the next slot is left
+            // empty, so the transit ends at once and gives the first view back.
+            this.fst = ViewSlot.create(this);
+            this.nxt = ViewSlot.create(nxt);
+            this.fst.swap(fst);
+            this.nxt.clear();
         }
     }
 
