@@ -59,9 +59,10 @@ public abstract class Shader {
 			return false;
 		}
 		
-		// create() binds the program but leaves lastShader unchanged, so the next drawInit on
+		// create() binds the program and records it in lastShader, so the next drawInit on
 		// another shader still rebinds its own program.
 		GLES20.glUseProgram(mProgram);
+		lastShader = this;
 		checkError();
 		return true;
 	}
