@@ -96,6 +96,8 @@ public class PaginalGridView extends GridView implements PageLeafListener, Adapt
 		}
 		// Before the first measure there is no page size yet, so rebuilding waits for onMeasure.
 		if (mMeasured) {
+			if (mCurrentPage >= getTotalNumPage())
+				mCurrentPage = getTotalNumPage() - 1;
 			setAdapter(false);
 		}
 	}
@@ -221,7 +223,7 @@ public class PaginalGridView extends GridView implements PageLeafListener, Adapt
 		mChildH = mFirstView.getMeasuredHeight() + mVerticalSpacing;
 		mChildW = mFirstView.getMeasuredWidth() + mHorizontalSpacing;
 		// RecycleBin
-		if (mRecycleBinPaginal != null && mFirstView.getMeasuredHeight() != 0) {
+		if (mRecycleBinPaginal != null && mFirstView.getMeasuredHeight() != 0 && mChildW > 0) {
 			// Cells that fit the whole display in either orientation, so the bin keeps enough
 			// views after a rotation. Example: display 600x800 and cell 150x200 give max(4*4, 5*3)
 			// = 16.
@@ -237,10 +239,11 @@ public class PaginalGridView extends GridView implements PageLeafListener, Adapt
 		int numWidth = mChildW > 0 ? w / mChildW : 0;
 		mNumOnPage = numHeight * numWidth;
 		setNumColumns(numWidth);
-		// After a resize the page keeps its first item, and trailing entries are dropped or
-		// appended to match the new page size. The outer adapter is never read past its last
-		// index.
+		// After a resize trailing entries are dropped or appended to match the new page size,
+		// and the page is then realigned to the page that holds its old first item. The outer
+		// adapter is never read past its last index.
 		if (!mInnerAdapter.isEmpty()) {
+			final int firstRealPosition = mInnerAdapter.getItem(0).realPosition;
 			mInnerAdapter.setNotifyOnChange(false);
 			while (mInnerAdapter.getCount() > mNumOnPage) {
 				mInnerAdapter.remove(mInnerAdapter.getItem(mInnerAdapter.getCount() - 1));
@@ -256,6 +259,10 @@ public class PaginalGridView extends GridView implements PageLeafListener, Adapt
 				}
 			}
 			mInnerAdapter.notifyDataSetChanged();
+			if (mNumOnPage > 0 && mCurrentPage * mNumOnPage != firstRealPosition) {
+				mCurrentPage = firstRealPosition / mNumOnPage;
+				setAdapter(false);
+			}
 		}
 		if (mCallBack != null) {
 			mCallBack.pageChange();
@@ -279,9 +286,12 @@ public class PaginalGridView extends GridView implements PageLeafListener, Adapt
 			// page 2 gives min(10, 3) = 3.
 			final int needCount = Math.min(mNumOnPage, mOuterAdapter.getCount() - mCurrentPage * mNumOnPage);
 			// Repeats the bin sizing because setAdapter can run before remeasureFirstView has
-			// reached the bin. A cell size still at zero here would make this division throw.
-			final int countNeededViews = Math.max((mHeightDisplay / mChildH) * (mWidthDisplay / mChildW), (mHeightDisplay / mChildW) * (mWidthDisplay / mChildH));
-			mRecycleBinPaginal.setCountNeedViews(countNeededViews);
+			// reached the bin. It is skipped while a cell size is still zero, since the division
+			// would throw.
+			if (mChildH > 0 && mChildW > 0) {
+				final int countNeededViews = Math.max((mHeightDisplay / mChildH) * (mWidthDisplay / mChildW), (mHeightDisplay / mChildW) * (mWidthDisplay / mChildH));
+				mRecycleBinPaginal.setCountNeedViews(countNeededViews);
+			}
 			// The bin is told where the current page starts so its views line up with real adapter
 			// positions.
 			mRecycleBinPaginal.setOffsetStartPosition(mCurrentPage * mNumOnPage);
@@ -323,7 +333,7 @@ public class PaginalGridView extends GridView implements PageLeafListener, Adapt
 	@Override
 	public int getTotalNumPage() {
 		int numPage;
-		if (mNumOnPage == 0) {
+		if (mNumOnPage == 0 || mOuterAdapter == null) {
 			numPage = 1;
 		} else {
 			// Pages are the item count rounded up, with at least one page. Example: 23 items, 10
@@ -452,8 +462,8 @@ public class PaginalGridView extends GridView implements PageLeafListener, Adapt
 	@Override
 	public int getLastVisiblePosition() {
 		int outerCount = mOuterAdapter != null ? mOuterAdapter.getCount() : 0;
-		// The last index of the page, capped at the outer count, not count - 1.
-		return Math.min(((mCurrentPage + 1) * mNumOnPage) - 1, outerCount);
+		// The last index of the page, capped at the last index of the outer adapter.
+		return Math.min(((mCurrentPage + 1) * mNumOnPage) - 1, outerCount - 1);
 	}
 
 	@Override
