@@ -83,7 +83,8 @@ public class PaginalListView extends ListView implements PageLeafListener,
 
     /**
      * With reset enabled, the inner rows and the cached views are dropped. Only invalidation also
-     * returns to page 0. A change keeps the current page, which setAdapter(false) then rebuilds.
+     * returns to page 0. A change keeps the current page, moved back to the last page if it no
+     * longer exists, which setAdapter(false) then rebuilds.
      */
     private void dataObserverChanged(boolean invalidate) {
         if (mChangePageToStartAfterDataSetObserver) {
@@ -100,6 +101,9 @@ public class PaginalListView extends ListView implements PageLeafListener,
         // Rebuilding is deferred until the first measure, because the rows per page are not known
         // before then.
         if (mMeasured) {
+            if (mCurrentPage > getTotalNumPage() - 1) {
+                mCurrentPage = getTotalNumPage() - 1;
+            }
             setAdapter(false);
         }
     }
@@ -285,7 +289,7 @@ public class PaginalListView extends ListView implements PageLeafListener,
                     - (mCurrentPage * mNumOnPage));
             // The bin keeps enough views for the larger screen dimension divided by the row
             // height, so both orientations are covered.
-            int max = Math.max(mHeightDisplay / mChildH, mWidthDisplay / mFirstView.getMeasuredHeight());
+            int max = Math.max(mHeightDisplay / mChildH, mWidthDisplay / mChildH);
             mRecycleBinPaginal.setCountNeedViews(max);
             // The bin is moved to the page start before rows are added, so every row's view is
             // already cached when getView asks for it.
@@ -422,9 +426,9 @@ public class PaginalListView extends ListView implements PageLeafListener,
     @Override
     public int getLastVisiblePosition() {
         int count = mOuterAdapter != null ? mOuterAdapter.getCount() : 0;
-        // The result is capped at count, not at count - 1. Example: 5 items with 8 per page on
-        // page 0 gives 5.
-        return Math.min(((mCurrentPage + 1) * mNumOnPage) - 1, count);
+        // The result is capped at count - 1, the last outer position. Example: 5 items with 8 per
+        // page on page 0 gives 4.
+        return Math.min(((mCurrentPage + 1) * mNumOnPage) - 1, count - 1);
     }
 
     @Override
