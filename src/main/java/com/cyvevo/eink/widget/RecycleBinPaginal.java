@@ -56,9 +56,8 @@ public class RecycleBinPaginal {
                 this.mNeedViews = countNeedViews;
                 final int countAdapter = mAdapter.getCount();
                 if (countAdapter > mStart + oldNeed) {
-                    // The bound count - 1 stops before the last adapter position, so that position
-                    // is not loaded here. It is loaded later by setOffsetStartPosition.
-                    for (int i = mStart + oldNeed; i < countAdapter - 1 && i < mStart + mNeedViews; i++) {
+                    // Loads up to and including the last adapter position inside the enlarged window.
+                    for (int i = mStart + oldNeed; i < countAdapter && i < mStart + mNeedViews; i++) {
                         final View v = this.mAdapter.getView(i, null, this.mParent);
                         this.mViewMap.put(i, v);
                     }
