@@ -504,9 +504,9 @@ public class BookFragment extends SherlockFragment implements LoaderManager.Load
 			String content = FragmentUtil.generateWebSource(//
 					Util.getColorAsString(getSherlockActivity(), R.color.opds_book_bg), mContent, mContentTagContains);
 
-			// loadData with a null encoding sends the markup as-is; the charset goes in the MIME
-			// type.
-			mContentView.loadData(content, "text/html; charset=UTF-8", null);
+			// loadDataWithBaseURL passes the markup without building a data URL, so no escaping is
+			// needed; the charset is given as the encoding.
+			mContentView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 			mContentView.setVisibility(View.VISIBLE);
 			mContentLineView.setVisibility(View.VISIBLE);
 		}
