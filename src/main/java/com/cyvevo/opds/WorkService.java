@@ -374,6 +374,9 @@ public class WorkService extends Service {
 				String fileNameWithoutExt = fileName.substring(0, fileName.length() - ".tmp".length());
 				//append extension by mimyType
 				BookType bt = BookType.getByMimeType(mMimeType);
+				if(bt == null){
+					return filePath;
+				}
 				// The extension comes from the enum name, so a book type named EPUB gives ".epub",
 				// or ".epub.zip" when the file is a zipped one.
 				String ext = "."+bt.name().toLowerCase(Locale.ENGLISH);
