@@ -82,6 +82,7 @@ public class CatalogTable {
 			return;
 		}
 		SQLiteDatabase oldDb = null;
+		boolean copied = false;
 		try {
 			oldDb = SQLiteDatabase.openDatabase(oldCatalogDbFile.getAbsolutePath(), null,
 					SQLiteDatabase.OPEN_READONLY);
@@ -110,14 +111,15 @@ public class CatalogTable {
 					c.close();
 				}
 			}
+			copied = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (oldDb != null)
 				oldDb.close();
-			// Runs whether or not the copy succeeded, so a failed migration is not retried on the
-			// next create and the old rows are lost.
-			oldCatalogDbFile.delete();
+			// Only deleted when the copy succeeded, so a failed migration keeps the old file.
+			if (copied)
+				oldCatalogDbFile.delete();
 		}
 	}
 
