@@ -43,6 +43,7 @@ public class DataProvider extends ContentProvider {
 
 	private static final String BEGIN_IMMEDIATE_TRANSACTION = "begin immediate transaction";
 	private static final String COMMIT_IMMEDIATE_TRANSACTION = "commit transaction";
+	private static final String ROLLBACK_TRANSACTION = "rollback transaction";
 	private static final String PRAGMA_SYNCHRONOUS_OFF = "PRAGMA synchronous=OFF";
 
 	static {
@@ -59,11 +60,6 @@ public class DataProvider extends ContentProvider {
 	}
 
 	private DataDatabaseHelper mDatabaseHelper;
-	/**
-	 * One builder is shared across calls and reset at the start of each, so concurrent calls on
-	 * the same provider instance would interfere.
-	 */
-	private StringBuilder mSelection = new StringBuilder();
 	private SQLiteDatabase mDb;
 
 	@Override
@@ -80,19 +76,19 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] whereArgs, String sortOrder) {
 		String id;
-		mSelection.setLength(0);
+		StringBuilder where = new StringBuilder();
 		int matchValue = sUriMatcher.match(uri);
-		// Item URIs put the id before any caller selection, for example "_id = 5 AND kind != -1".
+		// Item URIs put the id before any caller selection, for example "_id = 5 AND (kind != -1)".
 		if (matchValue < 100) {
 			id = uri.getLastPathSegment();
-			mSelection.append("_id").append(_EQUALS_).append(id);
+			where.append("_id").append(_EQUALS_).append(id);
 			if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(_AND_);
-				mSelection.append(selection);
+				where.append(_AND_);
+				where.append('(').append(selection).append(')');
 			}
 		} else {
 			if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(selection);
+				where.append(selection);
 			}
 		}
 		mDb = mDatabaseHelper.getWritableDatabase();
@@ -101,7 +97,7 @@ public class DataProvider extends ContentProvider {
 		mDb.execSQL(PRAGMA_SYNCHRONOUS_OFF);
 		// whereArgs are never bound here, so callers must write values straight into the selection
 		// text.
-		Cursor c = mDb.query(getNormalTableName(matchValue), projection, mSelection.length() > 0 ? mSelection.toString() : null, null, null, null, sortOrder);
+		Cursor c = mDb.query(getNormalTableName(matchValue), projection, where.length() > 0 ? where.toString() : null, null, null, null, sortOrder);
 		// non-null args only flag that the cursor should watch the uri
 		if (whereArgs != null) {
 			c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -144,20 +140,20 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] whereArgs) {
 
-		mSelection.setLength(0);
+		StringBuilder where = new StringBuilder();
 
 		String id;
 		int matchValue = sUriMatcher.match(uri);
 		if (matchValue < 100) {
 			id = uri.getLastPathSegment();
-			mSelection.append("_id").append(_EQUALS_).append(id);
+			where.append("_id").append(_EQUALS_).append(id);
 			if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(_AND_);
-				mSelection.append(selection);
+				where.append(_AND_);
+				where.append('(').append(selection).append(')');
 			}
 		} else {
 			if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(selection);
+				where.append(selection);
 			}
 		}
 		mDb = mDatabaseHelper.getWritableDatabase();
@@ -169,7 +165,15 @@ public class DataProvider extends ContentProvider {
 			mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 		}
 
-		int count = mDb.update(getNormalTableName(matchValue), values, mSelection.length() > 0 ? mSelection.toString() : null, whereArgs);
+		int count;
+		try {
+			count = mDb.update(getNormalTableName(matchValue), values, where.length() > 0 ? where.toString() : null, whereArgs);
+		} catch (RuntimeException e) {
+			if (whereArgs != null) {
+				mDb.execSQL(ROLLBACK_TRANSACTION);
+			}
+			throw e;
+		}
 
 		if (whereArgs != null) {
 			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
@@ -182,20 +186,20 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] whereArgs) {
 
-		mSelection.setLength(0);
+		StringBuilder where = new StringBuilder();
 
 		String id;
 		int matchValue = sUriMatcher.match(uri);
 		if (matchValue < 100) {
 			id = uri.getLastPathSegment();
-			mSelection.append("_id").append(_EQUALS_).append(id);
+			where.append("_id").append(_EQUALS_).append(id);
 			if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(_AND_);
-				mSelection.append(selection);
+				where.append(_AND_);
+				where.append('(').append(selection).append(')');
 			}
 		} else {
 			if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(selection);
+				where.append(selection);
 			}
 		}
 		mDb = mDatabaseHelper.getWritableDatabase();
@@ -206,7 +210,15 @@ public class DataProvider extends ContentProvider {
 			mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 		}
 
-		int count = mDb.delete(getNormalTableName(matchValue), mSelection.length() > 0 ? mSelection.toString() : null, null);
+		int count;
+		try {
+			count = mDb.delete(getNormalTableName(matchValue), where.length() > 0 ? where.toString() : null, null);
+		} catch (RuntimeException e) {
+			if (whereArgs != null) {
+				mDb.execSQL(ROLLBACK_TRANSACTION);
+			}
+			throw e;
+		}
 
 		if (whereArgs != null) {
 			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
@@ -221,15 +233,24 @@ public class DataProvider extends ContentProvider {
 
 		// Runs the whole batch in one immediate transaction. Single operations inside it must not
 		// pass their own flag, or they would start a nested BEGIN. A failing operation throws
-		// before the COMMIT and leaves the transaction open.
+		// before the COMMIT and the transaction is rolled back.
 		mDb = mDatabaseHelper.getWritableDatabase();
 		mDb.setLockingEnabled(false);
 		mDb.execSQL(PRAGMA_SYNCHRONOUS_OFF);
 		mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 
-		final ContentProviderResult[] result = super.applyBatch(operations);
+		final ContentProviderResult[] result;
+		boolean committed = false;
+		try {
+			result = super.applyBatch(operations);
 
-		mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
+			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
+			committed = true;
+		} finally {
+			if (!committed) {
+				mDb.execSQL(ROLLBACK_TRANSACTION);
+			}
+		}
 
 		return result;
 	}
