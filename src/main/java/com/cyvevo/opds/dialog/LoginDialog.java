@@ -81,6 +81,8 @@ public class LoginDialog extends SherlockDialogFragment implements View.OnClickL
 		mOnButton = (Button) v.findViewById(android.R.id.button2);
 		mCancelButton.setOnClickListener(this);
 		mOnButton.setOnClickListener(this);
+		mLoginView.addTextChangedListener(this);
+		mPasswordView.addTextChangedListener(this);
 		mLoginView.setText(login);
 		mPasswordView.setText(password);
 		getDialog().setCanceledOnTouchOutside(true);
