@@ -15,6 +15,7 @@ public class TaskHandler implements Runnable {
 	private CountDownLatch mCancelLatch;
 	private Task currentTask;
 	private Thread mThread;
+	private volatile boolean mQuit;
 
 	public TaskHandler() {
 		taskQueue = new ConcurrentLinkedQueue<Task>();
@@ -32,9 +33,11 @@ public class TaskHandler implements Runnable {
 			if (taskExecuteQueue.size() == 0 && taskAsyncExecuteQueue.size() == 0) {
 				synchronized (mThread) {
 					try {
-						mThread.wait();
+						if (taskExecuteQueue.size() == 0 && taskAsyncExecuteQueue.size() == 0) {
+							mThread.wait();
+						}
 					} catch (InterruptedException e) {
-						// do nothing
+						Thread.currentThread().interrupt();
 					}
 				}
 				// quite() interrupts the thread; an interrupt during the wait or while idle ends
@@ -45,9 +48,10 @@ public class TaskHandler implements Runnable {
 			} else {
 				// Holds the worker while cancelAll is clearing the queues, so it does not start a
 				// task that is being discarded.
-				if (null != mCancelLatch) {
+				CountDownLatch cancelLatch = mCancelLatch;
+				if (null != cancelLatch) {
 					try {
-						mCancelLatch.await();
+						cancelLatch.await();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -81,10 +85,13 @@ public class TaskHandler implements Runnable {
 	}
 
 	/**
-	 * Stops the worker thread; tasks still queued are never run.
+	 * Stops the worker thread; tasks still queued are never run. Their blocked callers, and those
+	 * of blocking calls made afterwards, wake as canceled.
 	 */
 	public void quite() {
+		mQuit = true;
 		mThread.interrupt();
+		cancelAll();
 	}
 
 	/**
@@ -142,6 +149,9 @@ public class TaskHandler implements Runnable {
 			synchronized (mThread) {
 				mThread.notifyAll();
 			}
+			if (mQuit) {
+				task.cancel();
+			}
 			try {
 				task.latch.await();
 			} catch (InterruptedException e) {
@@ -177,6 +187,9 @@ public class TaskHandler implements Runnable {
 			synchronized (mThread) {
 				mThread.notifyAll();
 			}
+			if (mQuit) {
+				task.cancel();
+			}
 			try {
 				task.latch.await();
 			} catch (InterruptedException e) {
@@ -191,7 +204,9 @@ public class TaskHandler implements Runnable {
 					return task.result;
 				}
 			} finally {
-				recycleTask(task);
+				if (!task.canceled) {
+					recycleTask(task);
+				}
 			}
 		}
 		return null;
@@ -202,8 +217,9 @@ public class TaskHandler implements Runnable {
 	 * tasks are dropped without running. The pool of free tasks is emptied.
 	 */
 	public void cancelAll() {
-		if (null != currentTask) {
-			currentTask.cancel();
+		Task runningTask = currentTask;
+		if (null != runningTask) {
+			runningTask.cancel();
 		}
 		if (null != mCancelLatch) {
 			mCancelLatch.countDown();
