@@ -238,14 +238,16 @@ public class FeedStateManager {
     private Runnable mParserCountThreadCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            // Corrects mLoading when loading threads end without a cursor update; handleState
-            // reschedules the check while it stays true.
+            // Corrects mLoading when loading threads end without a cursor update; the check is
+            // rescheduled while it stays true.
             int count = CatalogManager.getCountActiveCatalogThreads();
             boolean loading = count > 0;
             if (DEBUG) Log.e(TAG, "run - count: " + count + " mLoading: " + mLoading + " loading: " + loading);
             if (mLoading != loading) {
                 mLoading = loading;
                 handleState(false);
+            } else if (mLoading) {
+                mHandler.postDelayed(this, 3000);
             }
         }
     };
