@@ -94,20 +94,27 @@ public class OpdsActivityCallbackManager
             String url;
             int count = mOpenSearches.length;
             ArrayList<String> urls = new ArrayList<String>(count);
+            ArrayList<Long> ids = new ArrayList<Long>(count);
             for (int i = 0; i < count; i++) {
                 if (!TextUtils.isEmpty(mOpenSearches[i])) {
                     url = LinkUtil.getSearchRequestUrl(mOpenSearches[i], query);
                     urls.add(url);
+                    ids.add(mCatalogIds[i]);
                 } else if (!TextUtils.isEmpty(mTermSearches[i])) {
                     url = LinkUtil.getSearchRequestUrl(mTermSearches[i], query);
                     urls.add(url);
+                    ids.add(mCatalogIds[i]);
                 }
             }
             if (!urls.isEmpty()) {
                 String[] urlsArray = urls.toArray(new String[0]);
-                // All catalog ids are passed even when some catalogs had no search template, so
-                // ids and URLs may not line up.
-                mActivity.startFeedFragment(mCatalogIds, urlsArray, query, true, false);
+                long[] idsArray = new long[ids.size()];
+                for (int j = 0; j < idsArray.length; j++) {
+                    idsArray[j] = ids.get(j);
+                }
+                // Only ids of catalogs that had a search template are passed, so ids and URLs
+                // line up.
+                mActivity.startFeedFragment(idsArray, urlsArray, query, true, false);
             }
         }
     }
