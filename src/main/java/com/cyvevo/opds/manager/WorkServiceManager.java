@@ -188,8 +188,8 @@ public class WorkServiceManager {
                 BookType bookType = BookType.getByMimeType(mimeType);
                 // A ".fb2.zip" is left for the reader to open directly, and only files that really
                 // open as a zip are extracted. If bookType is null, because the mime type is
-                // unknown, this line throws once the name checks pass.
-                if (filePath.endsWith(".zip") && !filePath.endsWith(".fb2.zip") && bookType.isZippedFile(filePath)) {
+                // unknown, the file is not extracted.
+                if (filePath.endsWith(".zip") && !filePath.endsWith(".fb2.zip") && bookType != null && bookType.isZippedFile(filePath)) {
                     if (mSettingsManager.isUnzipAfterDownload()) {
                         startUnzip(filePath, mimeType);
                     } else {
@@ -199,7 +199,7 @@ public class WorkServiceManager {
                     // The same "to" extra as filePath. An unsupported or unknown type still goes
                     // through the dialog, which can hand the file to another reader.
                     String path = data.getStringExtra("to");
-                    if (bookType.isSupported()) {
+                    if (bookType != null && bookType.isSupported()) {
                         if (mSettingsManager.isOpenBookAfterDownload()) {
                             Utils.launchReader(path, mActivity, "opds");
                         } else {
