@@ -369,9 +369,11 @@ public class EditColorPreference extends DialogPreference implements ReaderPrefe
      */
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        // Resets the edited color so the next opening starts on this preference's own key. Edits
-        // are kept in memory even on cancel until updateValue reloads them.
+        // Resets the edited color so the next opening starts on this preference's own key. On
+        // cancel the colors are reloaded so unsaved edits are dropped.
         pColor = initialColorPtr();
+        if (!positiveResult)
+            updateValue();
         if (positiveResult) {
             if (shouldPersist()) {
                 SharedPreferences.Editor editor = getEditor();
