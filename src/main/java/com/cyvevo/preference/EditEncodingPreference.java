@@ -184,8 +184,8 @@ public class EditEncodingPreference extends DialogPreference implements ReaderPr
         // full list each label is the display name in bold followed by the alias set.
         ArrayList<String> values = new ArrayList<String>();
         ArrayList<CharSequence> texts = new ArrayList<CharSequence>();
-        // One failing charset aborts the rest of the loop, but the entries gathered before it are
-        // kept.
+        // A charset that fails to load is logged and skipped, and the loop goes on with the next
+        // one.
         try {
             List<String> charsetNames;
             if (use_all) {
@@ -194,16 +194,20 @@ public class EditEncodingPreference extends DialogPreference implements ReaderPr
                 charsetNames = Arrays.asList(defaultEncodings);
             }
             for (String cs_name : charsetNames) {
-                Charset charset = Charset.forName(cs_name);
-                if (charset.isRegistered()) {
-                    values.add(charset.name());
-                    if (use_all) {
-                        Set<String> aliases = charset.aliases();
-                        texts.add(Html.fromHtml(String.format("<b>%s</b> %s", charset.displayName(Locale.getDefault()),
-                                aliases.toString())));
-                    } else {
-                        texts.add(charset.displayName(Locale.getDefault()));
+                try {
+                    Charset charset = Charset.forName(cs_name);
+                    if (charset.isRegistered()) {
+                        values.add(charset.name());
+                        if (use_all) {
+                            Set<String> aliases = charset.aliases();
+                            texts.add(Html.fromHtml(String.format("<b>%s</b> %s", charset.displayName(Locale.getDefault()),
+                                    aliases.toString())));
+                        } else {
+                            texts.add(charset.displayName(Locale.getDefault()));
+                        }
                     }
+                } catch (Exception e) {
+                    Log.e(TAG, e, "Encoding %s", cs_name);
                 }
             }
         } catch (Exception e) {
@@ -290,8 +294,9 @@ public class EditEncodingPreference extends DialogPreference implements ReaderPr
                         }
                         if (charset != null) {
                             Dialog dialog = getDialog();
-                            // pValue is not updated from the typed text here, so the value
-                            // persisted is the one already held.
+                            // pValue takes the canonical name of the typed encoding before it is
+                            // persisted.
+                            pValue = charset.name();
                             onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                             dialog.dismiss();
                         }
