@@ -35,6 +35,7 @@ public class EditFloatPreference extends DialogPreference  implements ReaderPref
     private boolean summary_is_html;
 
     private float pValue;
+    private float shownValue;
     private float dfltValue;
     private float pminValue;
     private float pmaxValue = 1.0f;
@@ -235,6 +236,7 @@ public class EditFloatPreference extends DialogPreference  implements ReaderPref
     @Override
     protected void onBindDialogView(final View dialogView) {
         super.onBindDialogView(dialogView);
+        shownValue = pValue;
 
         tv_edit = (TextView) dialogView.findViewById(R.id.tv_editText);
         tv_edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -295,6 +297,8 @@ public class EditFloatPreference extends DialogPreference  implements ReaderPref
             else
                 persistString(null);
             updateInfoView();
+        } else {
+            pValue = shownValue;
         }
     }
 
