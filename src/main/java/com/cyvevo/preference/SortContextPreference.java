@@ -105,6 +105,7 @@ public class SortContextPreference extends DialogPreference implements ReaderPre
 	{
 		// Sorting the shared items first makes the copy taken in init reflect the saved order.
 		ContextDialog.sortItemsByOrder();
+		System.arraycopy(ContextDialog.items, 0, items, 0, items.length);
 		updateValue();
 	}
 	
@@ -148,7 +149,10 @@ public class SortContextPreference extends DialogPreference implements ReaderPre
 		// On cancel, the shared items are re-sorted to the saved order, dropping any
 		// rearrangement.
 		if (!positiveResult)
+		{
 			ContextDialog.sortItemsByOrder();
+			System.arraycopy(ContextDialog.items, 0, items, 0, items.length);
+		}
 		else
 		{
 			StringBuilder value = new StringBuilder();
