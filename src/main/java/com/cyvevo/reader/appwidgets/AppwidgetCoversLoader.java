@@ -109,7 +109,7 @@ public class AppwidgetCoversLoader implements Runnable {
 	private volatile MyThreadHandler mThreadHandler;
 
 	/**
-	 * When the thumbnail service dies, the connection is dropped and the book data service is
+	 * When the thumbnail service dies, the connection is dropped and the thumbnail service is
 	 * bound again, unless halted.
 	 */
 	private IBinder.DeathRecipient mGeneratorThumbnailDeathRecipient = new IBinder.DeathRecipient() {
@@ -122,7 +122,13 @@ public class AppwidgetCoversLoader implements Runnable {
 			} catch (Exception e) {
 				Log.e(Defines.TAG, "unbind exception =" + e.getMessage());
 			}
-			bindThumbsGenerator();
+			synchronized (AppwidgetCoversLoader.this) {
+				if (!mHalted) {
+					Intent intent = new Intent(mContext, GeneratorThumbnailService.class);
+					intent.setAction("ch.garrebex.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
+					mContext.bindService(intent, mThumbGeneratorConnection, Context.BIND_AUTO_CREATE);
+				}
+			}
 		}
 	};
 
