@@ -179,12 +179,12 @@ public class CellLayout extends ViewGroup implements ViewGroup.OnHierarchyChange
 	        	// not when the placement changes.
 	        	lp.width	= lp.w * CELL_WIDTH;
 	        	lp.height	= lp.h * CELL_HEIGHT;
-	        	// Cell coordinates are offset by this view's own left and top.
+	        	// Cell coordinates are relative to this view.
 	        	child.layout(
-	        			lp.l * CELL_WIDTH + left, 
-	        			lp.t * CELL_HEIGHT + top, 
-	        			lp.r * CELL_WIDTH + left,
-	        			lp.b * CELL_HEIGHT + top
+	        			lp.l * CELL_WIDTH, 
+	        			lp.t * CELL_HEIGHT, 
+	        			lp.r * CELL_WIDTH,
+	        			lp.b * CELL_HEIGHT
 	        	); 
         	}
         }
@@ -340,21 +340,23 @@ public class CellLayout extends ViewGroup implements ViewGroup.OnHierarchyChange
 	// checks whether for_lp fits, shrinking overlapping expandable views to make room
 	boolean tryInsertIntoCells(LayoutParams for_lp) {
 		boolean	result = false;
-		// The strict < here rejects rectangles touching the last row or column, which areCellsUsed
-		// would accept.
+		// Rectangles touching the last row or column are accepted, as areCellsUsed would accept
+		// them.
 		if (for_lp.x >= 0 && for_lp.y >= 0 && 
-			for_lp.x + for_lp.w < getColsCount() && for_lp.y + for_lp.h < getRowsCount()) 
+			for_lp.x + for_lp.w <= getColsCount() && for_lp.y + for_lp.h <= getRowsCount()) 
 		{
 			try {
 				result 		= true;
 				int  count = getChildCount();
+				LayoutParams[] saved = new LayoutParams[count];
 				for (int i = 0; i < count; i++) {
 					View child = getChildAt(i);
 					if (child.getVisibility() != GONE) {	// ignore invisible views
 						LayoutParams view_lp = (LayoutParams) child.getLayoutParams();
+						saved[i] = new LayoutParams(view_lp);
 						// A neighbour blocks the insert when it overlaps and cannot be shrunk: it
 						// is fixed, not expandable, or its HORZ/VERT shrink finds no free span.
-						// Neighbours already shrunk stay shrunk even when a later one blocks and
+						// Neighbours already shrunk are restored when a later one blocks and
 						// false is returned.
 						if (for_lp != view_lp && for_lp.is_background == view_lp.is_background &&
 							for_lp.intersects(view_lp) && (
@@ -365,6 +367,12 @@ public class CellLayout extends ViewGroup implements ViewGroup.OnHierarchyChange
 							result 	= false;
 							break;
 						}
+					}
+				}
+				if (!result) {
+					for (int i = 0; i < count; i++) {
+						if (saved[i] != null)
+							((LayoutParams) getChildAt(i).getLayoutParams()).copyFrom(saved[i]);
 					}
 				}
 				
