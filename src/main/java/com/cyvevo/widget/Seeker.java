@@ -221,7 +221,7 @@ public class Seeker extends View {
             thumb.setCallback(this);
 
             // A replacement thumb of a different intrinsic size needs a new layout pass. A thumb
-            // of the same size only needs a redraw.
+            // of the same size keeps the current layout.
             if (needUpdate && (thumb.getIntrinsicWidth() != thumb_drawable.getIntrinsicWidth() ||
                                thumb.getIntrinsicHeight() != thumb_drawable.getIntrinsicHeight())) {
                 requestLayout();
@@ -229,6 +229,9 @@ public class Seeker extends View {
         }
 
         thumb_drawable = thumb;
+
+        if (needUpdate)
+            updateDrawableBounds(getWidth(), getHeight());
 
 
         invalidate();
@@ -704,6 +707,7 @@ public class Seeker extends View {
     protected void onDetachedFromWindow() {
         if (mRefreshProgressRunnable != null) {
             removeCallbacks(mRefreshProgressRunnable);
+            is_refresh_posted = false;
         }
 
         // Duplicates the removal above; removing a callback that is not queued has no effect.
@@ -791,11 +795,10 @@ public class Seeker extends View {
                 setPressed(false);
                 // Processes the final position before the drag ends, so the last movement is not
                 // lost.
-                trackTouchEvent(event);
-
-                if (is_dragging)
+                if (is_dragging) {
+                    trackTouchEvent(event);
                     onStopTrackingTouch();
-                else
+                } else
                     checkClickEvent(event.getX(), event.getY());
 
                 invalidate();
