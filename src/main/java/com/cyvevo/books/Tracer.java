@@ -115,9 +115,9 @@ public class Tracer {
 			views.setTextViewText(R.id.trace_start, mContext.getString(R.string.trace));
 		}
 		Intent intent = new Intent(ACTION_TRACE);
-		// Request code 0 and flags 0, so every call returns the same pending intent for
+		// Request code 0 and no update flags, so every call returns the same pending intent for
 		// ACTION_TRACE.
-		PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.trace_start, pIntent);
 		return views;
 	}
