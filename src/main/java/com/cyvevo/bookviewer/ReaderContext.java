@@ -214,7 +214,7 @@ public final class ReaderContext extends ContextWrapper {
 				if (reader_activity_restart && reader_activity_restart_delay > 0 && dhConnector != null && docPath != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(docPath)), 
 							activity, ReaderActivity.class);
-					PendingIntent pintent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent pintent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 					if (dhConnector.runIntentDelayed(pintent, reader_activity_restart_delay))
 						System.exit(0);
 				}
