@@ -58,7 +58,7 @@ public class LastReadStackWidget implements ReaderAppWidget, CacheAppWidgetConfi
             RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.stack_widget_last_read);
             if (mLastRead != null && mLastRead.length > 0) {
                 remoteViews.setViewVisibility(R.id.stack_widget_lastread_none_id, View.GONE);
-                PendingIntent emptyIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("empty"), 0);
+                PendingIntent emptyIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("empty"), PendingIntent.FLAG_IMMUTABLE);
                 remoteViews.setOnClickPendingIntent(R.id.stack_widget_lastread_none_id, emptyIntent);
 
                 remoteViews.setViewVisibility(R.id.appwidget_stack_view, View.VISIBLE);
@@ -72,7 +72,7 @@ public class LastReadStackWidget implements ReaderAppWidget, CacheAppWidgetConfi
                 remoteViews.setRemoteAdapter(id, R.id.appwidget_stack_view, intent);
 
                 Intent clickIntent = new Intent(mContext, ClickAppWidgetHelper.class);
-                PendingIntent clickName = PendingIntent.getActivity(mContext, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent clickName = PendingIntent.getActivity(mContext, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // Each item's fill-in intent is merged into this template, so tapping a cover
                 // opens the book's file through ClickAppWidgetHelper.
                 remoteViews.setPendingIntentTemplate(R.id.appwidget_stack_view, clickName);
@@ -81,7 +81,7 @@ public class LastReadStackWidget implements ReaderAppWidget, CacheAppWidgetConfi
 
                 Intent launchRecentBooksIntent = new Intent(Intent.ACTION_MAIN);
                 launchRecentBooksIntent.setClassName(mContext.getPackageName(), "com.cyvevo.bookstall.LibraryActivity");
-                PendingIntent newName = PendingIntent.getActivity(mContext, 0, launchRecentBooksIntent, 0);
+                PendingIntent newName = PendingIntent.getActivity(mContext, 0, launchRecentBooksIntent, PendingIntent.FLAG_IMMUTABLE);
                 remoteViews.setOnClickPendingIntent(R.id.stack_widget_lastread_none_id, newName);
 
                 remoteViews.setViewVisibility(R.id.appwidget_stack_view, View.GONE);
