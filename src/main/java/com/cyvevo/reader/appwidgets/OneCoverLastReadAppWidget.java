@@ -96,7 +96,7 @@ public class OneCoverLastReadAppWidget implements ReaderAppWidget, CacheAppWidge
             updateViews.setViewVisibility(R.id.one_cover_lastread_none_id, View.GONE);
             // The hidden "none" view gets a dummy broadcast so a click handler left from the empty
             // state no longer opens the library.
-            PendingIntent emptyIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("empty"), 0);
+            PendingIntent emptyIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("empty"), PendingIntent.FLAG_IMMUTABLE);
             updateViews.setOnClickPendingIntent(R.id.one_cover_lastread_none_id, emptyIntent);
             updateViews.setViewVisibility(R.id.click_cover_id, View.VISIBLE);
             BookInfo bi = mCoverLoader.getBook(mLastReadBooks[0], mCoverSizes);
@@ -142,10 +142,10 @@ public class OneCoverLastReadAppWidget implements ReaderAppWidget, CacheAppWidge
                 // Carries the book's first path in the data URI; when the book has no path,
                 // clicking does nothing.
                 intent.setData(Uri.parse("cover_click:" + paths[0]));
-                PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, 0);
+                PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 updateViews.setOnClickPendingIntent(R.id.click_cover_id, intent1);
             } else {
-                PendingIntent emptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("empty"), 0);
+                PendingIntent emptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("empty"), PendingIntent.FLAG_IMMUTABLE);
                 updateViews.setOnClickPendingIntent(R.id.click_cover_id, emptyPendingIntent);
             }
             boolean needGenerateCover = TextUtils.isEmpty(bi.coverPath);
@@ -163,7 +163,7 @@ public class OneCoverLastReadAppWidget implements ReaderAppWidget, CacheAppWidge
             updateViews.setViewVisibility(R.id.one_cover_lastread_none_id, View.VISIBLE);
             Intent launchRecentBooksIntent = new Intent(Intent.ACTION_MAIN);
             launchRecentBooksIntent.setClassName(mContext.getPackageName(), "com.cyvevo.bookstall.LibraryActivity");
-            PendingIntent intent = PendingIntent.getActivity(mContext, 0, launchRecentBooksIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(mContext, 0, launchRecentBooksIntent, PendingIntent.FLAG_IMMUTABLE);
             updateViews.setOnClickPendingIntent(R.id.one_cover_lastread_none_id, intent);
 
             updateViews.setViewVisibility(R.id.click_cover_id, View.GONE);
