@@ -15,6 +15,7 @@ import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -173,6 +174,107 @@ public class OptionsActivityTest {
 		Activity back = host.front();
 		assertTrue(back instanceof ReaderActivity && back != reader);
 		assertTrue((back.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void cancelledEditsAreNotSaved() throws Exception {
+		Host host = Host.start();
+		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Cancel.txt"));
+		reader.onAction(Cmd.ConfigApplication.name());
+		host.pump();
+		OptionsActivity options = (OptionsActivity) host.front();
+
+		// a font size typed, then Cancel: OK on the reopened dialog keeps the saved size
+		float fontSize = ReaderContext.getJniWrapper().getPropertyFloat("prf.font_size", 0);
+		PreferenceScreen prefs = openPage(host, options, "Font");
+		int index = indexOf(prefs, "prf.font_size");
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText size = (EditText) dialog.findViewById(R.id.tv_editText);
+		size.setText("30");
+		size.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		dialog.cancel();
+		host.pump();
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertEquals(fontSize, ReaderContext.getJniWrapper().getPropertyFloat("prf.font_size", 0), 0.01f);
+		options.onBackPressed();
+		host.pump();
+
+		// the same for a text colour typed in "My colors"
+		prefs = openPage(host, options, "Colors");
+		prefs.onItemClick(null, null, indexOf(prefs, "prf.css.color_preset"), 0);
+		host.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+		host.pump();
+		String color = ReaderContext.getJniWrapper().getPropertyValue("prf.css.color_font");
+		index = indexOf(prefs, "prf.css.color_font");
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText value = (EditText) dialog.findViewById(R.id.tv_color_value);
+		value.setText("FF0000");
+		value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		dialog.cancel();
+		host.pump();
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertEquals(color, ReaderContext.getJniWrapper().getPropertyValue("prf.css.color_font"));
+		prefs.onItemClick(null, null, indexOf(prefs, "prf.css.color_preset"), 0);
+		host.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		host.pump();
+		options.onBackPressed();
+		host.pump();
+
+		// and for the context menu's order: two commands swapped, then Cancel
+		String order = ReaderContext.getJniWrapper().getPropertyValue("prf.gui.ctxmenu.order_items");
+		prefs = openPage(host, options, "Other");
+		index = indexOf(prefs, "prf.gui.ctxmenu.order_items");
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DragSortListView list = (DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance);
+		((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 1);
+		dialog.cancel();
+		host.pump();
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		String saved = ReaderContext.getJniWrapper().getPropertyValue("prf.gui.ctxmenu.order_items");
+		assertTrue(saved, order.isEmpty() ? saved.startsWith("0 1 2 ") : saved.equals(order));
+	}
+
+	@Test
+	public void encodingIsChosen() throws Exception {
+		Host host = Host.start();
+		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Encoding.txt"));
+		reader.onAction(Cmd.ConfigApplication.name());
+		host.pump();
+		PreferenceScreen prefs = openPage(host, (OptionsActivity) host.front(), "Documents");
+		prefs.onItemClick(null, null, indexOf(prefs, "lib.default-encoding"), 0);
+		host.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+		// the short list goes on past a name this system does not know
+		ListAdapter encodings = dialog.getListView().getAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < encodings.getCount(); i++)
+			names.add(String.valueOf(encodings.getItem(i)));
+		assertTrue(names.toString(), names.contains("windows-1251") && names.contains("KOI8-R"));
+
+		// a name typed in the field below the list is saved with Done
+		EditText typed = (EditText) dialog.findViewById(R.id.tv_editText);
+		typed.setText("koi8-r");
+		typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		host.pump();
+		assertEquals("KOI8-R", ReaderContext.getJniWrapper().getPropertyValue("lib.default-encoding"));
 	}
 
 	@Test
