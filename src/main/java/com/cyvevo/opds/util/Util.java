@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.Formatter;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -23,6 +24,7 @@ import com.cyvevo.opds.OpdsPreferenceActivity;
 import com.cyvevo.opds.R;
 
 import java.io.File;
+import java.util.Locale;
 
 public class Util {
 
@@ -36,7 +38,8 @@ public class Util {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 Uri uri = Uri.fromFile(new File(localPath));
-                intent.setData(uri);
+                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType.substring(1).toLowerCase(Locale.US));
+                intent.setDataAndType(uri, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
