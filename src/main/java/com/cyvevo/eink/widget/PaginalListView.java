@@ -243,6 +243,7 @@ public class PaginalListView extends ListView implements PageLeafListener,
             }
             // trim or extend the current page to the new number of rows
             if (!mInnerAdapter.isEmpty()) {
+                final int firstRealPosition = mInnerAdapter.getItem(0).realPosition;
                 mInnerAdapter.setNotifyOnChange(false);
                 while (mInnerAdapter.getCount() > mNumOnPage) {
                     mInnerAdapter.remove(mInnerAdapter.getItem(mInnerAdapter.getCount() - 1));
@@ -261,6 +262,10 @@ public class PaginalListView extends ListView implements PageLeafListener,
                 // Notifications are switched off during the edits and sent once at the end, so the
                 // list relayouts a single time.
                 mInnerAdapter.notifyDataSetChanged();
+                if (mNumOnPage > 0 && mCurrentPage * mNumOnPage != firstRealPosition) {
+                    mCurrentPage = firstRealPosition / mNumOnPage;
+                    setAdapter(false);
+                }
             }
             if (mCallBack != null)
                 mCallBack.pageChange();
@@ -320,7 +325,7 @@ public class PaginalListView extends ListView implements PageLeafListener,
      */
     public int getTotalNumPage() {
         int result;
-        if (mNumOnPage == 0) result = 1;
+        if (mNumOnPage == 0 || mOuterAdapter == null) result = 1;
         else {
             result = mOuterAdapter.getCount() / mNumOnPage;
             if (result == 0) result = 1;
