@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.cyvevo.bookshelf.lib.BookT;
@@ -39,6 +40,20 @@ public class LibraryEditMetaTest {
 		assertEquals(Arrays.asList("beta", "zulu"), shelf.waitTitles(all, Arrays.asList("beta", "zulu")));
 		BookT book = shelf.activity.getUiHandler().getBookFromCache(ContentContext.SIMPLE_PAGE_ALL, 1);
 		assertEquals("Jane Roe", book.getAuthor());
+		assertEquals("A short book.", book.getAnnotation());
+		assertEquals("Acme", book.getPublisher());
+
+		// applied at once, before the editor has read the description and publisher back: both stay
+		AbsListView list = Shelf.list(all);
+		all.onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		shelf.host.pump();
+		info = (DialogFragment) shelf.activity.getSupportFragmentManager().findFragmentByTag("book_info_tag");
+		info.getView().findViewById(R.id.book_data_content).performClick();
+		shelf.activity.getSupportFragmentManager().executePendingTransactions();
+		edit = shelf.activity.getSupportFragmentManager().findFragmentByTag("BookStall").getView();
+		edit.findViewById(R.id.apply_btn).performClick();
+		shelf.host.pump();
+		book = shelf.activity.getUiHandler().getBookFromCache(ContentContext.SIMPLE_PAGE_ALL, 1);
 		assertEquals("A short book.", book.getAnnotation());
 		assertEquals("Acme", book.getPublisher());
 	}
