@@ -25,6 +25,8 @@ public class PageScaleTransit extends AbstractScaleTransit {
 	private float center_y;
 	private boolean is_scaling;
 	private float scale_factor;
+	/** Scale factor at the latest startScale, used as the base for updateScale */
+	private float base_scale_factor;
 	private float initial_distance;
 	private float max_scale_factor;
 	private float min_scale_factor;
@@ -158,6 +160,7 @@ public class PageScaleTransit extends AbstractScaleTransit {
 		if (is_aligning) return ;
 		
 		if (!is_scaling) scale_factor = pv.getScale();
+		base_scale_factor = scale_factor;
 		
 		// Only paginated mode pivots on the finger midpoint; otherwise the previous centre is
 		// kept.
@@ -218,7 +221,7 @@ public class PageScaleTransit extends AbstractScaleTransit {
 				new_scale = (float)Math.exp((new_distance - initial_distance) / smgr.reader.getFrameWidth());
 			}
 		}
-		scale_factor = orig_pv_scale * new_scale;
+		scale_factor = base_scale_factor * new_scale;
 		
 		if (gesturing && (smgr.pagination == DisplayPagination.PAGINATED)) {
 			// While fingers are down the scale may overshoot limits by 20% below and above;
