@@ -19,6 +19,8 @@ import com.cyvevo.bookviewer.lib.ScrManager;
 public class BookScaleTransit extends AbstractScaleTransit {
 	private float initial_distance;
 	private float scale_factor = 1;
+	/** Scale factor at the latest startScale, used as the base for updateScale */
+	private float base_scale_factor = 1;
 	private float min_scale_factor, max_scale_factor;
 	private boolean is_scaling;
 	private boolean is_finishing;
@@ -67,6 +69,7 @@ public class BookScaleTransit extends AbstractScaleTransit {
 		// A new gesture resets the factor only if no scaling is running, so a repeated start keeps
 		// the current zoom.
 		if (!is_scaling) scale_factor = 1;
+		base_scale_factor = scale_factor;
 		initial_distance = FloatMath.sqrt((x0-x1)*(x0-x1) + (y0-y1)*(y0-y1));
 		min_scale_factor = smgr.getMinScaleFactor(false);
 		max_scale_factor = smgr.getMaxScaleFactor(false);
@@ -96,6 +99,7 @@ public class BookScaleTransit extends AbstractScaleTransit {
 					new_scale = (float) Math.exp((new_distance-initial_distance)/smgr.reader.getFrameWidth());
 				}
 			}
+			new_scale *= base_scale_factor;
 			// While gesturing on a paginated book the page may overshoot the limits by 20%;
 			// otherwise it is clamped hard.
 			if (gesturing && smgr.pagination == DisplayPagination.PAGINATED) {
