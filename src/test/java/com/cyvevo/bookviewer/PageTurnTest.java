@@ -76,4 +76,20 @@ public class PageTurnTest {
 		assertEquals(2, turned(() -> fling(w * 0.8f, w * 0.2f, h * 0.5f)));
 		assertEquals(1, turned(() -> fling(w * 0.2f, w * 0.8f, h * 0.5f)));
 	}
+
+	@Test
+	public void aTapAndASecondTapElsewhereSoonAfterBothTurn() throws Exception {
+		host = Host.start();
+		reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Long.txt"));
+		int w = reader.frame.getWidth(), h = reader.frame.getHeight();
+		reader.frame.dialogs.closeAll();
+		host.pump();
+		// the second tap comes within the double-tap time but far from the first: two single taps
+		int at = reader.frame.getPrimaryReader().smgr.getCurrPos().getScreNo();
+		tap(w * 0.9f, h * 0.2f);
+		tap(w * 0.9f, h * 0.8f);
+		assertTrue("both taps turn", host.pumpUntil(
+				() -> reader.frame.getPrimaryReader().smgr.getCurrPos().getScreNo() == at + 2, 5000));
+	}
+
 }
