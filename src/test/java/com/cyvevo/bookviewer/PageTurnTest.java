@@ -92,4 +92,12 @@ public class PageTurnTest {
 				() -> reader.frame.getPrimaryReader().smgr.getCurrPos().getScreNo() == at + 2, 5000));
 	}
 
+	@Test
+	public void anInputModeSwitchedOffIsSavedForTheDisplayMode() throws Exception {
+		host = Host.start();
+		reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Long.txt"));
+		reader.onAction("InputSelectingOff");
+		host.pump();
+		assertEquals("false", ReaderContext.getJniWrapper().getPropertyValue("prf.gui.input.scrn.selecting"));
+	}
 }
