@@ -11,6 +11,8 @@ import ch.garrebex.reader.Host;
 
 import com.cyvevo.bookviewer.lib.DisplayLink;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A web-view link of the book opens the HTML view on the book's local address; the page's
  * localStorage ("bookStorage") is kept in the book's properties, and a quiz result is recorded as
- * the best one when the view closes.
+ * the best one when the view closes; a key the page sets later is listed too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -52,5 +54,8 @@ public class WebViewActivityTest {
 		storage = (WebViewActivity.BookStorage) shadowOf(web).getJavascriptInterface("bookStorage");
 		assertEquals(3, storage.getLength());
 		assertEquals("3", storage.getItem("quiz-1-best"));
+		storage.setItem("quiz-2-total", "5");
+		assertEquals(4, storage.getLength());
+		assertTrue(Arrays.asList(storage.key(0), storage.key(1), storage.key(2), storage.key(3)).contains("quiz-2-total"));
 	}
 }
