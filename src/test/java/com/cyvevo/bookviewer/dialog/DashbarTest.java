@@ -9,10 +9,16 @@ import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyvevo.bookviewer.R;
 import com.cyvevo.bookviewer.ReaderContext;
 
+import java.io.FileOutputStream;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The page seeker of the bottom toolbar jumps into the book; the dashbar's brightness wheel and
  * lock buttons act on the window; a long press on one of its buttons starts editing the on-screen
- * controls, the button is dragged to a free place and the changed theme is saved.
+ * controls, the button is dragged to a free place and the changed theme is saved; a theme with
+ * a group of widgets in the dashbar shows each of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashbarTest {
@@ -99,5 +106,27 @@ public class DashbarTest {
 		View moved = book.widget(book.shown("center_dashbar"), "cmd", "ColorPresetDay");
 		assertEquals(6 * cell, moved.getLeft());
 		assertEquals(2 * cell, moved.getTop());
+
+		// a theme whose dashbar holds a group laid out as a rectangle: a button, the page seeker
+		// on a row of its own, and another button
+		JSONObject theme = new JSONObject(new Scanner(book.reader.getAssets().open("default-theme.json"), "UTF-8").useDelimiter("\\A").next());
+		JSONArray items = new JSONArray()
+				.put(theme.getJSONObject("top_toolbar").getJSONArray("widgets").getJSONObject(1))
+				.put(new JSONObject().put("class", "NavSeekWidget"))
+				.put(theme.getJSONObject("top_toolbar").getJSONArray("widgets").getJSONObject(4));
+		JSONObject group = new JSONObject().put("class", "GroupWidget").put("widgets", items)
+				.put("layout-rect", new JSONObject().put("mode", "rect").put("x", 0).put("y", 0).put("w", 4).put("h", 6));
+		theme.getJSONObject("center_dashbar").put("widgets", new JSONArray().put(group));
+		try (FileOutputStream out = new FileOutputStream(book.reader.getFileStreamPath(ReaderContext.getAppTheme()))) {
+			out.write(theme.toString().getBytes("UTF-8"));
+		}
+		book = book.reopen();
+		book.cmd("ShowDashbar");
+		// each button in a row of its own, the seeker between them
+		ViewGroup shown = (ViewGroup) book.widget(book.shown("center_dashbar"), "class", "GroupWidget");
+		assertEquals(3, shown.getChildCount());
+		assertEquals(1, ((ViewGroup) shown.getChildAt(0)).getChildCount());
+		assertNotNull(shown.getChildAt(1).findViewById(R.id.sb_navigate));
+		assertEquals(1, ((ViewGroup) shown.getChildAt(2)).getChildCount());
 	}
 }
