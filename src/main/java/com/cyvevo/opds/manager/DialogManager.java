@@ -99,7 +99,7 @@ public class DialogManager implements IDialogManager {
 		mOpenBookCallbackMap.put(filePath, callback);
 		Bundle data = new Bundle();
 		data.putString(ARG_FILE_PATH, filePath);
-		data.putString(ARG_BOOK_TYPE, bookType.name());
+		data.putString(ARG_BOOK_TYPE, bookType != null ? bookType.name() : null);
 		MessageDialog.newInstance(DLG_OPEN_BOOK, mActivity.getString(R.string.opds_open_book), filePath, data)
 				.show(mActivity.getSupportFragmentManager(), DLG_TAG_OPEN_BOOK_CONFIRM);
 	}
