@@ -165,7 +165,9 @@ public class TaskHandler implements Runnable {
 					throw task.exception;
 				}
 			} finally {
-				recycleTask(task);
+				if (!task.canceled) {
+					recycleTask(task);
+				}
 			}
 		}
 	}
