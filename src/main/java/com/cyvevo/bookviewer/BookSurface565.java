@@ -634,8 +634,8 @@ public class BookSurface565 extends SurfaceView implements BookSurface, SurfaceH
 				// the page size changes and reused otherwise.
 				if ( pbi == null || pbi.sw != sw || pbi.sh != sh ) {
 					page_border_info = pbi = new PageBorderInfo();
-					float BW = (float)TypedValue.applyDimension(TypedValue.  COMPLEX_UNIT_MM, 1.5f, getContext().getResources().getDisplayMetrics());
-					float BR = (float)TypedValue.applyDimension(TypedValue.  COMPLEX_UNIT_MM, 2.0f, getContext().getResources().getDisplayMetrics());
+					float BW = TypedValue.applyDimension(TypedValue.  COMPLEX_UNIT_MM, 1.5f, getContext().getResources().getDisplayMetrics());
+					float BR = TypedValue.applyDimension(TypedValue.  COMPLEX_UNIT_MM, 2.0f, getContext().getResources().getDisplayMetrics());
 					// BB is the inset of each corner gradient's centre, BR - BW, which is 0.5 mm
 					// here. The edge rectangles stop BB short of each corner, and the corner paths
 					// fill the rest.

@@ -489,7 +489,7 @@ public class FeedFragment extends SherlockFragment
 			if (lastPos > 0 && lastPos == mGridView.getLastVisiblePosition()) {
 				final int lastChildPos = mGridView.getChildCount() - 1;
 				if (lastChildPos > 0) {
-					final View child = (View)mGridView.getChildAt(lastChildPos);
+					final View child = mGridView.getChildAt(lastChildPos);
 					// The last child must be fully visible, with its bottom edge inside the grid
 					// and not cut off.
 					if (child != null && child.getBottom() <= mGridView.getBottom()) 

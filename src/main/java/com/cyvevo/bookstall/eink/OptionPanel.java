@@ -307,10 +307,10 @@ public class OptionPanel extends LinearLayout implements //
 			if (parent == mGroupedChooser) {
 				// The spinner position indexes straight into the adapter that feeds it, so the
 				// item type is known.
-				Grouping groupingFilter = ((GroupingHelper) mAllBookFilterAdapter.getItem(position)).grouping;
+				Grouping groupingFilter = mAllBookFilterAdapter.getItem(position).grouping;
 				mOnGroupingChangeListener.onGroupingChange(groupingFilter);
 			} else if (parent == mChooseSortType) {
-				SortedTypeState sortedTypeState = ((SortingHelper) mSortingAdapter.getItem(position)).sortedTypeState;
+				SortedTypeState sortedTypeState = mSortingAdapter.getItem(position).sortedTypeState;
 				mOnSortedTypeStateChangeListener.onSortedTypeStateChange(sortedTypeState);
 			}
 		}

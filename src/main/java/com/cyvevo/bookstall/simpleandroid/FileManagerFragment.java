@@ -223,7 +223,7 @@ public class FileManagerFragment extends SherlockListFragment implements IPageFr
 					mDeleteFileList = checkedFilePathes;
 					// прячем книжку на время "отмены" и показываем
 					// панельку с кнопкой отмены
-					LayoutInflater inflater = (LayoutInflater) getSherlockActivity()
+					LayoutInflater inflater = getSherlockActivity()
 							.getLayoutInflater();
 					View popupView = inflater.inflate(R.layout.sa_file_mngr_undo_panel, null);
 					TextView undoTitle = (TextView) popupView.findViewById(android.R.id.text1);

@@ -45,7 +45,7 @@ public class ButtonWidget extends ActionWidget {
 			} else if (btn.getScaleType() == ImageView.ScaleType.CENTER) {
 				// mutate() so changing gravity does not affect other users of the shared drawable.
 				dr = (BitmapDrawable)dr.mutate();
-				((BitmapDrawable)dr).setGravity(Gravity.CENTER);
+				dr.setGravity(Gravity.CENTER);
 			}
 		}
 		btn.setImageDrawable(icon);

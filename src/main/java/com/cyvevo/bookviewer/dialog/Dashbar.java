@@ -222,7 +222,7 @@ public class Dashbar extends BaseBar
 	 */
 	private View addViewForWidget(CellLayout cl, BaseConfig wcfg)
 	{
-		CellLayout.LayoutParams lp = (CellLayout.LayoutParams)cl.generateDefaultLayoutParams();
+		CellLayout.LayoutParams lp = cl.generateDefaultLayoutParams();
 		lp.layout_info = getBestMode(getDlgMgr().makeWidget(this, wcfg));
 		LayoutRect rect = wcfg.getRect("layout-rect", null);
 		lp.do_not_expand = rect.do_not_expand;
@@ -371,7 +371,7 @@ public class Dashbar extends BaseBar
 		for(final BaseConfig wcfg : widgets) {
 			View view = getDlgMgr().getWidgetOf(wcfg).getContentView();
 			CellLayout.LayoutParams lp = (CellLayout.LayoutParams)view.getLayoutParams();
-			CellLayout.LayoutParams saved_lp = (CellLayout.LayoutParams)cl.generateDefaultLayoutParams();
+			CellLayout.LayoutParams saved_lp = cl.generateDefaultLayoutParams();
 			saved_lp.copyFrom(lp);
 		}
 		return true;
@@ -448,7 +448,7 @@ public class Dashbar extends BaseBar
 		cl.markInsertView(null, x, y);
 		if (wcfg==null)
 			throw new NullPointerException();
-		CellLayout.LayoutParams lp = (CellLayout.LayoutParams)cl.generateDefaultLayoutParams();
+		CellLayout.LayoutParams lp = cl.generateDefaultLayoutParams();
 		lp.layout_info = getBestMode(getDlgMgr().makeWidget(this, wcfg));
 		if (lp.layout_info!=null) {
 			LayoutRect lr = wcfg.getRect("layout-rect", null);

@@ -107,6 +107,6 @@ public class ScrLink implements Comparable<ScrLink> {
         }
         // This can only happen when the values are NaN-free yet still fit no branch, which the
         // earlier checks make unreachable for ints.
-        return (int) Integer.MAX_VALUE;	// unable to calculate
+        return Integer.MAX_VALUE;	// unable to calculate
     }
 }

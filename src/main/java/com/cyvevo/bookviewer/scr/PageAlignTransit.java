@@ -20,7 +20,7 @@ public class PageAlignTransit extends AbstractViewState {
 		// Example: screen 0..100, page 30..80: size 50 fits, so delta is 0+25-30 = -5, centring
 		// the page at 25..75.
 		return full_size >= page_size
-			? (int)((float)scrn_min + ((float)full_size - page_size)*0.5f - page_min) // Страница помещается на экране - центрируем.
+			? (int)((float)scrn_min + (full_size - page_size)*0.5f - page_min) // Страница помещается на экране - центрируем.
 			: page_min > scrn_min ? scrn_min - page_min // Страница больше экрана и отошла от левой границы - подтягиваем к ней.
 			: page_max < scrn_max ? scrn_max - page_max // Страница больше экрана и отошла от правой границы - подтягиваем к ней.
 			: 0; // Страница перекрывает экран целиком - выравнивать не нужно.

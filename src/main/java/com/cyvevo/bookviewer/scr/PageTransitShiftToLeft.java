@@ -81,8 +81,8 @@ public class PageTransitShiftToLeft extends PageTransitBase{
 	public PageTransitShiftToLeft(ScrPos spos, float animation_time, float angle) {
 		super(spos, animation_time, true);
 		float angle_rad = (float)(angle*Math.PI/180);
-		sin_a = (float)FloatMath.sin(angle_rad);
-		cos_a = (float)FloatMath.cos(angle_rad);
+		sin_a = FloatMath.sin(angle_rad);
+		cos_a = FloatMath.cos(angle_rad);
 	}
 
 }

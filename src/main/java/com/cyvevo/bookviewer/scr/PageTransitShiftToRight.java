@@ -80,7 +80,7 @@ public class PageTransitShiftToRight extends PageTransitBase{
 	public PageTransitShiftToRight(ScrPos spos, float animation_time, float angle) {
 		super(spos, animation_time, false);
 		float angle_rad = (float)(angle*Math.PI/180);
-		sin_a = (float)FloatMath.sin(angle_rad);
-		cos_a = (float)FloatMath.cos(angle_rad);
+		sin_a = FloatMath.sin(angle_rad);
+		cos_a = FloatMath.cos(angle_rad);
 	}
 }

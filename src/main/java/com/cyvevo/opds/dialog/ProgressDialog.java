@@ -56,7 +56,7 @@ public class ProgressDialog extends SherlockDialogFragment implements
 		((TextView)v.findViewById(android.R.id.title)).setText(
 				(CharSequence)getArguments().getString(ARG_TITLE));
 		((TextView)v.findViewById(android.R.id.summary)).setText(
-				(CharSequence)getArguments().getCharSequence(ARG_SUMMARY));
+				getArguments().getCharSequence(ARG_SUMMARY));
 		mMessageView = (TextView)v.findViewById(android.R.id.message);
 		mProgressView = (ProgressBar)v.findViewById(android.R.id.progress);
 		mCancelButton = (Button)v.findViewById(android.R.id.button1);
