@@ -65,8 +65,7 @@ public abstract class BookmarkDialog extends ReaderDialog implements View.OnClic
 			// restored.
 			int     bm_idx     = saved.getInt("bookmark_id", -1);
 			ScrContext sctx = ScrContext.get();
-			// state 0 is the idle state
-			if ((bm_idx >= 0 || stick_mode) && sctx.getState() == 0) {
+			if ((bm_idx >= 0 || stick_mode) && sctx.getState() == ScrContext.SCR_CTX_IDLE) {
 				Document doc = ReaderContext.getJniWrapper().getDocument();
 				if (doc == null) {
 					hide();

@@ -203,7 +203,7 @@ public class ContextDialog extends ReaderDialog implements View.OnClickListener 
 
 		// State 6 is the state this dialog is shown for (update() hides otherwise). Leaving it on
 		// stop returns the screen to idle and redraws it so the selection is cleared.
-		if (sctx.getState() == 6) {
+		if (sctx.getState() == ScrContext.SCR_CTX_CONTEXT_DIALOG) {
 			sctx.toIdle();
 			frame.requestRepaint(false);
 		}
@@ -237,7 +237,7 @@ public class ContextDialog extends ReaderDialog implements View.OnClickListener 
 		
 		final ScrContext sctx = ScrContext.get();
 
-		if (sctx.getState() != 6) {
+		if (sctx.getState() != ScrContext.SCR_CTX_CONTEXT_DIALOG) {
 			hide();
 			return;
 		}
@@ -374,7 +374,7 @@ public class ContextDialog extends ReaderDialog implements View.OnClickListener 
 		try {
 			final ScrContext sctx = ScrContext.get();
 	
-			if (sctx.getState() != 6) {
+			if (sctx.getState() != ScrContext.SCR_CTX_CONTEXT_DIALOG) {
 				hide();
 				return;
 			}

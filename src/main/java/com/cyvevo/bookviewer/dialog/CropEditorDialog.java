@@ -25,7 +25,7 @@ public class CropEditorDialog extends Toolbar {
 
     private void releaseScrMgr(ReaderFrame frame) {
         // State 7 is the crop-editing state that createSavedData, act and update also check for.
-        if (ScrContext.get().getState() == 7)
+        if (ScrContext.get().getState() == ScrContext.SCR_CTX_CROP_EDITOR)
             ScrContext.get().toIdle();
 
         for (ScrView sv: frame.jdev.getAllScrViews()) {
@@ -44,7 +44,7 @@ public class CropEditorDialog extends Toolbar {
     
     private void createSavedData() {
         ScrContext sctx = ScrContext.get();
-        if (sctx.getState() == 7) {
+        if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR) {
             saved_crop_pgno = sctx.orig_crop_vpage;
             saved_crop_mode = sctx.cmd;
             saved_crop_rect = sctx.orig_crop_rect;
@@ -101,7 +101,7 @@ public class CropEditorDialog extends Toolbar {
         ScrContext sctx = ScrContext.get();
         // Only an active editing session is written to the bundle; otherwise onCreate reads the
         // defaults -1 and null.
-        if (sctx.getState() == 7) {
+        if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR) {
             createSavedData();
             saved.putInt("crop-pgno", saved_crop_pgno);
             saved.putString("crop-mode", saved_crop_mode);
@@ -213,7 +213,7 @@ public class CropEditorDialog extends Toolbar {
     public boolean act(Cmd cmd) {
         if (cmd == Cmd.DialogDone) {
             ScrContext sctx = ScrContext.get();
-            if (sctx.getState() == 7) {
+            if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR) {
                 Document doc = frame.jdev.getDocument();
                 int sw = sctx.smgr.getSheetWidth();
                 int sh = sctx.smgr.getSheetHeight();
@@ -308,7 +308,7 @@ public class CropEditorDialog extends Toolbar {
     public void update() {
         ScrContext sctx = ScrContext.get();
         // A null book_crop_rect while editing clears the current control and repaints.
-        if (sctx.getState() == 7 && sctx.book_crop_rect == null) {
+        if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR && sctx.book_crop_rect == null) {
             sctx.setCurrControl(null, 0, 0);
             frame.requestRepaint(false);
         }

@@ -594,7 +594,7 @@ public final class DialogManager {
 	        ScrContext sctx = ScrContext.get();
             // In states 7 and 8, only menus are closed on an outside tap. In every other state,
             // everything closable is closed.
-            if (sctx.getState() == 7 || sctx.getState() == 8) {
+            if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR || sctx.getState() == ScrContext.SCR_CTX_SHOT_EDITOR) {
 				z = closeMenu();
 			} else {
                 z = closeAll(false);

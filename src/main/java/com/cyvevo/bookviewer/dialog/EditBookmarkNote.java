@@ -52,7 +52,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
 			int bm_idx = saved.getInt("bookmark_id", -1);
 			ScrContext sctx = ScrContext.get();
 			if (bm_idx >= 0 || stick_mode) {
-				if (sctx.getState() != 0) {
+				if (sctx.getState() != ScrContext.SCR_CTX_IDLE) {
 					return;
 				} else {
 					Document doc = ReaderContext.getJniWrapper().getDocument();

@@ -102,9 +102,9 @@ public class Label extends ActionWidget {
                         }
                 else if ("cropmode".equals(func)) {
                         String crop_mode = null;
-                        // The crop mode name is read only in state 7. In every other state it
+                        // The crop mode name is read only in the crop editor state. In every other state it
                         // falls through to the "all" text.
-                        if (ScrContext.get().getState() == 7) crop_mode = ScrContext.get().cmd;
+                        if (ScrContext.get().getState() == ScrContext.SCR_CTX_CROP_EDITOR) crop_mode = ScrContext.get().cmd;
                         if ("interlaced".equals(crop_mode)) txt2 = getActivity().getString(R.string.txt_crop_kind_interlaced);
                         else if ("curr".equals(crop_mode)) txt2 = getActivity().getString(R.string.txt_crop_kind_curr);
                         else if ("auto".equals(crop_mode)) txt2 = getActivity().getString(R.string.txt_crop_kind_auto);

@@ -49,7 +49,7 @@ public class ScreenshotDialog extends BookmarkDialog implements View.OnClickList
       ScrContext sctx = ScrContext.get();
       // State 8 is the only state in which a crop is pending; in any other state the dialog just
       // closes.
-      if (sctx.getState() != 8) {
+      if (sctx.getState() != ScrContext.SCR_CTX_SHOT_EDITOR) {
          hide();
          return;
       }
@@ -61,9 +61,9 @@ public class ScreenshotDialog extends BookmarkDialog implements View.OnClickList
       // it.
       RectF crop_rect = sctx.scrn_crop_rect;
       BookmarkEditInfo bei = null;
-      // Coming from state 5 means a bookmark dialog was stacked, so its edit info is reused
+      // Coming from the bookmark dialog state means a bookmark dialog was stacked, so its edit info is reused
       // instead of building a new one.
-      if (sctx.getPrevState() == 5) {
+      if (sctx.getPrevState() == ScrContext.SCR_CTX_BOOKMARK_DIALOG) {
          sctx = sctx.popBookmarkDialog();
          bei = sctx.getBookmarkExtra();
       }
@@ -93,8 +93,8 @@ public class ScreenshotDialog extends BookmarkDialog implements View.OnClickList
    public void onStop() {
       super.onStop();
       // Leave crop mode if the dialog stops without OK or cancel, so the screen is not left in
-      // state 8.
-      if (ScrContext.get().getState() == 8) {
+      // the shot editor state.
+      if (ScrContext.get().getState() == ScrContext.SCR_CTX_SHOT_EDITOR) {
          ScrContext.get().toIdle();
       }
       return;

@@ -36,7 +36,7 @@ public class SearchMoreDialog extends ReaderDialog implements View.OnClickListen
       ScrContext sctx = ScrContext.get();
       // State 4 is search state; only then are the query and position saved, otherwise
       // do-not-restore is set.
-      if (sctx.getState() == 4 && sctx.getSearchExtra() != null) {
+      if (sctx.getState() == ScrContext.SCR_CTX_SEARCH_MORE && sctx.getSearchExtra() != null) {
          ScrSearch srch = sctx.getSearchExtra();
          saved.putString("search-text", srch.text);
          saved.putInt("search-level", srch.level);
@@ -124,9 +124,9 @@ public class SearchMoreDialog extends ReaderDialog implements View.OnClickListen
    public void update() {
       super.update();
       ScrContext sctx = ScrContext.get();
-      // Closes as soon as the context leaves search state 4, for example after a search elsewhere
+      // Closes as soon as the context leaves the search-more state, for example after a search elsewhere
       // ended.
-      if (sctx.getState() != 4) {
+      if (sctx.getState() != ScrContext.SCR_CTX_SEARCH_MORE) {
          hide();
          return;
       }

@@ -45,7 +45,7 @@ public class EditCropTransit extends AbstractViewState {
 		if (pv != null && pv.initialized) {
 			ScrContext sctx = ScrContext.get();
 			// Images and crop strokes are only drawn when the context state is 7.
-			if (sctx.getState() == 7) {
+			if (sctx.getState() == ScrContext.SCR_CTX_CROP_EDITOR) {
 				int st = drawer.pushMatrix(pv.getMVMatrix());
 				ScrImage[] images = smgr.getAllScrImages();
 				int len = images.length;
