@@ -391,7 +391,7 @@ public final class ReaderContext extends ContextWrapper {
 			}
 			if (activity instanceof StartActivity) {
 				StartActivity sact = (StartActivity) activity;
-				sact.handler.sendEmptyMessage(1);
+				sact.handler.sendEmptyMessage(StartActivity.MSG_UPDATE);
 			}
 			if(sc == StateChange.SC_READER_LIB_STOP)
 				jdev = null;

@@ -138,7 +138,7 @@ public class ReaderView extends ScrView
         // A dead or exiting native side gets no state; message 2 goes to the activity handler
         // instead.
         if (!smgr.isNativeAlive() || smgr.isExitingNow()) {
-            frame.ract.handler.sendEmptyMessage(2);
+            frame.ract.handler.sendEmptyMessage(ReaderActivity.MSG_PURGE_VIEWS);
             return null;
         }
         ScrPos cp = smgr.getCurrPos();

@@ -745,7 +745,7 @@ public final class DialogManager {
 					float dy = down_raw_y - event.getRawY();
 					if ((dx * dx + dy * dy) < DRAG_SLOP_SQUARE)
 						break;
-					ract.handler.removeMessages(8);
+					ract.handler.removeMessages(ReaderActivity.MSG_WIDGET_LONG_CLICK);
 					startWidgetMove(event.getRawX(), event.getRawY());
 				}
 			}
@@ -921,7 +921,7 @@ public final class DialogManager {
 
 	public void longClickCancel() {
 		long_click_pending = false;
-		ract.handler.removeMessages(8);
+		ract.handler.removeMessages(ReaderActivity.MSG_WIDGET_LONG_CLICK);
 	}
 
 	public void startEditMode() {
@@ -997,7 +997,7 @@ public final class DialogManager {
 	}
 
 	void stopEditMode() {
-		ract.handler.removeMessages(8);
+		ract.handler.removeMessages(ReaderActivity.MSG_WIDGET_LONG_CLICK);
 		for (ReaderDialog dlg : active_dialogs)
 			dlg.setEditMode(false);
 		closeDialog(drag_shadow_dialog);

@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cyvevo.bookviewer.R;
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.bookviewer.ReaderView;
 import com.cyvevo.bookviewer.lib.BookmarkItem;
@@ -114,7 +115,7 @@ public class TOCDialog extends ReaderDialog implements View.OnClickListener, Ada
 		// Message 13 is sent to the activity handler only until a thumbnail has been seen;
 		// update() sets thumbnail_initialized once the document has one.
 		if (!thumbnail_initialized)
-			getDlgMgr().ract.handler.sendEmptyMessage(13);
+			getDlgMgr().ract.handler.sendEmptyMessage(ReaderActivity.MSG_TOC_THUMBNAIL);
 	}
 	
 	View createBookInfoView() {

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.Log;
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderContext;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public final class JniWrapper {
                 if (ss != null) {
                     ss.update();
                     if (ScrContext.get().ssel == ss)
-                        ss.smgr.reader.getMessageHandler().sendEmptyMessage(9);
+                        ss.smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_UPDATE_ALL_DIALOSG);
                     ReaderContext.notifyPageChange();
                 }
                 break;
@@ -189,7 +190,7 @@ public final class JniWrapper {
             if (sv != null && sv.smgr == smgr) {
                 allScrViewList.remove(i);
                 if (smgr.reader != null && smgr.reader.getMessageHandler() != null)
-                    smgr.reader.getMessageHandler().sendEmptyMessage(15);
+                    smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_SMGR_REMOVED);
                 break;
             }
         }

@@ -2,6 +2,7 @@ package com.cyvevo.bookviewer.lib;
 
 import android.os.Handler;
 
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderFrame;
 
 @SuppressWarnings("unused")
@@ -124,9 +125,9 @@ public class TestsListener {
 		clearDocError();
 		this.params = params;
 		Handler h = frame.ract.handler;
-		// Message 4 carries params to the frame's handler; the reply comes back through
+		// MSG_CREATE_VIEW_WITH_PARAMS carries params to the frame's handler; the reply comes back through
 		// notifyPrimaryView(), which sets params to null.
-		h.sendMessage(h.obtainMessage(4, params));
+		h.sendMessage(h.obtainMessage(ReaderActivity.MSG_CREATE_VIEW_WITH_PARAMS, params));
 		long last_time = 0;
 		for (long curr_time = System.currentTimeMillis();; curr_time = System.currentTimeMillis()) {  
 			if (last_time == 0) last_time = curr_time + timeout;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.FloatMath;
 
 import com.cyvevo.bookviewer.DrawWrapper;
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.lib.DisplayMode;
 import com.cyvevo.bookviewer.lib.ScrManager;
 
@@ -286,6 +287,6 @@ public class ScrollTransit extends AbstractViewState {
         trn.swap(getSlot());
         super.stopTransit();
         // Sends message 9 to the reader's handler after the transit ends.
-        smgr.reader.getMessageHandler().sendEmptyMessage(9);
+        smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_UPDATE_ALL_DIALOSG);
     }
 }
