@@ -730,19 +730,16 @@ public class GlobalUtils {
         // triggers migration on the next start.
         File extDir = new File(Environment.getExternalStorageDirectory(), ".garrebex");
         File dbFile = new File(extDir, "allbooks.db");
-        String result = dbFile.getAbsolutePath();
-        return result;
+        return dbFile.getAbsolutePath();
     }
 
     public static String getResourcesDir() {
-        String result = getApplication().getDir("resources", Context.MODE_PRIVATE).getAbsolutePath();
-        return result;
+        return getApplication().getDir("resources", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     public static String getExternalResourcesDir() {
         File dir = new File(Environment.getExternalStorageDirectory(), ".garrebex");
-        String result = dir.getAbsolutePath();
-        return result;
+        return dir.getAbsolutePath();
     }
 
     public static String getUserResourcesDir() {

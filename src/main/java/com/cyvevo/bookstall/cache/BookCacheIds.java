@@ -143,8 +143,7 @@ public final class BookCacheIds{
 	public ObtainBook makeInitialBookRequest(SortFilterState sortFilter){
 		// Invalidates the cache first, so every earlier reply is discarded by version.
 		initialize(-1);
-		ObtainBook request = new ObtainBook(data_version, true, contentContext, sortFilter, 0, data_ids.length-2);
-		return request;
+		return new ObtainBook(data_version, true, contentContext, sortFilter, 0, data_ids.length-2);
 		}
 	
 	private void clearBetween(int o1, int o2){

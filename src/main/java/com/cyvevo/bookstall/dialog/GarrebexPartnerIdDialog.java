@@ -20,8 +20,7 @@ public class GarrebexPartnerIdDialog extends DialogFragment implements View.OnCl
 	
 	public static GarrebexPartnerIdDialog getNewInstance()
 	{
-		GarrebexPartnerIdDialog ret = new GarrebexPartnerIdDialog();
-		return ret;
+		return new GarrebexPartnerIdDialog();
 	}
 	
 	@Override

@@ -108,8 +108,7 @@ public class SaConfig {
 
 	private int getColumnWidth(int screenWidth, int numColumns, int marginHorizontal, int spacingPx) {
 		// Integer division truncates; numColumns must be at least 1 or this divides by zero.
-		int width = (screenWidth - marginHorizontal * 2 - spacingPx * (numColumns - 1)) / numColumns;
-		return width;
+		return (screenWidth - marginHorizontal * 2 - spacingPx * (numColumns - 1)) / numColumns;
 	}
 
 	public int getNumColumns(Context context) {

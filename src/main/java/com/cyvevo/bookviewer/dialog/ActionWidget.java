@@ -16,8 +16,7 @@ public class ActionWidget extends BaseWidget implements View.OnClickListener {
     
     private BaseBar getMyBaseBar() {
         ReaderDialog dlg = getReaderDialog();
-        BaseBar tb = dlg instanceof BaseBar? (BaseBar)dlg: null;
-        return tb;
+        return dlg instanceof BaseBar? (BaseBar)dlg: null;
     }
     
     public DropDirection getDropDirection() {

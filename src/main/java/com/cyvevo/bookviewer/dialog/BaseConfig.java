@@ -492,8 +492,7 @@ final class BaseConfig implements Parcelable {
 
     public String toText() {
         // Uses "text" first, then "class", then "Unknown".
-        String result = getString("text", getString("class", "Unknown"));
-        return result;
+        return getString("text", getString("class", "Unknown"));
     }
 
 }

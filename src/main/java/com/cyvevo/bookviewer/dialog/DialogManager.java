@@ -1205,8 +1205,7 @@ public final class DialogManager {
 	}
 	
 	public ReaderUiItem getWidgetOf(BaseConfig cfg) {
-		ReaderUiItem fr = fragments.get(cfg);
-		return fr;
+		return fragments.get(cfg);
 	}
 
 	public final boolean isDialogShown(BaseConfig cfg) {

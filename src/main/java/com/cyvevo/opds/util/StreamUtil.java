@@ -118,7 +118,6 @@ public class StreamUtil {
     }
     
     public static final boolean containsHtmlContentType(String contentType) {
-        boolean result = contentType != null && contentType.toLowerCase().contains(APPLICATION_HTML_TEXT);
-        return result;
+        return contentType != null && contentType.toLowerCase().contains(APPLICATION_HTML_TEXT);
     }
 }

@@ -93,8 +93,7 @@ public class Util {
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-        return bitmapDrawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     public static CharSequence formatTextWithTags(String text, boolean displayTags) {

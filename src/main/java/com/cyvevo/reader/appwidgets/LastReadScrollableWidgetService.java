@@ -82,8 +82,7 @@ public class LastReadScrollableWidgetService extends RemoteViewsService {
 
         @Override
         public RemoteViews getLoadingView() {
-            RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_loading_item);
-            return remoteViews;
+            return new RemoteViews(mContext.getPackageName(), R.layout.appwidget_loading_item);
         }
 
         @Override
