@@ -68,7 +68,7 @@ public class CmdListAdapter extends BaseExpandableListAdapter {
 	  }
 	  
 	  @Override
-	  public boolean isChildSelectable(int arg0, int arg1) {
+	  public boolean isChildSelectable(int groupPosition, int childPosition) {
 		  return true;
 	  }
 

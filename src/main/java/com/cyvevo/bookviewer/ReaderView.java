@@ -549,13 +549,13 @@ public class ReaderView extends ScrView
         return true;
     }
 
-    final boolean runFlingAction(final Cmd c1, final Cmd c2, float velocity_x, float velocity_y)
+    final boolean runFlingAction(final Cmd start_cmd, final Cmd end_cmd, float velocity_x, float velocity_y)
     {
         // A fling acts only when both gesture ends map to the same command that is not NoOp;
         // otherwise false is returned.
-        if (c1 != c2 || c1 == Cmd.NoOp) {
+        if (start_cmd != end_cmd || start_cmd == Cmd.NoOp) {
         } else {
-            Cmd cmd = c1;
+            Cmd cmd = start_cmd;
             if (cmd == Cmd.GoScrollDn || cmd == Cmd.GoScrollUp) {
                 if (ReaderContext.getJniWrapper().getPropertyBool("prf.gui.fling.paged", false)) {
                     if (cmd == Cmd.GoScrollDn) cmd = Cmd.GoScreenDn;

@@ -80,8 +80,8 @@ public class ActionWidget extends BaseWidget implements View.OnClickListener {
                 // An unknown name makes valueOf throw, which is reported by the catch below
                 // instead of crashing.
                 Cmd cmd = Cmd.valueOf(cfg.getString("cmd", "NoOp"));
-                boolean r1 = getReaderDialog().act(cmd);
-                if (r1) {
+                boolean acted = getReaderDialog().act(cmd);
+                if (acted) {
                     if (cfg.getBoolean("close", true))
                         dmgr.closeAll();
                     return ;

@@ -60,20 +60,20 @@ public class Label extends ActionWidget {
          * becomes empty.
          */
         protected String resolveFunc(String func) {
-                String txt2 = null;
+                String resolved = null;
                 if (func == null || func.length() == 0) {
-                        txt2 = func;
+                        resolved = func;
                         } 
                 else if ("pageno".equals(func)) {
                         // Page numbers are shown 1-based; getCurrVPage appears to be 0-based.
-                        txt2 = Integer.toString(getDlgMgr().frame.getCurrVPage() + 1);
+                        resolved = Integer.toString(getDlgMgr().frame.getCurrVPage() + 1);
                         } 
                 else if ("docpages".equals(func)) {
                         Document doc = ReaderContext.getJniWrapper().getDocument();
-                        if (doc == null) txt2 = "?"; 
+                        if (doc == null) resolved = "?"; 
                         else {
                                 int pages = doc.getPageCount();
-                                txt2 = Integer.toString(pages);
+                                resolved = Integer.toString(pages);
                                 }
                         }
                 else if ("pageback".equals(func) || "pageback?".equals(func)) {
@@ -81,37 +81,37 @@ public class Label extends ActionWidget {
                         // "?" variant only checks for a page, so it yields an empty string when
                         // one exists.
                         float pageno = ReaderContext.getNavBackPage();
-                        if (Float.isNaN(pageno) || pageno < 1) txt2 = "?"; 
+                        if (Float.isNaN(pageno) || pageno < 1) resolved = "?"; 
                         else {
-                                if (func.endsWith("?")) txt2 = ""; 
-                                else txt2 = Integer.toString((int)pageno);
+                                if (func.endsWith("?")) resolved = ""; 
+                                else resolved = Integer.toString((int)pageno);
                                 }
                         }
                 else if ("pageforw".equals(func) || "pageforw?".equals(func)) {
                         float pageno = ReaderContext.getNavForwPage();
-                        if (Float.isNaN(pageno) || pageno < 1) txt2 = "?"; 
+                        if (Float.isNaN(pageno) || pageno < 1) resolved = "?"; 
                         else {
-                                if (func.endsWith("?")) txt2 = ""; 
-                                else txt2 = Integer.toString((int)pageno);
+                                if (func.endsWith("?")) resolved = ""; 
+                                else resolved = Integer.toString((int)pageno);
                                 }
                         }
                 else if ("pageoddeven".equals(func)) {
                         int page = getDlgMgr().frame.getCurrVPage() + 1;
-                        if ((page & 0x01) == 0) txt2 = getActivity().getString(R.string.txt_interlaced_even);
-                        else txt2 = getActivity().getString(R.string.txt_interlaced_odd);
+                        if ((page & 0x01) == 0) resolved = getActivity().getString(R.string.txt_interlaced_even);
+                        else resolved = getActivity().getString(R.string.txt_interlaced_odd);
                         }
                 else if ("cropmode".equals(func)) {
                         String crop_mode = null;
                         // The crop mode name is read only in the crop editor state. In every other state it
                         // falls through to the "all" text.
                         if (ScrContext.get().getState() == ScrContext.SCR_CTX_CROP_EDITOR) crop_mode = ScrContext.get().cmd;
-                        if ("interlaced".equals(crop_mode)) txt2 = getActivity().getString(R.string.txt_crop_kind_interlaced);
-                        else if ("curr".equals(crop_mode)) txt2 = getActivity().getString(R.string.txt_crop_kind_curr);
-                        else if ("auto".equals(crop_mode)) txt2 = getActivity().getString(R.string.txt_crop_kind_auto);
-                        else if ("none".equals(crop_mode)) txt2 = getActivity().getString(R.string.txt_crop_kind_none);
-                        else txt2 = getActivity().getString(R.string.txt_crop_kind_all);
+                        if ("interlaced".equals(crop_mode)) resolved = getActivity().getString(R.string.txt_crop_kind_interlaced);
+                        else if ("curr".equals(crop_mode)) resolved = getActivity().getString(R.string.txt_crop_kind_curr);
+                        else if ("auto".equals(crop_mode)) resolved = getActivity().getString(R.string.txt_crop_kind_auto);
+                        else if ("none".equals(crop_mode)) resolved = getActivity().getString(R.string.txt_crop_kind_none);
+                        else resolved = getActivity().getString(R.string.txt_crop_kind_all);
                         }
-                return txt2;
+                return resolved;
                 }
         
         @Override
@@ -126,17 +126,17 @@ public class Label extends ActionWidget {
                         int ep = res.indexOf('}', sp + 1);
                         if (sp < 0 || ep <= sp) break;
                         String func = res.substring(sp + 1, ep);
-                        String txt2 = resolveFunc(func);
+                        String resolved = resolveFunc(func);
                         // The braces are dropped and the name is kept. Moving sp back by 2 resumes
                         // the scan inside the text that was left, so a nested "{" is still found.
                         // For "a{b}c", sp=1 and ep=3, res becomes "abc", and the scan resumes at
                         // 1.
-                        if (txt2 == null) {
+                        if (resolved == null) {
                                 res = res.substring(0, sp) + func + res.substring(ep + 1);
                                 sp = ep - 2; 
                                 }
                         else {
-                                res = res.substring(0, sp) + txt2 + res.substring(ep + 1);
+                                res = res.substring(0, sp) + resolved + res.substring(ep + 1);
                                 }
                         }
                 

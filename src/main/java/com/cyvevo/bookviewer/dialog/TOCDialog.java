@@ -375,14 +375,14 @@ public class TOCDialog extends ReaderDialog implements View.OnClickListener, Ada
 		}
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	@Override
-	public void onPageSelected(int arg0) {
-		initial_page = arg0;
+	public void onPageSelected(int position) {
+		initial_page = position;
 		force_initial_page = -1;
 		activateButtons();
 		// Swiping to a page also closes the other dialogs.
@@ -444,8 +444,8 @@ public class TOCDialog extends ReaderDialog implements View.OnClickListener, Ada
 			if (object == lst_notes) lst_notes = null;
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (View) arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == (View) object;
 		}
 		@Override
 		public Parcelable saveState() {
