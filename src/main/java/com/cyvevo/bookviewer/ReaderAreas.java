@@ -76,7 +76,7 @@ public class ReaderAreas {
      */
     public static synchronized ReaderAreas getInstance(Context ctx) {
         if (instance == null) {
-            instance = new ReaderAreas(ctx.getSharedPreferences("pb_areas_prefs", 0));
+            instance = new ReaderAreas(ctx.getSharedPreferences("pb_areas_prefs", Context.MODE_PRIVATE));
         }
         return instance;
     }
