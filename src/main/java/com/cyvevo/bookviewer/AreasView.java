@@ -291,7 +291,7 @@ public class AreasView extends View implements MenuItem.OnMenuItemClickListener 
         config_area_is_dirty = false;
     }
 
-    private void tryExpandHorizontal(Region region, Rect rect1, int d) {
+    private void tryExpandHorizontal(Region region, Rect edge, int d) {
         int step = d > 0 ? 1 : -1;
         int x = 0;
         // Steps one column at a time toward d and stops at the first cell on the pointer row that
@@ -303,12 +303,12 @@ public class AreasView extends View implements MenuItem.OnMenuItemClickListener 
                 break;
 
             int y;
-            for (y = config_row; y < rect1.bottom; y++)
+            for (y = config_row; y < edge.bottom; y++)
                 if (isCellFree(config_col + x, y))
                     region.op(config_col + x, y, config_col + x + 1, y + 1, Region.Op.UNION);
                 else
                     break;
-            for (y = config_row - 1; y >= rect1.top; y--)
+            for (y = config_row - 1; y >= edge.top; y--)
                 if (isCellFree(config_col + x, y))
                     region.op(config_col + x, y, config_col + x + 1, y + 1, Region.Op.UNION);
                 else
@@ -316,7 +316,7 @@ public class AreasView extends View implements MenuItem.OnMenuItemClickListener 
         }
     }
 
-    private void tryExpandVertical(Region region, Rect rect1, int d) {
+    private void tryExpandVertical(Region region, Rect edge, int d) {
         int step = d > 0 ? 1 : -1;
         int y = 0;
         // Same as tryExpandHorizontal but steps row by row and fills along the horizontal span of
@@ -326,12 +326,12 @@ public class AreasView extends View implements MenuItem.OnMenuItemClickListener 
             if (!isCellFree(config_col, config_row + y))
                 break;
             int x;
-            for (x = config_col; x < rect1.right; x++)
+            for (x = config_col; x < edge.right; x++)
                 if (isCellFree(x, config_row + y))
                     region.op(x, config_row + y, x + 1, config_row + y + 1, Region.Op.UNION);
                 else
                     break;
-            for (x = config_col - 1; x >= rect1.left; x--)
+            for (x = config_col - 1; x >= edge.left; x--)
                 if (isCellFree(x, config_row + y))
                     region.op(x, config_row + y, x + 1, config_row + y + 1, Region.Op.UNION);
                 else

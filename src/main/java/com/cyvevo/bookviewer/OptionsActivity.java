@@ -216,8 +216,8 @@ public class OptionsActivity extends SherlockPreferenceActivity
                     if (summary != null) sub_group.setSummary(Html.fromHtml(summary));
                     else
                     {
-                        String summary1 = GlobalUtils.getTranslationRaw(key + "!summary");
-                        if (summary1 != null) sub_group.setSummary(summary1);
+                        String plainSummary = GlobalUtils.getTranslationRaw(key + "!summary");
+                        if (plainSummary != null) sub_group.setSummary(plainSummary);
                     }
                     fillPreferencies(pmgr, sub_group, key, book_tags);
                 }

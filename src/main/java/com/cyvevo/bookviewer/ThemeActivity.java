@@ -115,12 +115,12 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 		sp.setSelection(selected);
 		themes = adapter;
 		sp = (Spinner) findViewById(R.id.sp_style);
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> styleAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item);
 		Field[] fields = R.style.class.getDeclaredFields();
 		for (Field fld : fields)
 			if (fld.getName().startsWith("PBReader_"))
-				adapter2.add(fld.getName().substring(9));
-		sp.setAdapter(adapter2);
+				styleAdapter.add(fld.getName().substring(9));
+		sp.setAdapter(styleAdapter);
 	}
 
 	private ThemeInfo readThemeFrom(String fn, boolean assets) {

@@ -115,20 +115,20 @@ public class OpenBookCorruptedAlertDialogFragment extends SherlockDialogFragment
 		Uri  data = Uri.fromFile(file);
 		intent.setData(data);
 		PackageManager pm = getActivity().getPackageManager();
-		List<ResolveInfo> apps1 = pm.queryIntentActivities(intent, 0);
+		List<ResolveInfo> uriApps = pm.queryIntentActivities(intent, 0);
 
 		String mimeType = GlobalUtils.getMimeType(Utils.getFileExtension(file.getName()));
 		// setType clears the data set above, so this second query matches on MIME type alone.
 		intent.setType(mimeType);
-		List<ResolveInfo> apps2 = pm.queryIntentActivities(intent, 0);
+		List<ResolveInfo> mimeApps = pm.queryIntentActivities(intent, 0);
 
 		List<ResolveInfo> apps = new ArrayList<ResolveInfo>();
-		if (apps1 != null) {
-			for (ResolveInfo ri : apps1)
+		if (uriApps != null) {
+			for (ResolveInfo ri : uriApps)
 				apps.add(ri);
 		}
-		if (apps2 != null) {
-			for (ResolveInfo ri : apps2)
+		if (mimeApps != null) {
+			for (ResolveInfo ri : mimeApps)
 				if (!apps.contains(ri))
 					apps.add(ri);
 		}

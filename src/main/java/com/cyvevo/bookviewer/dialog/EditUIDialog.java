@@ -240,8 +240,8 @@ public final class EditUIDialog extends ReaderDialog implements View.OnClickList
 		BaseConfig cfg = new BaseConfig("", json);
 		adapter.addGroup(cfg.getString("name", "Widgets"), cfg.getList("widgets"));
 		json = GlobalUtils.readJSONFrom("template-buttons.json", true);
-		BaseConfig cfg1 = new BaseConfig("",json);
-		adapter.addGroup(cfg1.getString("name", "Buttons"), cfg1.getList("widgets"));
+		BaseConfig buttonsCfg = new BaseConfig("",json);
+		adapter.addGroup(buttonsCfg.getString("name", "Buttons"), buttonsCfg.getList("widgets"));
 		addPropertyWidgets("app", "Application properties", adapter);
 		addPropertyWidgets("prf", "Profile preferences", adapter);
 		addPropertyWidgets("lib", "Formatter preferences", adapter);
