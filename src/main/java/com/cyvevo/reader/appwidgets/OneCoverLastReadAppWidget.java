@@ -142,8 +142,8 @@ public class OneCoverLastReadAppWidget implements ReaderAppWidget, CacheAppWidge
                 // Carries the book's first path in the data URI; when the book has no path,
                 // clicking does nothing.
                 intent.setData(Uri.parse("cover_click:" + paths[0]));
-                PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                updateViews.setOnClickPendingIntent(R.id.click_cover_id, intent1);
+                PendingIntent clickPendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                updateViews.setOnClickPendingIntent(R.id.click_cover_id, clickPendingIntent);
             } else {
                 PendingIntent emptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("empty"), PendingIntent.FLAG_IMMUTABLE);
                 updateViews.setOnClickPendingIntent(R.id.click_cover_id, emptyPendingIntent);
