@@ -1026,29 +1026,29 @@ public class ReaderActivity extends FragmentActivity {
 				jdev.setPropertyValue("prf.css.font_style", "sans", true);
 				handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
 				break;
-			// crop targets apply only while the crop editor state (7) is active
+			// crop targets apply only while the crop editor state is active
 			case CropTargetWholeDoc:
-				if (ScrContext.get().getState()==7)
+				if (ScrContext.get().getState()==ScrContext.SCR_CTX_CROP_EDITOR)
 					ScrContext.get().cmd = "all";
 				handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
 				break;
 			case CropTargetInterlaced:
-				if (ScrContext.get().getState()==7)
+				if (ScrContext.get().getState()==ScrContext.SCR_CTX_CROP_EDITOR)
 					ScrContext.get().cmd = "interlaced";
 				handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
 				break;
 			case CropTargetCurrPage:
-				if (ScrContext.get().getState()==7)
+				if (ScrContext.get().getState()==ScrContext.SCR_CTX_CROP_EDITOR)
 					ScrContext.get().cmd = "curr";
 				handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
 				break;
 			case CropTargetAuto:
-				if (ScrContext.get().getState()==7)
+				if (ScrContext.get().getState()==ScrContext.SCR_CTX_CROP_EDITOR)
 					ScrContext.get().cmd = "auto";
 				handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
 				break;
 			case CropTargetNone:
-				if (ScrContext.get().getState()==7)
+				if (ScrContext.get().getState()==ScrContext.SCR_CTX_CROP_EDITOR)
 					ScrContext.get().cmd = "none";
 				handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
 				break;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.FloatMath;
 
 import com.cyvevo.bookviewer.DrawWrapper;
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.lib.DisplayMode;
 import com.cyvevo.bookviewer.lib.DisplayPagination;
 import com.cyvevo.bookviewer.lib.DisplayParams;
@@ -192,8 +193,8 @@ public class BookScaleTransit extends AbstractScaleTransit {
 			is_finishing = true;
 			getSlot().swap(new TransientTransit(trn));
 			Handler h = smgr.reader.getMessageHandler();
-			// Message 4 carries the new display parameters to the reader's handler.
-			h.sendMessage(h.obtainMessage(4, params));
+			// MSG_CREATE_VIEW_WITH_PARAMS carries the new display parameters to the reader's handler.
+			h.sendMessage(h.obtainMessage(ReaderActivity.MSG_CREATE_VIEW_WITH_PARAMS, params));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.cyvevo.bookviewer.scr;
 import android.os.Handler;
 import android.util.FloatMath;
 
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.lib.DisplayPagination;
 import com.cyvevo.bookviewer.lib.DisplayParams;
 import com.cyvevo.bookviewer.lib.DisplayRole;
@@ -305,8 +306,8 @@ public class ScrollScaleTransit extends AbstractScaleTransit {
         is_finishing = true;
         getSlot().swap(new TransientTransit(trn));
         Handler h = smgr.reader.getMessageHandler();
-        // Passes the display parameters to the reader's handler as message 4.
-        h.sendMessage(h.obtainMessage(4, params));
+        // Passes the display parameters to the reader's handler as MSG_CREATE_VIEW_WITH_PARAMS.
+        h.sendMessage(h.obtainMessage(ReaderActivity.MSG_CREATE_VIEW_WITH_PARAMS, params));
     }
 
     private static class ScrollViewInitializer implements ScrViewInitializer<ReaderViewState> {
