@@ -206,11 +206,11 @@ public class AppwidgetCoversLoader implements Runnable {
 		// Sets the thumbnail folder and empties it, so files from a previous run do not linger.
 		setCoversFolder(context);
 		mNinePatchCover = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.cover_shadow);
-		bindThumbsGenerator();
+		bindBookDataService();
 
-		Intent intent2 = new Intent(mContext, GeneratorThumbnailService.class);
-		intent2.setAction("ch.garrebex.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
-		mContext.bindService(intent2, mThumbGeneratorConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(mContext, GeneratorThumbnailService.class);
+		intent.setAction("ch.garrebex.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
+		mContext.bindService(intent, mThumbGeneratorConnection, Context.BIND_AUTO_CREATE);
 
 		// The work thread builds its own looper and handler; until it does, operation() drops
 		// messages.
@@ -240,7 +240,7 @@ public class AppwidgetCoversLoader implements Runnable {
 	}
 
 	/** Binds the book data service unless halted. */
-	private void bindThumbsGenerator() {
+	private void bindBookDataService() {
 		// Locked on this so it does not race with halt; after halt no new bind is made.
 		synchronized (this) {
 			if (!mHalted) {
