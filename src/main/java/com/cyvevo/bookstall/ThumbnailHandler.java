@@ -225,7 +225,7 @@ public class ThumbnailHandler extends AnotherThreadHandler {
 
                     long id = cache[i];
                     if (id >= 0) {
-                        BookT book = (BookT) handler.getBookCache().get(id);
+                        BookT book = handler.getBookCache().get(id);
                         if (book != null) {
                             if (book.getErrorCount() != 0) {
                                 continue;

@@ -828,8 +828,8 @@ final class GestureDetector {
                // NaN marks a lost reference (after an up or a pointer change), so the first move
                // only sets a new reference.
                if (!Float.isNaN(msLastMotionX) && !Float.isNaN(msLastMotionY)) {
-                  msAccumulatedMotionX += (float)(ev.getX() - msLastMotionX);
-                  msAccumulatedMotionY += (float)(ev.getY() - msLastMotionY);
+                  msAccumulatedMotionX += ev.getX() - msLastMotionX;
+                  msAccumulatedMotionY += ev.getY() - msLastMotionY;
                }
                msLastMotionX = ev.getX();
                msLastMotionY = ev.getY();

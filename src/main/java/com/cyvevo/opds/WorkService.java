@@ -232,7 +232,7 @@ public class WorkService extends Service {
 		                // to int, so files over 2 GB report wrapped values.
 		                sendStatus(mPi, STATUS_PROGRESS, new Intent()
 		                		.putExtra(EXTRA_PROGRESS_CURRENT, (int)current)
-		                		.putExtra(EXTRA_PROGRESS_TOTAL, (int) total)
+		                		.putExtra(EXTRA_PROGRESS_TOTAL, total)
 		                		);
 		                output.write(buffer, 0, count);
 		            }

@@ -109,14 +109,14 @@ public class FontSelectDialog extends ReaderDialog {
 				}
 			}
 			fmgr.generateConfig(fmgr.getFontFamilies());
-			FontFamilyInfo family = (FontFamilyInfo) adapter.getItem(position);
+			FontFamilyInfo family = adapter.getItem(position);
 			// Entry 0 is the default fallback font; an empty name removes the forced font.
 			if (position == 0)
 				ReaderContext.getJniWrapper().forceFontForLang("", book_lang);
 			else
 				ReaderContext.getJniWrapper().forceFontForLang(family.name, book_lang);
 		} else {
-			FontFamilyInfo family = (FontFamilyInfo) adapter.getItem(position);
+			FontFamilyInfo family = adapter.getItem(position);
 			book_font = (position == 0) ? "" : family.name;
 			ReaderContext.getJniWrapper().setPropertyValue("doc.css_force_font", book_font, true);
 			ReaderContext.getJniWrapper().restyle(null);

@@ -39,7 +39,7 @@ public class GroupWidget extends BaseWidget implements GrpFragment {
          */
         protected CellLayout.Info getBestMode(ReaderWidget w) {
                 if (w == null) return null;
-                LayoutRect rc = (LayoutRect)w.getConfig().getRect("layout-rect", null);
+                LayoutRect rc = w.getConfig().getRect("layout-rect", null);
                 if (rc != null && rc.mode == Mode.DISK && allowedModes().contains(Mode.DISK))
                         for (CellLayout.Info ci: w.getModes())
                                 if (ci.mode == Mode.DISK)
@@ -249,7 +249,7 @@ public class GroupWidget extends BaseWidget implements GrpFragment {
                 Info mi = getBestMode(w);
                 View view = w.getContentView();
                 if (mi != null) {
-                        LayoutRect rc = (LayoutRect)wcfg.getRect("layout-rect", null);
+                        LayoutRect rc = wcfg.getRect("layout-rect", null);
                         if (mi.min_width == mi.best_width && mi.min_height == mi.best_height) {
                                 int wd = dmgr.CELL_SIZE * mi.best_width;
                                 int ht = dmgr.CELL_SIZE * mi.best_height;

@@ -72,7 +72,7 @@ public abstract class Shader {
 	public void onSurfaceChanged(int width, int height) {
 		// Top-left origin with y pointing down, matching screen pixel coordinates; z runs from 0
 		// to 1.
-		Matrix.orthoM((float[])mProjMatrix, 0, 0, width, height, 0, 0, 1);
+		Matrix.orthoM(mProjMatrix, 0, 0, width, height, 0, 0, 1);
 		is_matrix_valid = false;
 	}
 	
