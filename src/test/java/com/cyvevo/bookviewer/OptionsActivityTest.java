@@ -187,19 +187,7 @@ public class OptionsActivityTest {
 		// a font size typed, then Cancel: OK on the reopened dialog keeps the saved size
 		float fontSize = ReaderContext.getJniWrapper().getPropertyFloat("prf.font_size", 0);
 		PreferenceScreen prefs = openPage(host, options, "Font");
-		int index = indexOf(prefs, "prf.font_size");
-		prefs.onItemClick(null, null, index, 0);
-		host.pump();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText size = (EditText) dialog.findViewById(R.id.tv_editText);
-		size.setText("30");
-		size.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		dialog.cancel();
-		host.pump();
-		prefs.onItemClick(null, null, index, 0);
-		host.pump();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.pump();
+		typeCancelThenOk(host, prefs, indexOf(prefs, "prf.font_size"), R.id.tv_editText, "30");
 		assertEquals(fontSize, ReaderContext.getJniWrapper().getPropertyFloat("prf.font_size", 0), 0.01f);
 		options.onBackPressed();
 		host.pump();
@@ -211,19 +199,7 @@ public class OptionsActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
 		host.pump();
 		String color = ReaderContext.getJniWrapper().getPropertyValue("prf.css.color_font");
-		index = indexOf(prefs, "prf.css.color_font");
-		prefs.onItemClick(null, null, index, 0);
-		host.pump();
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText value = (EditText) dialog.findViewById(R.id.tv_color_value);
-		value.setText("FF0000");
-		value.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		dialog.cancel();
-		host.pump();
-		prefs.onItemClick(null, null, index, 0);
-		host.pump();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.pump();
+		typeCancelThenOk(host, prefs, indexOf(prefs, "prf.css.color_font"), R.id.tv_color_value, "FF0000");
 		assertEquals(color, ReaderContext.getJniWrapper().getPropertyValue("prf.css.color_font"));
 		prefs.onItemClick(null, null, indexOf(prefs, "prf.css.color_preset"), 0);
 		host.pump();
@@ -235,18 +211,13 @@ public class OptionsActivityTest {
 		// and for the context menu's order: two commands swapped, then Cancel
 		String order = ReaderContext.getJniWrapper().getPropertyValue("prf.gui.ctxmenu.order_items");
 		prefs = openPage(host, options, "Other");
-		index = indexOf(prefs, "prf.gui.ctxmenu.order_items");
+		int index = indexOf(prefs, "prf.gui.ctxmenu.order_items");
 		prefs.onItemClick(null, null, index, 0);
 		host.pump();
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		DragSortListView list = (DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance);
 		((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 1);
-		dialog.cancel();
-		host.pump();
-		prefs.onItemClick(null, null, index, 0);
-		host.pump();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.pump();
+		cancelThenOk(host, prefs, index, dialog);
 		String saved = ReaderContext.getJniWrapper().getPropertyValue("prf.gui.ctxmenu.order_items");
 		assertTrue(saved, order.isEmpty() ? saved.startsWith("0 1 2 ") : saved.equals(order));
 	}
@@ -254,13 +225,7 @@ public class OptionsActivityTest {
 	@Test
 	public void encodingIsChosen() throws Exception {
 		Host host = Host.start();
-		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Encoding.txt"));
-		reader.onAction(Cmd.ConfigApplication.name());
-		host.pump();
-		PreferenceScreen prefs = openPage(host, (OptionsActivity) host.front(), "Documents");
-		prefs.onItemClick(null, null, indexOf(prefs, "lib.default-encoding"), 0);
-		host.pump();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = openRowDialog(host, "Encoding.txt", "Documents", "lib.default-encoding");
 
 		// the short list goes on past a name this system does not know
 		ListAdapter encodings = dialog.getListView().getAdapter();
@@ -294,13 +259,7 @@ public class OptionsActivityTest {
 		// the font config the app made at its first start predates them: without it the list is made from the folders
 		new File(GlobalUtils.getExternalResourcesDir(), "fonts.json").delete();
 		Host host = Host.start();
-		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book("Fonts.txt"));
-		reader.onAction(Cmd.ConfigApplication.name());
-		host.pump();
-		PreferenceScreen prefs = openPage(host, (OptionsActivity) host.front(), "Font");
-		prefs.onItemClick(null, null, indexOf(prefs, "app.fontset"), 0);
-		host.pump();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = openRowDialog(host, "Fonts.txt", "Font", "app.fontset");
 		DragSortListView list = (DragSortListView) Host.find(dialog.getWindow().getDecorView(), DragSortListView.class::isInstance);
 		ListAdapter fonts = list.getInputAdapter();
 		assertTrue("fonts listed", host.pumpUntil(() -> fonts.getCount() > 4 && list.getChildCount() > 4, 5000));
@@ -391,6 +350,38 @@ public class OptionsActivityTest {
 	/** The length dialog's number and unit. */
 	private static String length(AlertDialog dialog) {
 		return ((EditText) dialog.findViewById(R.id.tv_editText)).getText() + " " + ((Spinner) dialog.findViewById(R.id.sp_unit)).getSelectedItem();
+	}
+
+	/** Opens the book, the reader's settings on that page, and the dialog of the key's row. */
+	private static AlertDialog openRowDialog(Host host, String book, String page, String key) throws Exception {
+		ReaderActivity reader = ReaderOpenTest.open(host, ReaderOpenTest.book(book));
+		reader.onAction(Cmd.ConfigApplication.name());
+		host.pump();
+		PreferenceScreen prefs = openPage(host, (OptionsActivity) host.front(), page);
+		prefs.onItemClick(null, null, indexOf(prefs, key), 0);
+		host.pump();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Types the text into the row's dialog with Done and cancels, then opens the row again and presses OK. */
+	private static void typeCancelThenOk(Host host, PreferenceScreen prefs, int index, int field, String text) {
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText edit = (EditText) dialog.findViewById(field);
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		cancelThenOk(host, prefs, index, dialog);
+	}
+
+	/** Cancels the row's dialog, then opens the row again and presses OK. */
+	private static void cancelThenOk(Host host, PreferenceScreen prefs, int index, AlertDialog dialog) {
+		dialog.cancel();
+		host.pump();
+		prefs.onItemClick(null, null, index, 0);
+		host.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
 	}
 
 	private static int indexOf(PreferenceScreen prefs, String key) {
