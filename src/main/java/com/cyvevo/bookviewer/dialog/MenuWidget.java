@@ -54,7 +54,6 @@ public class MenuWidget extends BaseWidget {
                         }
                 catch (Exception ex) {
                         ex.printStackTrace();
-                        MENU_MODES = new CellLayout.Info[] {new CellLayout.Info(CellLayout.Mode.RECT, 6, items.length * 2, 12, items.length * 2, false, 0)};
                         }
                 for (int i = 0; i < items.length; i++) 
                         if (items[i] != null) ((ViewGroup)view).addView(items[i].getContentView());

@@ -122,13 +122,7 @@ public class AppwidgetCoversLoader implements Runnable {
 			} catch (Exception e) {
 				Log.e(Defines.TAG, "unbind exception =" + e.getMessage());
 			}
-			synchronized (AppwidgetCoversLoader.this) {
-				if (!mHalted) {
-					Intent intent = new Intent(mContext, GeneratorThumbnailService.class);
-					intent.setAction("ch.garrebex.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
-					mContext.bindService(intent, mThumbGeneratorConnection, Context.BIND_AUTO_CREATE);
-				}
-			}
+			bindThumbsGenerator();
 		}
 	};
 
@@ -207,10 +201,7 @@ public class AppwidgetCoversLoader implements Runnable {
 		setCoversFolder(context);
 		mNinePatchCover = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.cover_shadow);
 		bindBookDataService();
-
-		Intent intent = new Intent(mContext, GeneratorThumbnailService.class);
-		intent.setAction("ch.garrebex.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
-		mContext.bindService(intent, mThumbGeneratorConnection, Context.BIND_AUTO_CREATE);
+		bindThumbsGenerator();
 
 		// The work thread builds its own looper and handler; until it does, operation() drops
 		// messages.
@@ -237,6 +228,17 @@ public class AppwidgetCoversLoader implements Runnable {
 			}
 		}
 		return sInstance;
+	}
+
+	/** Binds the thumbnail generator service unless halted. */
+	private void bindThumbsGenerator() {
+		synchronized (this) {
+			if (!mHalted) {
+				Intent intent = new Intent(mContext, GeneratorThumbnailService.class);
+				intent.setAction("ch.garrebex.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
+				mContext.bindService(intent, mThumbGeneratorConnection, Context.BIND_AUTO_CREATE);
+			}
+		}
 	}
 
 	/** Binds the book data service unless halted. */

@@ -207,12 +207,10 @@ public class CatalogManager {
 	public static void removeAll() {
 		// The queued runnables are copied before the queues are cleared so their tasks can still
 		// be interrupted and removed.
-		Object[] connectionObjs = new Object[0];
-		connectionObjs = sInstance.mConnectionWorkQueue.toArray(connectionObjs);
+		Object[] connectionObjs = sInstance.mConnectionWorkQueue.toArray();
 		int connectionObjsLen = connectionObjs.length;
 
-		Object[] parserObjs = new Object[0];
-		parserObjs = sInstance.mParserWorkQueue.toArray(parserObjs);
+		Object[] parserObjs = sInstance.mParserWorkQueue.toArray();
 		int parserObjsLen = parserObjs.length;
 
 		synchronized (sInstance) {
