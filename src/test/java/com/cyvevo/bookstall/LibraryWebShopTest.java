@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shop page loads with the partner id; a book it offers is downloaded into Downloads and opened; a failed download is reported. */
+/** The shop page loads with the partner id; a book it offers is downloaded into Downloads and opened, named or not by the header; a failed download is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryWebShopTest {
 	@Test
@@ -66,6 +66,11 @@ public class LibraryWebShopTest {
 			download(shelf);
 			shelf.host.pumpUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ErrCode"), 10000);
 			assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("ErrCode: 404"));
+
+			// a header that names no file: the book is downloaded under a name of its own
+			shop.onDownloadStart(base + "/gift.txt", "", "attachment", "application/txt", 13);
+			download(shelf);
+			assertTrue(shelf.host.pumpUntil(() -> !(shelf.host.front() instanceof LibraryActivity), 10000));
 		} finally {
 			server.stop(0);
 		}

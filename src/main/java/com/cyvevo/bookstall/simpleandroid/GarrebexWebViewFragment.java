@@ -227,31 +227,28 @@ public class GarrebexWebViewFragment extends SherlockFragment
 		
 		boolean drm = !TextUtils.isEmpty(mimetype) && mimetype.equals("application/vnd.adobe.adept+xml");
 		
-		if(fileName!=null || drm){
-				
-			if(drm || fileName.toLowerCase(Locale.getDefault()).endsWith("acsm")){
-				Intent adobeDrmIntent = new Intent();
-				adobeDrmIntent.setDataAndType(Uri.parse(url), "application/vnd.adobe.adept+xml");
-				GlobalUtils.startAdobeDrmActivity(getActivity(), adobeDrmIntent);
-			}
-			else{
-				String toFileNameWithoutExt;
-				
-				if(!TextUtils.isEmpty(fileName)){
-					int dotIndex = fileName.indexOf('.');
-					if(dotIndex>0){
-						toFileNameWithoutExt = fileName.substring(0, dotIndex);
-					}
-					else{
-						toFileNameWithoutExt = fileName;
-					}
+		if(drm || fileName!=null && fileName.toLowerCase(Locale.getDefault()).endsWith("acsm")){
+			Intent adobeDrmIntent = new Intent();
+			adobeDrmIntent.setDataAndType(Uri.parse(url), "application/vnd.adobe.adept+xml");
+			GlobalUtils.startAdobeDrmActivity(getActivity(), adobeDrmIntent);
+		}
+		else{
+			String toFileNameWithoutExt;
+			
+			if(!TextUtils.isEmpty(fileName)){
+				int dotIndex = fileName.indexOf('.');
+				if(dotIndex>0){
+					toFileNameWithoutExt = fileName.substring(0, dotIndex);
 				}
 				else{
-					toFileNameWithoutExt = ""+System.currentTimeMillis();
+					toFileNameWithoutExt = fileName;
 				}
-				
-				((LibraryActivity)getActivity()).startDownload(url, toFileNameWithoutExt, mimetype);
 			}
+			else{
+				toFileNameWithoutExt = ""+System.currentTimeMillis();
+			}
+			
+			((LibraryActivity)getActivity()).startDownload(url, toFileNameWithoutExt, mimetype);
 		}
 	}
 
