@@ -559,10 +559,6 @@ public class AdobeDrmActivity extends FragmentActivity implements BaseDialogFrag
                             message.arg1 = downloaded ? 1 : 0;
                             mUiHandler.sendMessage(message);
                         } else {
-                            // The first message has no obj, so the deactivation dialog opens with
-                            // a null login; the second opens it again with the user name.
-                            mUiHandler.sendEmptyMessage(MSG_SHOW_DIALOG_ADOBE_DRM_WAS_ACTIVE);
-
                             Message message = mUiHandler.obtainMessage(MSG_SHOW_DIALOG_ADOBE_DRM_WAS_ACTIVE);
                             message.obj = userName;
                             mUiHandler.sendMessage(message);
