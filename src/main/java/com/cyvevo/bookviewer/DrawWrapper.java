@@ -98,9 +98,7 @@ public abstract class DrawWrapper {
 				rejected = !temp_mapped_rect.intersect(0, 0, frame.full_scrn_rect.width(),
 						frame.full_scrn_rect.height());
 			} else {
-				// RectF.intersect changes the rect it is called on, so this call shrinks the clip
-				// rect on top of the stack.
-				if (cliprects.peek().intersect(temp_mapped_rect))
+				if (temp_mapped_rect.intersect(cliprects.peek()))
 					rejected = false;
 			}
 		}
@@ -147,7 +145,7 @@ public abstract class DrawWrapper {
 					if (sect != sectno || scrn != screno)
 						continue;
 				}
-				drawBookmarkIcon(ss.icon.ordinal(), 0, ss.anchor[3] + sect_dist_y);
+				drawBookmarkIcon(ss.icon.ordinal(), 0, ss.anchor[3] - sect_dist_y);
 			}
 
 			// coords holds six ints per rect: section, screen, x, y, width, height. Any leftover
