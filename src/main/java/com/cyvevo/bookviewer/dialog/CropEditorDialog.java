@@ -242,13 +242,12 @@ public class CropEditorDialog extends Toolbar {
                         doc.setPageCrop(frame.getCurrVPage(), l, t, r, b);
                     } else if ("interlaced" == sctx.cmd && pageno >= 0) {
                         // A page's own crop is removed so the shared interlaced crop applies to
-                        // it. An even page saves under -1 here, while onStart reads -2 for even
-                        // pages.
+                        // it. Even pages share -2 and odd pages -1, as onStart reads them.
                         doc.delPageCrop(pageno);
                         if ((pageno & 1) == 0)
-                            doc.setPageCrop(-1, l, t, r, b);
-                        else
                             doc.setPageCrop(-2, l, t, r, b);
+                        else
+                            doc.setPageCrop(-1, l, t, r, b);
                     } else {
                         // The "all" branch, and any unknown mode, drops per-page and interlaced
                         // crops so the single -3 crop applies.

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The crop editor: "this page" chosen, the left edge of the crop frame dragged inwards and "done"
- * pressed, the page keeps that crop. The frame's handles are placed as the page is drawn, so this
- * test has the device's display.
+ * pressed, the page keeps that crop; "interlaced" then keeps it for the pages of that page's parity.
+ * The frame's handles are placed as the page is drawn, so this test has the device's display.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
@@ -77,5 +77,14 @@ public class CropTest {
 		assertEquals(cut, crop.left, 0.01f);
 		assertEquals(0f, crop.right, 0.01f);
 		assertEquals("true", ReaderContext.getJniWrapper().getPropertyValue("doc.cropping_enable"));
+
+		// the same crop for the pages of this page's parity: kept in the slot the editor reads back
+		book.cmd("ShowCropEditor");
+		assertTrue(book.host.pumpUntil(() -> ScrContext.get().getState() == ScrContext.SCR_CTX_CROP_EDITOR
+				&& ScrContext.get().scrn_crop_rect != null, 5000));
+		book.cmd("CropTargetInterlaced");
+		press(book.shown("crop_editor"), "DialogDone");
+		assertTrue(book.host.pumpUntil(() -> book.reader.frame.getCropEditor() == null, 5000));
+		assertEquals(cut, doc.getPageCrop((page & 1) == 0 ? -2 : -1).left, 0.01f);
 	}
 }
