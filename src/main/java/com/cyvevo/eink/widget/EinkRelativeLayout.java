@@ -36,7 +36,7 @@ public class EinkRelativeLayout extends RelativeLayout {
 			a.recycle();
 		}
 		initPaint();
-
+		setWillNotDraw(false);
 	}
 
 	public EinkRelativeLayout(Context context) {
@@ -59,7 +59,7 @@ public class EinkRelativeLayout extends RelativeLayout {
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Dots are drawn after the layout's own drawing; a layout that skips onDraw shows no dots.
+		// Dots are drawn after the layout's own drawing.
 		super.onDraw(canvas);
 		final int height = getHeight();
 		final int width = getWidth();
