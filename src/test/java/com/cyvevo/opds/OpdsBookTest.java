@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A book entry opens its details: title, authors, categories and a download button per format. */
+/** A book entry opens its details: title, authors, categories, contributor and a download button per format. */
 @RunWith(RobolectricTestRunner.class)
 public class OpdsBookTest {
 	@Test
@@ -22,6 +22,7 @@ public class OpdsBookTest {
 		String screen = host.screen();
 		assertTrue(screen.contains("Ann Author"));
 		assertTrue(screen.contains("Adventure"));
+		assertTrue(screen.contains("Cora Editor"));
 		assertTrue(!screen.contains("Fiction"));
 		server.stop();
 	}

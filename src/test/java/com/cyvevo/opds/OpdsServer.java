@@ -159,7 +159,7 @@ public final class OpdsServer {
 
 	/** A ".zip" href is a zipped text book. */
 	private static String book(String title, String author, String href) {
-		return "<entry><title>" + title + "</title><author><name>" + author + "</name></author>"
+		return "<entry><title>" + title + "</title><author><name>" + author + "</name></author><contributor>\n <name>Cora Editor</name>\n</contributor>"
 				+ "<category label=\"Adventure\" term=\"adventure\"/><summary>About " + title + "</summary>"
 				+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/" + (href.endsWith(".zip") ? "txt" : "epub") + "+zip\" href=\"" + href + "\"/></entry>";
 	}

@@ -112,6 +112,7 @@ public class FeedHandler extends DefaultHandler {
 
 		// Inside contributor every child element is skipped, so only its text is kept.
 		if (mIgnoreInternalTag != null) {
+			mCurrentTag = mIgnoreInternalTag;
 			return;
 		}
 
