@@ -722,6 +722,9 @@ public class AppwidgetCoversLoader implements Runnable {
 			} else {
 				Log.e(Defines.TAG, "mGeneratorThumbnail =" + mGeneratorThumbnail + " paths=" + paths);
 			}
+		} else {
+			// One more widget shows the cover already made.
+			coversHolder.mCoverInfo.ref++;
 		}
 	}
 
@@ -769,10 +772,11 @@ public class AppwidgetCoversLoader implements Runnable {
 				// file is deleted.
 				if (!isCoverExist(coverSizes) || mCoverInfo.coverSizes == null
 						|| mCoverInfo.coverSizes.compareTo(coverSizes) < 0) {
-					// clean() sets ref back to 0 right after this, so each replacement leaves ref
-					// at 0.
-					mCoverInfo.ref++;
+					// The widgets that showed the old cover show this one, and so does the one
+					// that asked for it.
+					int ref = mCoverInfo.ref;
 					mCoverInfo.clean();
+					mCoverInfo.ref = ref + 1;
 					mCoverInfo.coverSizes = coverSizes;
 					mCoverInfo.coverPath = coverPath;
 				}
