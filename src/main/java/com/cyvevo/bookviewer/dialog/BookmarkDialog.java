@@ -152,6 +152,22 @@ public abstract class BookmarkDialog extends ReaderDialog implements View.OnClic
 		}
 	}
 
+	/**
+	 * Ends this dialog and clears the selection. In stick or TOC mode the flow continues to the
+	 * edit bookmark dialog; only TOC mode keeps the current bookmark.
+	 */
+	protected void endBookmarkEdit() {
+		ScrContext.get().setSelection(null);
+		if (bei.stick_mode || bei.toc_mode) {
+			switching_to_another_bookmark_dialog = true;
+			bei.edit_mode = 0;
+			if (!bei.toc_mode) bei.bookmark = null;
+			hide();
+			getDlgMgr().showEditBookmarkDialog();
+		}
+		else hide();
+	}
+
 	protected void setOnClickListener(int res_id) {
 		View view = getContentView().findViewById(res_id);
 		if (view != null) {

@@ -104,17 +104,7 @@ public class EditBookmarkColor extends BookmarkDialog implements View.OnClickLis
                 break;
             }
         }
-        sctx.setSelection(null);
-        if (bei.stick_mode || bei.toc_mode) {
-            switching_to_another_bookmark_dialog = true;
-            bei.edit_mode = 0;
-            // In stick mode, the chosen bookmark is released when returning to the main bookmark
-            // dialog; in TOC mode it is kept.
-            if (!bei.toc_mode) bei.bookmark = null;
-            hide();
-            getDlgMgr().showEditBookmarkDialog();
-        }
-        else hide();
+        endBookmarkEdit();
     }
 
 }

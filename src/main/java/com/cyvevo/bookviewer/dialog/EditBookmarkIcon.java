@@ -72,15 +72,7 @@ public class EditBookmarkIcon extends BookmarkDialog implements View.OnClickList
             }
         }
         if (id == R.id.cmd_ok || id == R.id.cmd_cancel) {
-            sctx.setSelection(null);
-            if (bei.stick_mode || bei.toc_mode) {
-                switching_to_another_bookmark_dialog = true;
-                bei.edit_mode = 0;
-                if (!bei.toc_mode) bei.bookmark = null;
-                hide();
-                getDlgMgr().showEditBookmarkDialog();
-            }
-            else hide();
+            endBookmarkEdit();
             ract.frame.requestRepaint(false);
         }
     }

@@ -162,20 +162,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
 						bei.bookmark.doc.delBookmark(bei.bookmark);
 					}
 				}
-				sctx.setSelection(null);
-				// In stick or TOC mode the flow continues to the edit bookmark dialog; only TOC
-				// mode keeps the current bookmark.
-				if (bei.stick_mode || bei.toc_mode) {
-					switching_to_another_bookmark_dialog = true;
-					bei.edit_mode = 0;
-					if (!bei.toc_mode) {
-						bei.bookmark = null;
-					}
-					hide();
-					getDlgMgr().showEditBookmarkDialog();
-				} else {
-					hide();
-				}
+				endBookmarkEdit();
 				ract.frame.requestRepaint(false);
 				getDlgMgr().upateAll();
 			}
